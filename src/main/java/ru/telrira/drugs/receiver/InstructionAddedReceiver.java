@@ -1,0 +1,37 @@
+package ru.telrira.drugs.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import cb.InstructionCache;
+
+import ru.telrira.drugs.App;
+import ru.telrira.drugs.MainActivity;
+
+public class InstructionAddedReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if ("action_on_click".equals(intent.getAction())) {
+
+            Intent intent2 = new Intent(context, MainActivity.class);
+            // Required because the receiver's context is not an Activity.
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent2.putExtra("drug_id", intent.getStringExtra("drug_id"));
+            context.startActivity(intent2);
+
+        } else if("action_on_cancel".equals(intent.getAction())) {
+        }
+
+        // Runs for any action, including cancel, whenever drug_id is non-empty. Note that it
+        // passes the instructions_v1_key extra, not drug_id.
+        if (!TextUtils.isEmpty(intent.getStringExtra("drug_id"))) {
+            // The cache is updated before the data model, which is reached through
+            // App.instanceRef.
+            InstructionCache.getInstance().onInstructionAdded(intent.getStringExtra("instructions_v1_key"));
+            App.instanceRef.get().dataModel.onInstructionAdded(intent.getStringExtra("instructions_v1_key"));
+        }
+
+    }
+}

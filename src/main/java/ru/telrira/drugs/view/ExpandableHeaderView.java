@@ -1,0 +1,251 @@
+package ru.telrira.drugs.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import app.util.ThemeResolver;
+import util.AppSettings;
+import util.Dimens;
+import ru.telrira.drugs.lite.R;
+
+/**
+ * Header variant of the expandable row: a larger medium-weight title, a tinted icon, and detail
+ * text one step larger than the setting. Each child is measured, placed and drawn explicitly here.
+ */
+public class ExpandableHeaderView extends MeasuredView {
+    private LinkTextView titleView;
+    private LinkTextView detailView;
+    private boolean expanded = false, clickable = false;
+    private String text, html;
+    private ImageView iconView;
+    private RedrawNotifyingView clickableView;
+    /**
+     * When the detail text asks for a redraw, only the detail child is invalidated, not the whole
+     * row.
+     */
+    private LinkTextView.InvalidateListener invalidateListener = new LinkTextView.InvalidateListener() {
+        @Override
+        public void onInvalidate() {
+            invalidateChild(detailView);
+        }
+    };
+    private boolean compact = true;
+    private boolean bulleted = false;
+    private boolean laidOut = false;
+    private HeaderLinkListener listener;
+
+    public ExpandableHeaderView(Context context, HeaderLinkListener listener) {
+        super(context);
+        this.listener = listener;
+
+        // The strip is painted through this view's onDraw, so any invalidation of it has to
+        // repaint the whole row.
+        clickableView = new RedrawNotifyingView(getContext(), new RedrawNotifyingView.InvalidateListener() {
+            @Override
+            public void onInvalidated() {
+                invalidate();
+            }
+        });
+        clickableView.setLayoutParams(new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(48)));
+
+        iconView = new ImageView(getContext());
+        // 12dp padding on every side of a 48dp box leaves 24dp for the image.
+        iconView.setPadding(Dimens.dp(12), Dimens.dp(12), Dimens.dp(12), Dimens.dp(12));
+
+        ViewGroup.MarginLayoutParams params = new OffsetLayoutParams(Dimens.dp(48), Dimens.dp(48));
+        params.setMargins(Dimens.dp(0), Dimens.dp(0), Dimens.dp(0), Dimens.dp(0));
+        iconView.setLayoutParams(params);
+        iconView.setColorFilter(ThemeResolver.getHighlightColor());
+
+        createTitleView();
+        createDetailView();
+        detailView.setTextColor(ThemeResolver.getHighlightColor());
+    }
+
+    private void createDetailView() {
+        detailView = new LinkTextView(getContext());
+        detailView.setTextColor(ThemeResolver.getHighlightColor());
+        // One step above the user text size, so the detail stands out from ordinary rows.
+        detailView.setTextSize(AppSettings.getTextSize() + 1);
+
+        ViewGroup.MarginLayoutParams params = new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(Dimens.dp(16), Dimens.dp(0), Dimens.dp(16), Dimens.dp(8));
+        detailView.setLayoutParams(params);
+
+        detailView.setInvalidateListener(invalidateListener);
+        detailView.setListener(new LinkTextView.LinkClickListener() {
+            @Override
+            public void onLinkClick(String url) {
+                // With no listener, link clicks are dropped.
+                if (listener != null) listener.onLinkClick(url);
+            }
+        });
+    }
+
+    private void createTitleView() {
+        titleView = new LinkTextView(getContext());
+        titleView.setTextColor(ThemeResolver.getHighlightColor());
+        titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        // A fixed size that does not follow the user text-size setting.
+        titleView.setTextSize(20);
+
+        ViewGroup.MarginLayoutParams params = new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        // The 80dp right margin keeps the title clear of the 48dp icon. refresh() replaces these
+        // params.
+        params.setMargins(Dimens.dp(16), Dimens.dp(12), Dimens.dp(80), Dimens.dp(16));
+        titleView.setLayoutParams(params);
+
+        titleView.setText(getContext().getString(R.string.instructions_for_use));
+    }
+
+    private void refresh() {
+        if (TextUtils.isEmpty(text)) {
+            titleView.setVisibility(View.GONE);
+        } else {
+            titleView.setVisibility(View.VISIBLE);
+            // Wrapped 8dp narrower than the screen.
+            titleView.setWrappedText(text, Dimens.screenWidth - Dimens.dp(8));
+        }
+        if (!TextUtils.isEmpty(html)) {
+            detailView.setVisibility(View.VISIBLE);
+            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
+            // When bulleted, the bullet entity and spaces go in before parsing, so the bullet
+            // becomes the first character of the spanned text.
+            spannableStringBuilder.append(Html.fromHtml((bulleted ? "<span>&#8226;</span>   " : "") + html));
+
+            // This array is taken before the loop, so spans added inside the loop are not visited
+            // again.
+            URLSpan[] originalUrlSpans = spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), URLSpan.class);
+
+            // Overlay each plain link with a colored span
+            for (URLSpan urlSpan : originalUrlSpans
+                    ) {
+                ColoredURLSpan coloredURLSpan = new ColoredURLSpan(urlSpan.getURL());
+                coloredURLSpan.setHighlighted(false);
+                // The original URLSpan stays in place. EXCLUSIVE_EXCLUSIVE keeps text inserted at
+                // either edge out of the colored span.
+                spannableStringBuilder.setSpan(coloredURLSpan, spannableStringBuilder.getSpanStart(urlSpan), spannableStringBuilder.getSpanEnd(urlSpan), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+            }
+            detailView.setWrappedText(spannableStringBuilder, Dimens.screenWidth);
+        } else {
+            detailView.setVisibility(View.GONE);
+        }
+        if (iconView != null)
+            iconView.setVisibility(expanded ? View.VISIBLE : View.GONE);
+        if (clickableView != null)
+            clickableView.setVisibility(expanded ? View.VISIBLE : View.GONE);
+        // These params replace the ones from createTitleView, with a 12dp right margin instead of
+        // 80dp.
+        ViewGroup.MarginLayoutParams params = new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(Dimens.dp(16), Dimens.dp(12), Dimens.dp(12), Dimens.dp(16));
+        titleView.setLayoutParams(params);
+
+        invalidate();
+    }
+
+    public View getClickableView() {
+        return clickableView;
+    }
+
+    protected boolean ensureLaidOut() {
+        if (!laidOut)
+            requestLayout();
+        return laidOut;
+    }
+
+    /**
+     * clickable can only switch on. Passing false later does not undo an earlier setClickable or
+     * background. compact is only stored.
+     */
+    public void setData(boolean expanded, String title, String desc, boolean clickable, boolean compact, boolean bulleted) {
+        this.clickable = clickable;
+        this.expanded = expanded;
+        this.text = title;
+        this.html = desc;
+        this.compact = compact;
+        this.bulleted = bulleted;
+
+        if (clickable) {
+            setClickable(true);
+            setBackgroundResource(Dimens.itemBackground);
+        }
+        refresh();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // Skips drawing until a layout pass has placed the children.
+        if (!ensureLaidOut()) return;
+        super.onDraw(canvas);
+        drawChild(clickableView, canvas);
+        drawChild(iconView, canvas);
+        drawChild(titleView, canvas);
+        drawChild(detailView, canvas);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        // laidOut becomes true on the first changed layout and never goes back.
+        if (changed) laidOut = true;
+        // The icon sits flush with the right edge, at x = row width minus the icon's outer width.
+        layoutWithMargins(iconView, r - l - getOuterWidth(iconView), 0);
+        layoutWithMargins(titleView, 0, 0);
+        layoutWithMargins(detailView, 0, getOccupiedHeight(titleView));
+        layoutWithMargins(clickableView, 0, 0);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+        int spaceWidth = getPaddingLeft() + getPaddingRight();
+        int spaceHeight = 0;
+
+        // 80dp is held back from the title width for the icon. The 32dp for the detail matches its
+        // 16dp side margins.
+        measureChild(titleView, widthMeasureSpec, Dimens.dp(80), heightMeasureSpec, spaceHeight);
+        spaceHeight += getOuterHeight(titleView);
+        measureChild(detailView, widthMeasureSpec, Dimens.dp(32), heightMeasureSpec, 0);
+        spaceHeight += getOuterHeight(detailView);
+        measureChild(iconView, widthMeasureSpec, 0, heightMeasureSpec, 0);
+
+        // The height is title plus detail. The icon adds nothing and overlaps the title area.
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), spaceHeight);
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    /**
+     * The detail stays hidden without a description. Clickable rows show add/remove icons, the
+     * others show arrows. The height changes, so a layout pass is requested.
+     */
+    public void setContentVisible(boolean visible) {
+        detailView.setVisibility(visible && !TextUtils.isEmpty(html) ? View.VISIBLE : View.GONE);
+        if (clickable) {
+            iconView.setImageResource(visible ? ThemeResolver.getRemoveIconRes() : ThemeResolver.getAddIconRes());
+        } else {
+            iconView.setImageResource(visible ? ThemeResolver.getArrowUpIconRes() : ThemeResolver.getArrowDownIconRes());
+        }
+        requestLayout();
+    }
+
+    public void setContentClickable(boolean clickable) {
+    }
+
+    public interface HeaderLinkListener {
+        void onLinkClick(String url);
+    }
+}
