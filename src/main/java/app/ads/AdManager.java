@@ -15,7 +15,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import cb.Dimens;
+import app.notify.Dimens;
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.model.AdProfile;
 import ru.telrira.drugs.model.AdProfileInfo;

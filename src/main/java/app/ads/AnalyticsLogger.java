@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import cb.AppSettings;
+import app.notify.AppSettings;
 import ru.telrira.drugs.App;
 
 /**

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import cb.AppSettings;
+import app.notify.AppSettings;
 import ru.telrira.drugs.model.StatInfo;
 
 /**

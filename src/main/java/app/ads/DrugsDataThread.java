@@ -35,8 +35,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import app.instructions.InstructionStore;
 import history.HistoryDao;
-import storage.AppSettings;
-import storage.InstructionCache;
+import app.notify.AppSettings;
+import app.notify.InstructionCache;
 
 import ru.telrira.drugs.datamodel.drugsdb.DrugDatabase;
 import ru.telrira.drugs.datamodel.drugsdb.DrugsOpenHelper;

@@ -25,7 +25,7 @@ import app.ads.AnalyticsLogger;
 import app.ads.DrugsDataThread;
 import app.lanrero.GradientFactory;
 import app.util.ThemeResolver;
-import util.Dimens;
+import app.notify.Dimens;
 
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.model.Drug;

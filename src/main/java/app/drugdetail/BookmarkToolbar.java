@@ -19,8 +19,8 @@ import app.lanrero.GradientFactory;
 
 import app.util.ThemeResolver;
 
-import app.common.AppSettings;
-import app.common.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.model.BookmarkRecord;

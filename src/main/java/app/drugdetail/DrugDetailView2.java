@@ -10,8 +10,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.lanrero.GradientFactory;
 import app.util.ThemeResolver;
-import util.AppSettings;
-import util.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 
 import com.yandex.mobile.ads.R;
 

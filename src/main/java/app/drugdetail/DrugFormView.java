@@ -32,9 +32,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import cb.AppSettings;
-import cb.Dimens;
-import cb.InstructionCache;
+import app.notify.AppSettings;
+import app.notify.Dimens;
+import app.notify.InstructionCache;
 import app.ads.ActionLogger;
 import app.ads.AdConfig;
 import app.ads.AdManager;

@@ -44,8 +44,8 @@ import app.lanrero.TitleView;
 import app.util.TextFormatUtils;
 import app.util.ThemeResolver;
 
-import app.settings.AppSettings;
-import app.settings.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 
 import app.selfad.AdViewFactory;
 

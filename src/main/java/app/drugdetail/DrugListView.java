@@ -24,7 +24,7 @@ import app.ads.AnalyticsLogger2;
 import app.ads.DrugsDataThread;
 import app.lanrero.GradientFactory;
 import app.util.ThemeResolver;
-import util.Dimens;
+import app.notify.Dimens;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import cb.Dimens;
+import app.notify.Dimens;
 
 import app.ads.AnalyticsLogger2;
 import app.ads.DrugsDataThread;

@@ -31,8 +31,8 @@ import core.PremiumAnalytics;
 import app.ads.SubscriptionManager;
 import app.lanrero.GradientFactory;
 import app.util.ThemeResolver;
-import util.AppSettings;
-import util.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 
 import ru.telrira.drugs.lite.R;
 import ru.telrira.drugs.model.AdProfile;

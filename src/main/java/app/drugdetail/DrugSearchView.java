@@ -22,7 +22,7 @@ import app.lanrero.GradientFactory;
 import app.lanrero.LoadingView;
 import app.util.ThemeResolver;
 
-import app.config.Dimens;
+import app.notify.Dimens;
 
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.lite.R;

@@ -27,7 +27,7 @@ import app.lanrero.GradientFactory;
 import app.lanrero.LoadingView;
 import app.util.ThemeResolver;
 
-import app.ui.Dimens;
+import app.notify.Dimens;
 
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.lite.R;

@@ -13,8 +13,8 @@ import app.lanrero.BookmarksView;
 import app.lanrero.RecentView;
 import app.lanrero.ReferenceMenuView;
 
-import app.config.AppSettings;
-import app.config.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 
 import ru.telrira.drugs.lite.R;
 import ru.telrira.drugs.view.LinkTextView;

@@ -25,7 +25,7 @@ import app.drugdetail.ScreenNavigator.NavigationListener;
 import app.lanrero.GradientFactory;
 import app.util.ThemeResolver;
 
-import app.ui.Dimens;
+import app.notify.Dimens;
 
 import java.util.ArrayList;
 import java.util.HashMap;

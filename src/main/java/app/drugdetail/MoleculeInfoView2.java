@@ -36,8 +36,8 @@ import app.ads.AnalyticsLogger2;
 import app.ads.SubscriptionManager;
 import app.lanrero.GradientFactory;
 import app.util.ThemeResolver;
-import util.AppSettings;
-import util.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 
 import ru.telrira.drugs.lite.R;
 import ru.telrira.drugs.model.AdProfile;

@@ -19,8 +19,8 @@ import java.util.HashSet;
 
 import app.ads.AdConfig;
 import app.ads.AnalyticsLogger2;
-import app.base.BaseActivity;
-import app.base.Dimens;
+import app.notify.BaseActivity;
+import app.notify.Dimens;
 import app.lanrero.BottomSheetView;
 import app.lanrero.FeedbackView;
 import app.lanrero.GroupSelectionView;

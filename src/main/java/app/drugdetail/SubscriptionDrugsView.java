@@ -31,8 +31,8 @@ import app.ads.AdManager;
 import app.ads.AnalyticsLogger2;
 import app.ads.SubscriptionManager;
 import app.lanrero.GradientFactory;
-import util.AppSettings;
-import util.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 import app.util.ThemeResolver;
 
 import ru.telrira.drugs.lite.R;

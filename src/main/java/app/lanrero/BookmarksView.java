@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import common.AppSettings;
-import common.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.lite.R;
 import ru.telrira.drugs.model.BookmarkRecord;

@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import ru.telrira.drugs.lite.R;
 
 import app.util.ThemeResolver;
-import ui.Dimens;
+import app.notify.Dimens;
 
 /*
  *  This view provides a boss over a BottomSheetBehavior and provides an easily attached view hierarchy.

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.util.ThemeResolver;
-import app.util.Dimens;
+import app.notify.Dimens;
 
 /**
  * Centered 24sp title. Null or empty text hides it.

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util.ThemeResolver;
-import app.util.Dimens;
+import app.notify.Dimens;
 import ru.telrira.drugs.lite.R;
 
 /**

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.Dimens;
+import app.notify.Dimens;
 import ru.telrira.drugs.lite.R;
 import app.util.ThemeResolver;
 

@@ -32,8 +32,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.ads.AnalyticsLogger2;
-import core.AppSettings;
-import core.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 import json.JsonSerializer;
 import navigation.PageHost;
 import app.util.TextFormatUtils;

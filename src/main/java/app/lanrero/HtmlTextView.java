@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.util.ThemeResolver;
-import app.util.AppSettings;
-import app.util.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 import ru.telrira.drugs.lite.R;
 
 /**

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import ru.telrira.drugs.lite.R;
 
 import app.util.ThemeResolver;
-import util.Dimens;
+import app.notify.Dimens;
 
 /**
  * Centered single-line loading label on a panel background. Theme colors are read once, at

@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.util.Dimens;
+import app.notify.Dimens;
 import ru.telrira.drugs.lite.R;
 
 /**

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.util.ThemeResolver;
-import app.util.AppSettings;
-import app.util.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.lite.R;
 import ru.telrira.drugs.model.RecentRecord;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 
 import app.util.ThemeResolver;
-import util.Dimens;
+import app.notify.Dimens;
 
 /**
  * Bottom-sheet panel with a fixed definition text. It starts collapsed, has no scrollable content

@@ -18,8 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 import ru.telrira.drugs.lite.R;
 
 import app.util.ThemeResolver;
-import util.AppSettings;
-import util.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 
 /**
  * Vertical list of reference-book rows. Each row's click is forwarded to MenuListener, with a null

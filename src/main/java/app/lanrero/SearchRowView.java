@@ -21,7 +21,7 @@ import ru.telrira.drugs.model.Drug;
 import ru.telrira.drugs.view.SelectableItemView;
 import ru.telrira.drugs.view.SpacedDividerView;
 
-import util.Dimens;
+import app.notify.Dimens;
 
 /**
  * Bottom-sheet list of bookmark groups with checkable rows for a drug. The user's choice is kept

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import ui.Dimens;
+import app.notify.Dimens;
 
 public class SpacerView extends FrameLayout {
 

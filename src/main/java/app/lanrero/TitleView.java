@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.util.ThemeResolver;
-import app.util.Dimens;
+import app.notify.Dimens;
 
 /**
  * Left-aligned 24sp title with 16dp side margins. Null or empty text hides it.

@@ -7,7 +7,7 @@ import android.view.animation.Interpolator;
 
 import androidx.core.view.animation.PathInterpolatorCompat;
 
-import config.Dimens;
+import app.notify.Dimens;
 
 public class AnimationUtils {
 

@@ -1,6 +1,6 @@
 package app.util;
 
-import config.Dimens;
+import app.notify.Dimens;
 import ru.telrira.drugs.lite.R;
 
 // Colors and drawables for the current theme id (Dimens.theme); 2 is the dark theme.

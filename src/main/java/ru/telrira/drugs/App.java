@@ -5,8 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import cb.AppSettings;
-import cb.InstructionCache;
+import app.notify.AppSettings;
+import app.notify.InstructionCache;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.firestore.FirebaseFirestore;

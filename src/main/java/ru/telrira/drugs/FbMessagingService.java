@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import cb.AppSettings;
-import cb.InstructionCache;
+import app.notify.AppSettings;
+import app.notify.InstructionCache;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;

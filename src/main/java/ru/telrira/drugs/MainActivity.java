@@ -40,9 +40,9 @@ import app.lanrero.ReferenceMenuView;
 import app.util.AnimationUtils;
 import app.util.ThemeResolver;
 
-import core.AppSettings;
-import core.BaseActivity;
-import core.Dimens;
+import app.notify.AppSettings;
+import app.notify.BaseActivity;
+import app.notify.Dimens;
 
 import dialogs.SimpleEditTextDialog;
 

@@ -1,6 +1,6 @@
 package ru.telrira.drugs.model;
 
-import cb.AppSettings;
+import app.notify.AppSettings;
 
 import app.ads.SubscriptionManager;
 

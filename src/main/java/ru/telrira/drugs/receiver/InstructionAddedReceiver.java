@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cb.InstructionCache;
+import app.notify.InstructionCache;
 
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.MainActivity;

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.View;
 
-import util.Dimens;
+import app.notify.Dimens;
 import app.util.ThemeResolver;
 
 /**

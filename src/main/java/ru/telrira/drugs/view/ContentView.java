@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import app.util.ThemeResolver;
-import util.Dimens;
+import app.notify.Dimens;
 
 import static util.Dimens.WRAP_WIDTH;
 import static util.Dimens.dp;

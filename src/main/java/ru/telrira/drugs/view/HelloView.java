@@ -24,7 +24,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ads.AnalyticsLogger;
 import app.util.ThemeResolver;
-import ui.Dimens;
+import app.notify.Dimens;
 import ru.telrira.drugs.lite.R;
 
 /**

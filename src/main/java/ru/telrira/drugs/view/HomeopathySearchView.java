@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 
 import app.ads.DrugsDataThread;
 import app.drugdetail.DrugPageView;
-import settings.AppSettings;
+import app.notify.AppSettings;
 import app.util.ThemeResolver;
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.lite.R;

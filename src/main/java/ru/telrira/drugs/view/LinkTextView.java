@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import androidx.core.view.f0_2;
 
-import common.Dimens;
+import app.notify.Dimens;
 import app.util.ThemeResolver;
 
 import java.lang.ref.WeakReference;

@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import config.AppSettings;
-import config.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 import app.lanrero.CenteredTitleView;
 import app.util.ThemeResolver;
 import ru.telrira.drugs.lite.R;

@@ -3,7 +3,7 @@ package ru.telrira.drugs.view;
 import android.content.Context;
 import android.view.View;
 
-import util.Dimens;
+import app.notify.Dimens;
 
 /**
  * Reports every invalidate and drawable-state refresh to a listener, for parents that draw this

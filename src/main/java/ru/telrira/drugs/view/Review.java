@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import settings.AppSettings;
+import app.notify.AppSettings;
 import ru.telrira.drugs.lite.R;
 
 /**

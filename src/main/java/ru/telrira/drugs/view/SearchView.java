@@ -33,8 +33,8 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 
 import ads.AdViewFactory;
-import common.AppSettings;
-import common.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 import app.ads.AdConfig;
 import app.ads.DrugsDataThread;
 import ru.telrira.drugs.App;

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import app.util.ThemeResolver;
-import util.AppSettings;
-import util.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 
 import static util.Dimens.WRAP_WIDTH;
 import static util.Dimens.dp;

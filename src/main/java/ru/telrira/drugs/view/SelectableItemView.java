@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
-import util.AppSettings;
-import util.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 import app.util.ThemeResolver;
 import ru.telrira.drugs.lite.R;
 

@@ -24,8 +24,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import app.ads.AdConfig;
-import common.AppSettings;
-import common.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 import context.PickerContext;
 import ru.telrira.drugs.lite.R;
 import app.util.ThemeResolver;

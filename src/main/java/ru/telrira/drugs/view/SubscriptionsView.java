@@ -23,7 +23,7 @@ import app.ads.FreeTrialManager;
 import app.ads.AnalyticsLogger2;
 import app.ads.SubscriptionManager;
 import app.util.ThemeResolver;
-import settings.AppSettings;
+import app.notify.AppSettings;
 import ru.telrira.drugs.lite.R;
 import ru.telrira.drugs.model.LoadingState;
 import ru.telrira.drugs.model.OnboardingItem;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.util.ThemeResolver;
-import util.AppSettings;
+import app.notify.AppSettings;
 
 import static util.Dimens.dp;
 

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 
 import app.ads.SubscriptionManager;
 import app.lanrero.CenteredTitleView;
-import util.AppSettings;
-import util.Dimens;
+import app.notify.AppSettings;
+import app.notify.Dimens;
 import app.util.ThemeResolver;
 import ru.telrira.drugs.lite.R;
 import ru.telrira.drugs.model.OnboardingItem;

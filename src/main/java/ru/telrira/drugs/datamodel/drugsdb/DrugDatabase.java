@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import settings.AppSettings;
+import app.notify.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Collection;
