@@ -161,7 +161,7 @@ public class HistoryDao {
 		try {
 			dbHelper.getWritableDatabase().delete(
 					"bookmarks",
-					"bookmarks_object_id" + " = ?",
+					"bookmarks_group_id" + " = ?",
 					new String[] { String.valueOf(drug_id) });
 			dbHelper.getWritableDatabase().delete(
 					"bookmarks_groups",

@@ -6,10 +6,15 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Source;
-import com.google.firebase.storage.k_2;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -71,9 +76,9 @@ public class AdManager {
                     .collection("ad_profile")
                     .document(adProfileInfo.ad_profile)
                     .get(fromCache ? Source.CACHE : Source.SERVER)
-                    .addOnCompleteListener(new r2.OnCompleteListener<DocumentSnapshot>() {
+                    .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
-                        public void onComplete(r2.Task<DocumentSnapshot> task) {
+                        public void onComplete(Task<DocumentSnapshot> task) {
                             Log.d(TAG, "getAdProfile onComplete");
                             if (task.isSuccessful()) {
                                 Log.d(TAG, "getAdProfile isSuccessful");
@@ -129,9 +134,9 @@ public class AdManager {
                 .collection("config")
                 .document("ad.ru.telrira.drugs.lite")
                 .get(fromCache ? Source.CACHE : Source.SERVER)
-                .addOnCompleteListener(new r2.OnCompleteListener<DocumentSnapshot>() {
+                .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
-                    public void onComplete(r2.Task<DocumentSnapshot> task) {
+                    public void onComplete(Task<DocumentSnapshot> task) {
                         if (task.isSuccessful()) {
                             DocumentSnapshot document = task.getResult();
                             if (document.exists()) {
@@ -189,17 +194,17 @@ public class AdManager {
             decodeAdBitmap();
         } else {
             String path = "/ads_images/" + pendingImageName;
-            k_2 task = com.google.firebase.storage.b_2.f().j().a(path).e(file);
-            task.f(new r2.OnFailureListener() {
+            FileDownloadTask task = FirebaseStorage.getInstance().getReference().child(path).getFile(file);
+            task.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     // Clearing the pending name lets a later call retry the download.
                     pendingImageName = null;
                 }
             });
-            task.h(new r2.OnSuccessListener<com.google.firebase.storage.a_2.a_3>() {
+            task.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void onSuccess(com.google.firebase.storage.a_2.a_3 snapshot) {
+                public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                     // The profile may change during the download, so decode only if it still names
                     // this image.
                     if (adProfile == null) return;
@@ -227,7 +232,9 @@ public class AdManager {
                     bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(file.getAbsolutePath(), options),
                             Dimens.dp(120), Dimens.dp(120), true);
                 } catch (Exception e) {
-
+                    // A failed decode (e.g. Dimens.dp(120) is 0 before any activity set the
+                    // density) must not block later attempts.
+                    pendingImageName = null;
                 }
                 return null;
             } @Override protected void onPostExecute(Object o) {

@@ -29,7 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import json.JsonSerializer;
+import com.google.gson.Gson;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -76,7 +76,7 @@ public class DrugsDataThread extends Thread {
 	private boolean networkAvailable = false;
 	private Context context;
 	int feedbackSent = 0;
-	String userId = com.google.firebase.database.c_2.b().e().e().c();
+	String userId = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().push().getKey();
 	public HashMap<String, PdfFile> pdfFiles = new HashMap<>();
 	public HashMap<String, FileData> fileDataByName = new HashMap<>();
 
@@ -285,7 +285,7 @@ public class DrugsDataThread extends Thread {
 
 		try {
 			if (TextUtils.isEmpty(userId)) {
-				userId = com.google.firebase.database.c_2.b().e().e().c();
+				userId = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().push().getKey();
 			}
 
 			// feedbackSent is set to 1 once the map is handed on, so later rebuilds
@@ -295,15 +295,15 @@ public class DrugsDataThread extends Thread {
 					if (TextUtils.isEmpty(SubscriptionManager.getInstance().purchaseToken) &&
 							TextUtils.isEmpty(SubscriptionManager.getInstance().orderId)) {
 						Map<String, String> map = new HashMap<>();
-						JsonSerializer serializer = new JsonSerializer();
-						String info = serializer.toJson(DebugInfo.collect(true));
+						Gson serializer = new Gson();
+						String info = serializer.toJson(AnalyticsLogger2.buildStatInfo(true));
 
 						map.put("email", "");
 						map.put("message", INVALID_DATA_MESSAGE.toUpperCase()
 								+ " sz - " + allDrugs.size());
 						map.put("info", info);
 
-						FirebaseFirestore.g().a("feedback").b(userId).p(map);
+						FirebaseFirestore.getInstance().collection("feedback").document(userId).set(map);
 						feedbackSent = 1;
 					}
 				}
@@ -437,12 +437,12 @@ public class DrugsDataThread extends Thread {
 
 
 	private void markInstructionForRemoval(final String key) {
-		reportedInstructions.add(key);
+		reportedInstructions.remove(key);
 		workerHandler.obtainMessage(MessageType.RemoveReportAddingInstruction.ordinal(), key).sendToTarget();
 	}
 
 	private void markPdfForRemoval(final String key) {
-		reportedPdfs.add(key);
+		reportedPdfs.remove(key);
 		workerHandler.obtainMessage(MessageType.RemoveReportAddingPDFInstruction.ordinal(), key).sendToTarget();
 	}
 
@@ -506,7 +506,7 @@ public class DrugsDataThread extends Thread {
 					searchResult).sendToTarget();
 		} else if (message.what == MessageType.UpdateNetworkState.ordinal()) {
 			boolean flag = (Boolean) message.obj;
-			pdfDownloader.setPaused(flag);
+			pdfDownloader.setPaused(!flag);
 		} else if (message.what == MessageType.ReportAddingInstruction.ordinal()) {
 			String key = (String) message.obj;
 			userDataStore.addReportAddingInstruction(key);
@@ -910,7 +910,7 @@ public class DrugsDataThread extends Thread {
 				notifyInstructionStateChanged(state);
 			} else if (msg.what == MessageType.InstructionMapUpdated.ordinal()) {
 				final Map<String, String> map = (Map<String, String>) msg.obj;
-				InstructionCache.getInstance().setInstructionMap(map);
+				InstructionCache.getInstance(context).onMessageReceived(map);
 			} else if (msg.what == MessageType.onPDFDownloadProgressChanged.ordinal()) {
 				final Object object = msg.obj;
 				if (object instanceof PdfFile) {

@@ -6,6 +6,8 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Source;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 
@@ -36,20 +38,20 @@ public class FreeTrialManager
         // starts a fresh fetch.
         if (loadingState == LoadingState.LOADING) return;
 
-        FirebaseFirestore db = FirebaseFirestore.g();
-        DocumentReference docRef = db.a("ft_config").b("ft_config");
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        DocumentReference docRef = db.collection("ft_config").document("ft_config");
 
         // Source.SERVER reads past the local cache, so the config either comes from the server or
         // the load fails.
-        docRef.get(Source.SERVER).d(new r2.e_2<DocumentSnapshot>() {
+        docRef.get(Source.SERVER).addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void a(r2.j_2<DocumentSnapshot> task) {
+            public void onComplete(Task<DocumentSnapshot> task) {
                 Log.d("SubscriptionsFreeTrial", "ft_config onComplete");
-                if (task.r()) {
+                if (task.isSuccessful()) {
                     Log.d("SubscriptionsFreeTrial", "ft_config isSuccessful");
-                    DocumentSnapshot document = task.n();
-                    if (document.a()) {
-                        Log.d("SubscriptionsFreeTrial", "ft_config DocumentSnapshot data: " + document.d());
+                    DocumentSnapshot document = task.getResult();
+                    if (document.exists()) {
+                        Log.d("SubscriptionsFreeTrial", "ft_config DocumentSnapshot data: " + document.getData());
                         FTConfig config = document.toObject(FTConfig.class);
                         FreeTrialManager.this.config = config;
 
@@ -63,7 +65,7 @@ public class FreeTrialManager
                     }
                 } else {
                     loadingState = LoadingState.FAILED;
-                    errorMessage = task.m().getLocalizedMessage();
+                    errorMessage = task.getException().getLocalizedMessage();
                 }
 
                 // A failed load also reaches the listener, with errorMessage set.

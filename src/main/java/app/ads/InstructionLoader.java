@@ -4,10 +4,13 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Source;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,16 +52,16 @@ public class InstructionLoader {
 			notifyCallback(state, source, fromCache);
 		}
 
-		FirebaseFirestore db = FirebaseFirestore.g();
+		FirebaseFirestore db = FirebaseFirestore.getInstance();
 
 
-		listenerRegistration = db.a("instructions_v1").b(state.instruction_key);
+		listenerRegistration = db.collection("instructions_v1").document(state.instruction_key);
 
 
-		listenerRegistration.get(source).h(new r2.g_2<DocumentSnapshot>() {
+		listenerRegistration.get(source).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
 			@Override
 			public void onSuccess(DocumentSnapshot ds) {
-				if(ds.a()) {
+				if(ds.exists()) {
 					state.instruction = ds.toObject(Instruction.class);
 
 					// Only an instruction with exists set counts as a cache hit. Otherwise a later
@@ -81,13 +84,13 @@ public class InstructionLoader {
 					retry();
 				}
 			}
-		}).f(new r2.f_2() {
+		}).addOnFailureListener(new OnFailureListener() {
 			@Override
-			public void c(Exception e) {
+			public void onFailure(Exception e) {
 
 				if(!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("offline")) {
-					FirebaseFirestore.g().b();
-					FirebaseFirestore.g().c();
+					FirebaseFirestore.getInstance().disableNetwork();
+					FirebaseFirestore.getInstance().enableNetwork();
 				}
 
 				Log.e("InstructionLoader", "onFailure " + attempt + " " + state.drug_str_id + " " + state.instruction_key + " " + e.getMessage());
@@ -159,10 +162,10 @@ public class InstructionLoader {
 			if(!TextUtils.isEmpty(s.instruction.pdf_file)) {
 				Log.d("pdf_file", s.instruction.pdf_file);
 
-				l6.e_2 gson = new l6.e_2();
+				Gson gson = new Gson();
 
 				try {
-					s.instruction.pdf = gson.h(s.instruction.pdf_file, PdfFile.class);
+					s.instruction.pdf = gson.fromJson(s.instruction.pdf_file, PdfFile.class);
 					s.instruction.pdf.json = s.instruction.pdf_file;
 
 					File pdfFile = new File(App.instanceRef.get().getApplicationContext().getExternalFilesDir("files"), s.instruction.pdf.key + ".info");
@@ -174,7 +177,7 @@ public class InstructionLoader {
 						Log.d("pdf_file", "Local file exists");
 
 						String pdfFileJson = readFile(pdfFile);
-                        s.instruction.local_pdf = gson.h(pdfFileJson, PdfFile.class);
+                        s.instruction.local_pdf = gson.fromJson(pdfFileJson, PdfFile.class);
                         s.instruction.local_pdf.isLocalFileExists = true;
                         s.instruction.local_pdf.json = pdfFileJson;
                     }

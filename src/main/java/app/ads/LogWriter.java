@@ -22,7 +22,7 @@ public class LogWriter extends Thread {
     private static final String TAG = LogWriter.class.getSimpleName();
 
     private static LogWriter instance;
-    private Handler handler;
+    private volatile Handler handler;
     private Context context;
     private FileOutputStream logStream;
 
@@ -63,6 +63,19 @@ public class LogWriter extends Thread {
         }
     }
 
+    /**
+     * Queues one line for logs.txt. Called right after start(), it waits until run() has made the
+     * handler.
+     */
+    public void sendMessage(String text) {
+        while (handler == null && isAlive()) {
+            Thread.yield();
+        }
+        if (handler != null) {
+            handler.obtainMessage(MessageType.SendMessage.ordinal(), text).sendToTarget();
+        }
+    }
+
     public static void init(Context context) {
         instance = new LogWriter(context);
     }
@@ -93,7 +106,7 @@ public class LogWriter extends Thread {
         handler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message message) {
-                dispatchMessage(message);
+                LogWriter.this.dispatchMessage(message);
             }
         };
 

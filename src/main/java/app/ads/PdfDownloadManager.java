@@ -4,7 +4,12 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.firebase.storage.k_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +26,7 @@ import ru.telrira.drugs.model.PdfFile;
 
 /**
  * Downloads instruction PDFs and attached files. downloadTasks, failureListeners and the matching
- * pending map share the key ref.f(), and entries are added and removed together.
+ * pending map share the key ref.getPath(), and entries are added and removed together.
  */
 public class PdfDownloadManager {
     public interface DownloadListener {
@@ -43,8 +48,8 @@ public class PdfDownloadManager {
     HashMap<String, FileData> pendingFiles = new HashMap<>();
     HashMap<String, PdfFile> pendingPdfs = new HashMap<>();
 
-    HashMap<String, com.google.firebase.storage.a_2> downloadTasks = new HashMap<>();
-    HashMap<String, r2.f_2> failureListeners = new HashMap<>();
+    HashMap<String, FileDownloadTask> downloadTasks = new HashMap<>();
+    HashMap<String, OnFailureListener> failureListeners = new HashMap<>();
 
     private HashMap<String, InstructionLoader> instructionLoaders = new HashMap<>();
     Context context;
@@ -75,11 +80,11 @@ public class PdfDownloadManager {
             // Slashes in the registration number become underscores, for example "12/34" becomes
             // "12_34". This path must match the one built in downloadFile.
             String ref_path = "instructions_pdf/" + fileData.registrationNumber.replace("/", "_") + "/" + fileData.fileName;
-            com.google.firebase.storage.d_2 ref = com.google.firebase.storage.b_2.f().j().a(ref_path);
+            StorageReference ref = FirebaseStorage.getInstance().getReference().child(ref_path);
 
-            if(pendingFiles.containsKey(ref.f())) {
+            if(pendingFiles.containsKey(ref.getPath())) {
                 // The entry is marked not downloading before listeners receive it as failed.
-                pendingFiles.get(ref.f()).isDownloading = false;
+                pendingFiles.get(ref.getPath()).isDownloading = false;
 
                 // Uses the context saved by the latest downloadFile or downloadPdf call.
                 File pdfFileFull = new File(context.getExternalFilesDir("files"), fileData.fileName);
@@ -95,18 +100,18 @@ public class PdfDownloadManager {
                     if(reference == null || reference.get() == null) {
                         continue;
                     }
-                    reference.get().onFileDownloadFailed(pendingFiles.get(ref.f()));
+                    reference.get().onFileDownloadFailed(pendingFiles.get(ref.getPath()));
                 }
 
                 // The entry is removed only after notifying, so listeners still receive it.
-                pendingFiles.remove(ref.f());
+                pendingFiles.remove(ref.getPath());
             }
 
             // Task entries are dropped whether or not a pending entry existed.
-            if(downloadTasks.containsKey(ref.f())) {
-                downloadTasks.get(ref.f()).L();
-                downloadTasks.remove(ref.f()).L();
-                failureListeners.remove(ref.f());
+            if(downloadTasks.containsKey(ref.getPath())) {
+                downloadTasks.get(ref.getPath()).cancel();
+                downloadTasks.remove(ref.getPath()).cancel();
+                failureListeners.remove(ref.getPath());
             }
         }
     }
@@ -116,10 +121,10 @@ public class PdfDownloadManager {
             // For example, key "k" and md5 "m" give "instructions_v1/k/m.pdf" remotely and "m.pdf"
             // locally. These must match downloadPdf and the names InstructionLoader checks.
             String ref_path = "instructions_v1/" + pdfFile.key + "/" + pdfFile.md5 + ".pdf";
-            com.google.firebase.storage.d_2 ref = com.google.firebase.storage.b_2.f().j().a(ref_path);
+            StorageReference ref = FirebaseStorage.getInstance().getReference().child(ref_path);
 
-            if(pendingPdfs.containsKey(ref.f())) {
-                pendingPdfs.get(ref.f()).isDownloading = false;
+            if(pendingPdfs.containsKey(ref.getPath())) {
+                pendingPdfs.get(ref.getPath()).isDownloading = false;
 
                 File pdfFileFull = new File(context.getExternalFilesDir("files"), pdfFile.md5 + ".pdf");
 
@@ -134,16 +139,16 @@ public class PdfDownloadManager {
                     if(reference == null || reference.get() == null) {
                         continue;
                     }
-                    reference.get().onPdfDownloadFailed(pendingPdfs.get(ref.f()));
+                    reference.get().onPdfDownloadFailed(pendingPdfs.get(ref.getPath()));
                 }
 
-                pendingPdfs.remove(ref.f());
+                pendingPdfs.remove(ref.getPath());
             }
 
-            if(downloadTasks.containsKey(ref.f())) {
-                downloadTasks.get(ref.f()).L();
-                downloadTasks.remove(ref.f()).L();
-                failureListeners.remove(ref.f());
+            if(downloadTasks.containsKey(ref.getPath())) {
+                downloadTasks.get(ref.getPath()).cancel();
+                downloadTasks.remove(ref.getPath()).cancel();
+                failureListeners.remove(ref.getPath());
             }
         }
     }
@@ -157,22 +162,22 @@ public class PdfDownloadManager {
         }
 
         String ref_path = "instructions_pdf/" + fileData.registrationNumber.replace("/", "_") + "/" + fileData.fileName;
-        com.google.firebase.storage.d_2 ref = com.google.firebase.storage.b_2.f().j().a(ref_path);
+        StorageReference ref = FirebaseStorage.getInstance().getReference().child(ref_path);
         // A repeat request for a key already in downloadTasks is ignored, and the first task
         // continues.
-        if(downloadTasks.containsKey(ref.f())) {
+        if(downloadTasks.containsKey(ref.getPath())) {
             return;
         }
 
 
-        r2.f_2 onFailureListener = new r2.f_2() {
+        OnFailureListener onFailureListener = new OnFailureListener() {
             @Override
-            public void c(Exception e) {
+            public void onFailure(Exception e) {
                 String key = "";
 
                 // The handler finds its own key by matching itself in failureListeners. If no
                 // match is found, key stays "" and no pending entry matches.
-                for (Map.Entry<String, r2.f_2> entry : failureListeners.entrySet()) {
+                for (Map.Entry<String, OnFailureListener> entry : failureListeners.entrySet()) {
                     if(entry.getValue().equals(this)) {
                         key = entry.getKey();
                         break;
@@ -202,27 +207,27 @@ public class PdfDownloadManager {
             }
         };
 
-        k_2 downloadTask = ref.e(new File(context.getExternalFilesDir("files"), fileData.fileName));
+        FileDownloadTask downloadTask = ref.getFile(new File(context.getExternalFilesDir("files"), fileData.fileName));
 
         // The three maps are filled before any listener is attached to the task, so the callbacks
         // can find their key.
-        pendingFiles.put(ref.f(), fileData);
-        downloadTasks.put(ref.f(), downloadTask);
-        failureListeners.put(ref.f(), onFailureListener);
+        pendingFiles.put(ref.getPath(), fileData);
+        downloadTasks.put(ref.getPath(), downloadTask);
+        failureListeners.put(ref.getPath(), onFailureListener);
 
-        downloadTask.h(new r2.g_2<com.google.firebase.storage.a_2.a_3>() {
+        downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(com.google.firebase.storage.a_2.a_3 taskSnapshot) {
+            public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
 
                 // A missing pending entry means the download was cancelled. Then no .info file is
                 // written and no event is sent; only cleanup runs.
-                if(pendingFiles.containsKey(taskSnapshot.b().f())) {
+                if(pendingFiles.containsKey(taskSnapshot.getStorage().getPath())) {
                     // write the .info file
-                    File pdfFile = new File(PdfDownloadManager.this.context.getExternalFilesDir("files"), pendingFiles.get(taskSnapshot.b().f()).fileName + ".info");
+                    File pdfFile = new File(PdfDownloadManager.this.context.getExternalFilesDir("files"), pendingFiles.get(taskSnapshot.getStorage().getPath()).fileName + ".info");
                     try {
                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(pdfFile));
                         // For plain files, the .info file holds only the file name.
-                        outputStreamWriter.write(pendingFiles.get(taskSnapshot.b().f()).fileName);
+                        outputStreamWriter.write(pendingFiles.get(taskSnapshot.getStorage().getPath()).fileName);
                         outputStreamWriter.close();
                     }
                     catch (IOException e) {
@@ -237,28 +242,28 @@ public class PdfDownloadManager {
                         if (reference == null || reference.get() == null) {
                             continue;
                         }
-                        pendingFiles.get(taskSnapshot.b().f()).isDownloading = false;
-                        pendingFiles.get(taskSnapshot.b().f()).isLocalFileExists = true;
+                        pendingFiles.get(taskSnapshot.getStorage().getPath()).isDownloading = false;
+                        pendingFiles.get(taskSnapshot.getStorage().getPath()).isLocalFileExists = true;
 
-                        reference.get().onFileDownloaded(pendingFiles.get(taskSnapshot.b().f()));
+                        reference.get().onFileDownloaded(pendingFiles.get(taskSnapshot.getStorage().getPath()));
                     }
                 }
 
-                downloadTasks.remove(taskSnapshot.b().f());
-                failureListeners.remove(taskSnapshot.b().f());
-                pendingFiles.remove(taskSnapshot.b().f());
+                downloadTasks.remove(taskSnapshot.getStorage().getPath());
+                failureListeners.remove(taskSnapshot.getStorage().getPath());
+                pendingFiles.remove(taskSnapshot.getStorage().getPath());
             }
         });
-        downloadTask.f(onFailureListener);
-        downloadTask.I(new e6.d_2<com.google.firebase.storage.a_2.a_3>()
+        downloadTask.addOnFailureListener(onFailureListener);
+        downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>()
         {
             @Override
-            public void a(com.google.firebase.storage.a_2.a_3 taskSnapshot) {
+            public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 // For example, 512 of 2048 bytes gives 25.0. The int cast below truncates, so 99.9
                 // shows as 99.
-                double progress = (100.0 * taskSnapshot.d()) / taskSnapshot.e();
+                double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
 
-                if(pendingFiles.containsKey(taskSnapshot.b().f())) {
+                if(pendingFiles.containsKey(taskSnapshot.getStorage().getPath())) {
                     // событие в стек
                     Iterator<WeakReference<DownloadListener>> iterator = listeners.iterator();
 
@@ -269,9 +274,9 @@ public class PdfDownloadManager {
                         }
 
                         // isDownloading is set again on every progress update.
-                        pendingFiles.get(taskSnapshot.b().f()).isDownloading = true;
-                        pendingFiles.get(taskSnapshot.b().f()).progress = (int) progress;
-                        reference.get().onFileDownloadProgress(pendingFiles.get(taskSnapshot.b().f()));
+                        pendingFiles.get(taskSnapshot.getStorage().getPath()).isDownloading = true;
+                        pendingFiles.get(taskSnapshot.getStorage().getPath()).progress = (int) progress;
+                        reference.get().onFileDownloadProgress(pendingFiles.get(taskSnapshot.getStorage().getPath()));
                     }
                 }
             }
@@ -286,19 +291,19 @@ public class PdfDownloadManager {
         }
 
         String ref_path = "instructions_v1/" + pdfFile.key + "/" + pdfFile.md5 + ".pdf";
-        com.google.firebase.storage.d_2 ref = com.google.firebase.storage.b_2.f().j().a(ref_path);
+        StorageReference ref = FirebaseStorage.getInstance().getReference().child(ref_path);
         // A repeat request for a key already in downloadTasks is ignored.
-        if(downloadTasks.containsKey(ref.f())) {
+        if(downloadTasks.containsKey(ref.getPath())) {
             return;
         }
 
 
-        r2.f_2 onFailureListener = new r2.f_2() {
+        OnFailureListener onFailureListener = new OnFailureListener() {
             @Override
-            public void c(Exception e) {
+            public void onFailure(Exception e) {
                 String key = "";
 
-                for (Map.Entry<String, r2.f_2> entry : failureListeners.entrySet()) {
+                for (Map.Entry<String, OnFailureListener> entry : failureListeners.entrySet()) {
                     if(entry.getValue().equals(this)) {
                         key = entry.getKey();
                         break;
@@ -327,24 +332,24 @@ public class PdfDownloadManager {
         };
 
         // InstructionLoader checks this md5 + ".pdf" name for isLocalFileExists.
-        k_2 downloadTask = ref.e(new File(context.getExternalFilesDir("files"), pdfFile.md5 + ".pdf"));
+        FileDownloadTask downloadTask = ref.getFile(new File(context.getExternalFilesDir("files"), pdfFile.md5 + ".pdf"));
 
-        pendingPdfs.put(ref.f(), pdfFile);
-        downloadTasks.put(ref.f(), downloadTask);
-        failureListeners.put(ref.f(), onFailureListener);
+        pendingPdfs.put(ref.getPath(), pdfFile);
+        downloadTasks.put(ref.getPath(), downloadTask);
+        failureListeners.put(ref.getPath(), onFailureListener);
 
-        downloadTask.h(new r2.g_2<com.google.firebase.storage.a_2.a_3>() {
+        downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(com.google.firebase.storage.a_2.a_3 taskSnapshot) {
+            public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
 
-                if(pendingPdfs.containsKey(taskSnapshot.b().f())) {
+                if(pendingPdfs.containsKey(taskSnapshot.getStorage().getPath())) {
                     // write the .info file
-                    File pdfFile = new File(PdfDownloadManager.this.context.getExternalFilesDir("files"), pendingPdfs.get(taskSnapshot.b().f()).key + ".info");
+                    File pdfFile = new File(PdfDownloadManager.this.context.getExternalFilesDir("files"), pendingPdfs.get(taskSnapshot.getStorage().getPath()).key + ".info");
                     try {
                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(pdfFile));
                         // Writes the stored json. InstructionLoader reads key + ".info" back as
                         // local_pdf.
-                        outputStreamWriter.write(pendingPdfs.get(taskSnapshot.b().f()).json);
+                        outputStreamWriter.write(pendingPdfs.get(taskSnapshot.getStorage().getPath()).json);
                         outputStreamWriter.close();
                     }
                     catch (IOException e) {
@@ -359,27 +364,27 @@ public class PdfDownloadManager {
                         if (reference == null || reference.get() == null) {
                             continue;
                         }
-                        pendingPdfs.get(taskSnapshot.b().f()).isDownloading = false;
-                        pendingPdfs.get(taskSnapshot.b().f()).isLocalFileExists = true;
+                        pendingPdfs.get(taskSnapshot.getStorage().getPath()).isDownloading = false;
+                        pendingPdfs.get(taskSnapshot.getStorage().getPath()).isLocalFileExists = true;
 
-                        reference.get().onPdfDownloaded(pendingPdfs.get(taskSnapshot.b().f()));
+                        reference.get().onPdfDownloaded(pendingPdfs.get(taskSnapshot.getStorage().getPath()));
                     }
                 }
 
-                downloadTasks.remove(taskSnapshot.b().f());
-                failureListeners.remove(taskSnapshot.b().f());
-                pendingPdfs.remove(taskSnapshot.b().f());
+                downloadTasks.remove(taskSnapshot.getStorage().getPath());
+                failureListeners.remove(taskSnapshot.getStorage().getPath());
+                pendingPdfs.remove(taskSnapshot.getStorage().getPath());
             }
         });
-        downloadTask.f(onFailureListener);
-        downloadTask.I(new e6.d_2<com.google.firebase.storage.a_2.a_3>()
+        downloadTask.addOnFailureListener(onFailureListener);
+        downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>()
         {
             @Override
-            public void a(com.google.firebase.storage.a_2.a_3 taskSnapshot) {
+            public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 // Same percentage as for files, for example 1 of 4 bytes gives 25.
-                double progress = (100.0 * taskSnapshot.d()) / taskSnapshot.e();
+                double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
 
-                if(pendingPdfs.containsKey(taskSnapshot.b().f())) {
+                if(pendingPdfs.containsKey(taskSnapshot.getStorage().getPath())) {
                     // событие в стек
                     Iterator<WeakReference<DownloadListener>> iterator = listeners.iterator();
 
@@ -389,9 +394,9 @@ public class PdfDownloadManager {
                             continue;
                         }
 
-                        pendingPdfs.get(taskSnapshot.b().f()).isDownloading = true;
-                        pendingPdfs.get(taskSnapshot.b().f()).progress = (int) progress;
-                        reference.get().onPdfDownloadProgress(pendingPdfs.get(taskSnapshot.b().f()));
+                        pendingPdfs.get(taskSnapshot.getStorage().getPath()).isDownloading = true;
+                        pendingPdfs.get(taskSnapshot.getStorage().getPath()).progress = (int) progress;
+                        reference.get().onPdfDownloadProgress(pendingPdfs.get(taskSnapshot.getStorage().getPath()));
                     }
                 }
             }

@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-import lb.LiveValue;
+import androidx.lifecycle.MediatorLiveData;
 import lb.ServiceConfig;
 import ru.telrira.drugs.utils.billing.BillingDataSource;
 
@@ -49,6 +49,7 @@ public class SubscriptionManager {
     private static SubscriptionManager instance;
     public String purchaseToken = "";
     public String orderId = "";
+    public String originalJson = "";
 
     private ArrayList<WeakReference<SubscriptionListener>> listeners = new ArrayList<>();
 
@@ -73,7 +74,7 @@ public class SubscriptionManager {
 
     BillingDataSource billingSource = null;
 
-    final LiveValue<Integer> purchaseUpdates = new LiveValue<>();
+    final MediatorLiveData<Integer> purchaseUpdates = new MediatorLiveData<>();
 
     final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -205,9 +206,9 @@ public class SubscriptionManager {
     public void onSkuDetailsResponse(int responseCode, final List<SkuDetails> skuDetailsList) {
         if (skuDetailsList != null) {
             for (SkuDetails details : skuDetailsList) {
-                Log.d("details", "sku " + details.i() + " " + details.f() + " " + details.j());
-                skuTitles.put(details.i(), details.f());
-                skuDetailsMap.put(details.i(), details);
+                Log.d("details", "sku " + details.getSku() + " " + details.getPrice() + " " + details.getTitle());
+                skuTitles.put(details.getSku(), details.getPrice());
+                skuDetailsMap.put(details.getSku(), details);
             }
         }
         Runnable notifySkuDetailsAvailed = new Runnable() {
@@ -259,12 +260,13 @@ public class SubscriptionManager {
         }
 
         for (Purchase purchase : purchases) {
-            purchaseToken = purchase.b();
-            orderId = purchase.a();
+            purchaseToken = purchase.getPurchaseToken();
+            orderId = purchase.getOrderId();
+            originalJson = purchase.getOriginalJson();
             // Reset for each purchase, so it ends up describing only the last one, e.g. ",
             // plus_2019.04", or ", a, b" for two SKUs.
             skuSummary = "";
-            for (String s : purchase.f()) {
+            for (String s : purchase.getSkus()) {
                 ownedSkus.add(s);
                 // Added once per SKU, so a purchase with two SKUs appears twice.
                 this.purchases.add(purchase);
@@ -285,6 +287,8 @@ public class SubscriptionManager {
     void observePurchases() {
         LiveData<List<String>> lv = billingSource.getPurchasedSkus();
         purchaseUpdates.addSource(lv, s -> handlePurchasedSkus(s));
+        // A MediatorLiveData hands on its sources' values only while it is observed.
+        purchaseUpdates.observeForever(n -> { });
     }
 
     void scheduleRefresh() {

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.yandex.mobile.ads.R;
+import androidx.appcompat.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,14 +40,14 @@ import ru.telrira.drugs.model.SearchResult;
  * Screen for one ATC group: a toolbar with the title, two tabs and a pager holding the full drug
  * list and the by-form view.
  */
-public class AtcGroupView extends com.google.android.material.internal.f_2 {
+public class AtcGroupView extends com.google.android.material.internal.ScrimInsetsFrameLayout {
     private TabPagerAdapter pagerAdapter;
     private Toolbar toolbar;
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private DrugListWithAdsView drugListView;
     private GroupedDrugsView formDrugsView;
-    private DebugInfo.NavigationListener listener;
+    private DrugPageView.Listener listener;
     private int atcId = 0;
     private String groupName = "";
     private View divider = null;
@@ -57,28 +57,28 @@ public class AtcGroupView extends com.google.android.material.internal.f_2 {
      */
     private DrugsDataThread.DrugsListener searchCallback = new DrugsDataThread.DrugsListener() {
         @Override
-        public void onSearchResult(SearchResult result) {
+        public void onSearchComplete(SearchResult result) {
             Log.d("MoleculeInfoView", "search result - " + result.items.size());
         }
 
         @Override
-        public void onSyncFinished() {
+        public void onInitialized() {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onHistoryLoaded() {
         }
 
         @Override
-        public void onDatabaseUpdated() {
+        public void onBookmarksLoaded() {
         }
 
         @Override
-        public void onSyncStarted() {
+        public void onSearchHistoryLoaded() {
         }
 
         @Override
-        public void onDrugsLoaded(ArrayList<Drug> item) {
+        public void onHomeopathyDrugsLoaded(ArrayList<Drug> item) {
         }
 
         @Override
@@ -89,23 +89,23 @@ public class AtcGroupView extends com.google.android.material.internal.f_2 {
         }
 
         @Override
-        public void onLoadFinished() {
+        public void onAllDrugsLoaded() {
         }
 
         @Override
-        public void onDrugLoaded(Drug item) {
+        public void onDrugInfoLoaded(Drug item) {
         }
 
         @Override
-        public void onRefSearchReceived(RefItemsSearchResult result) {
+        public void onMkb102017SearchComplete(RefItemsSearchResult result) {
         }
 
         @Override
-        public void onSearchResultUpdated(SearchResult result) {
+        public void onHomeopathySearchComplete(SearchResult result) {
         }
 
         @Override
-        public void onRefSearchCompleted(RefItemsSearchResult result) {
+        public void onAtcSearchComplete(RefItemsSearchResult result) {
         }
 
         @Override
@@ -113,90 +113,90 @@ public class AtcGroupView extends com.google.android.material.internal.f_2 {
         }
 
         @Override
-        public void onRefBookSectionLoaded(String title, ArrayList<RefBookItem> items) {
+        public void onMkb10Loaded(String title, ArrayList<RefBookItem> items) {
         }
 
         @Override
-        public void onMessage(String key, String message) {
+        public void onBookmarksGroupChanged(String key, String message) {
         }
 
         @Override
-        public void onRefBookItemsLoaded(String key, ArrayList<RefBookItem> items) {
+        public void onAtcRefItemsLoaded(String key, ArrayList<RefBookItem> items) {
         }
 
         @Override
-        public void onRefBookLoaded(ArrayList<RefBookItem> items) {
+        public void onFtgItemsLoaded(ArrayList<RefBookItem> items) {
         }
 
         @Override
-        public void onRefSearchUpdated(RefItemsSearchResult result) {
+        public void onFtgSearchComplete(RefItemsSearchResult result) {
         }
 
         @Override
-        public void onDatabaseReady() {
+        public void onBookmarksGroupsChanged() {
         }
 
         @Override
-        public void onMnnDrugsLoaded(int mnnId, ArrayList<Drug> drugs) {
+        public void onMoleculeDrugsLoaded(int mnnId, ArrayList<Drug> drugs) {
         }
 
         @Override
-        public void onFormDrugsLoaded(int formId, ArrayList<Drug> drugs) {
+        public void onFtgDrugsLoaded(int formId, ArrayList<Drug> drugs) {
         }
 
         @Override
-        public void onMnnGroupsLoaded(int mnnId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onDrugsByMoleculeLoaded(int mnnId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
         }
 
         @Override
-        public void onFormGroupsLoaded(int formId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onDrugsByFormLoaded(int formId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
         }
 
         @Override
-        public void onAtcGroupsLoaded(int atcId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onAtcDrugsByFormLoaded(int atcId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
             if (AtcGroupView.this.atcId == atcId && AtcGroupView.this.formDrugsView != null) {
-                AtcGroupView.this.formDrugsView.updateGroupedDrugs(atcId, drugs);
+                AtcGroupView.this.formDrugsView.setGroups(atcId, drugs);
             }
         }
 
         @Override
-        public void onMnnGroupsUpdated(int mnnId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onDrugsByFtgLoaded(int mnnId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
         }
 
         @Override
-        public void onFormGroupsUpdated(int formId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onFtgDrugsByFormLoaded(int formId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
         }
 
         @Override
-        public void onMnnGroupsByFormLoaded(int mnnId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onFtgDrugsByMoleculeLoaded(int mnnId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
         }
 
         @Override
-        public void onFileDataReceived(FileData file) {
+        public void onFileDownloadProgress(FileData file) {
         }
 
         @Override
-        public void onFileDataUpdated(FileData file) {
+        public void onFileDownloadFailed(FileData file) {
         }
 
         @Override
-        public void onPdfReceived(PdfFile file) {
+        public void onPdfDownloadProgress(PdfFile file) {
         }
 
         @Override
-        public void onPdfCompleted(PdfFile file) {
+        public void onPdfDownloadSuccess(PdfFile file) {
         }
 
         @Override
-        public void onPdfUpdated(PdfFile file) {
+        public void onPdfDownloadFailed(PdfFile file) {
         }
 
         @Override
-        public void onFileDataCompleted(FileData file) {
+        public void onFileDownloadSuccess(FileData file) {
         }
     };
 
-    public AtcGroupView(Context context, int atcId, String groupName, String atcName, DebugInfo.NavigationListener listener) {
+    public AtcGroupView(Context context, int atcId, String groupName, String atcName, DrugPageView.Listener listener) {
         super(context);
         AnalyticsLogger.logScreenView(AnalyticsLogger.KEY_ATC, "", groupName + " " + atcName, "", "");
         this.atcId = atcId;
@@ -219,17 +219,17 @@ public class AtcGroupView extends com.google.android.material.internal.f_2 {
         this.pagerAdapter = new TabPagerAdapter();
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setCurrentItem(0);
-        this.viewPager.c(new ViewPager.OnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
         // Both page views exist before the listener is registered. The listener is added before
@@ -267,7 +267,7 @@ public class AtcGroupView extends com.google.android.material.internal.f_2 {
         setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
         setFitsSystemWindows(true);
         this.toolbar = new Toolbar(getContext());
-        this.toolbar.setPopupTheme(Dimens.themeMode == 2 ? R.style.ThemeOverlay_AppCompat_Dark : R.style.ThemeOverlay_AppCompat_Light);
+        this.toolbar.setPopupTheme(Dimens.theme == 2 ? R.style.ThemeOverlay_AppCompat_Dark : R.style.ThemeOverlay_AppCompat_Light);
         this.toolbar.setContentInsetStartWithNavigation(Dimens.dp(80));
         this.toolbar.setTitleTextColor(ThemeResolver.getHighlightColor());
         this.toolbar.setSubtitleTextColor(-13070788);
@@ -367,7 +367,7 @@ public class AtcGroupView extends com.google.android.material.internal.f_2 {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the wrapper that instantiateItem added for this position.
             container.removeView((View) object);
         }

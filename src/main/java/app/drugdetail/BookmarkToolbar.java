@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.yandex.mobile.ads.R;
+import androidx.appcompat.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -33,7 +33,7 @@ import ru.telrira.drugs.model.PdfFile;
 
 /**
  * Header panel for one drug form page. It builds a toolbar, add and remove bookmark buttons, a
- * DrugDetailView and a divider, and passes instruction, file and PDF updates on to the detail
+ * DrugFormView and a divider, and passes instruction, file and PDF updates on to the detail
  * view.
  */
 public class BookmarkToolbar extends FrameLayout {
@@ -41,7 +41,7 @@ public class BookmarkToolbar extends FrameLayout {
     private DrugForm drugForm;
     private View host;
     private DrugPageView.Listener listener;
-    private DrugDetailView contentView;
+    private DrugFormView contentView;
     private ImageView addBookmarkButton;
     private ImageView removeBookmarkButton;
     private Toolbar toolbar;
@@ -64,9 +64,9 @@ public class BookmarkToolbar extends FrameLayout {
         // buttons.
         removeBookmarkButton.setVisibility(GONE);
         addBookmarkButton.setClickable(true);
-        addBookmarkButton.setBackgroundResource(Dimens.selectableBackground);
+        addBookmarkButton.setBackgroundResource(Dimens.selectableItemBackgroundId);
         removeBookmarkButton.setClickable(true);
-        removeBookmarkButton.setBackgroundResource(Dimens.selectableBackground);
+        removeBookmarkButton.setBackgroundResource(Dimens.selectableItemBackgroundId);
         addBookmarkButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view2) {
                 // Both buttons fire the same onBookmarkToggled. The listener decides whether to
@@ -147,7 +147,7 @@ public class BookmarkToolbar extends FrameLayout {
         this.toolbar.setTitle("");
         // The detail view only gets its drug and form here, so this method must run before it
         // shows anything.
-        this.contentView.setData(this.drug, this.drugForm);
+        this.contentView.bind(this.drug, this.drugForm);
     }
 
     private void buildViews() {
@@ -158,7 +158,7 @@ public class BookmarkToolbar extends FrameLayout {
         this.toolbar = toolbar;
         toolbar.setClickable(true);
         Toolbar toolbar2 = this.toolbar;
-        int i2 = Dimens.themeMode;
+        int i2 = Dimens.theme;
         int i3 = R.style.ThemeOverlay_AppCompat_Light;
         // A themeMode of 2 gives the dark popup theme. Any other value gives the light one.
         if (i2 == 2) {
@@ -195,16 +195,17 @@ public class BookmarkToolbar extends FrameLayout {
         params3.topMargin = Dimens.dp(28);
         this.removeBookmarkButton.setPadding(Dimens.dp(12), Dimens.dp(12), Dimens.dp(12), Dimens.dp(12));
         this.removeBookmarkButton.setLayoutParams(params3);
-        this.contentView = new DrugDetailView(getContext(), this.listener);
+        this.contentView = new DrugFormView(getContext(), this.listener);
         FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(-1, -1);
         // The margin starts at 0, so the content also begins 24dp down. The toolbar is added after
         // it and draws over its top.
         params4.topMargin += Dimens.dp(24);
-        int unitSize = Dimens.unitSize;
         Dimens.dp(24);
         this.contentView.setLayoutParams(params4);
         addView(this.contentView);
         addView(this.toolbar);
+        addView(this.addBookmarkButton);
+        addView(this.removeBookmarkButton);
         this.divider = new FrameLayout(getContext());
         FrameLayout.LayoutParams params5 = new FrameLayout.LayoutParams(-1, Dimens.dp(4));
         // This puts the divider just below the toolbar. For example, toolbarHeight 168px plus
@@ -216,20 +217,20 @@ public class BookmarkToolbar extends FrameLayout {
     }
 
     /**
-     * These setters do nothing before contentView exists. Each one maps to a fixed DrugDetailView
-     * call: setFileInfo to loaded, setFileStatus and setPdfOptions to removed.
+     * These setters do nothing before contentView exists. Each one maps to a fixed DrugFormView
+     * call: setFileInfo to progress, setFileStatus and setPdfOptions to deleted.
      */
     public void setInstructionState(InstructionState instructionState) {
-        DrugDetailView drugDetailView = this.contentView;
+        DrugFormView drugDetailView = this.contentView;
         if (drugDetailView != null) {
             drugDetailView.onInstructionStateChanged(instructionState);
         }
     }
 
     public void setFileData(FileData fileData) {
-        DrugDetailView drugDetailView = this.contentView;
+        DrugFormView drugDetailView = this.contentView;
         if (drugDetailView != null) {
-            drugDetailView.notifyFileDownloading(fileData);
+            drugDetailView.onFileDownloaded(fileData);
         }
     }
 
@@ -238,37 +239,37 @@ public class BookmarkToolbar extends FrameLayout {
     }
 
     public void setPdfFile(PdfFile pdfFile) {
-        DrugDetailView drugDetailView = this.contentView;
+        DrugFormView drugDetailView = this.contentView;
         if (drugDetailView != null) {
-            drugDetailView.notifyPdfDownloading(pdfFile);
+            drugDetailView.onPdfDownloaded(pdfFile);
         }
     }
 
     public void setFileInfo(FileData fileData) {
-        DrugDetailView drugDetailView = this.contentView;
+        DrugFormView drugDetailView = this.contentView;
         if (drugDetailView != null) {
-            drugDetailView.notifyFileLoaded(fileData);
+            drugDetailView.onFileProgress(fileData);
         }
     }
 
     public void setPdfStatus(PdfFile pdfFile) {
-        DrugDetailView drugDetailView = this.contentView;
+        DrugFormView drugDetailView = this.contentView;
         if (drugDetailView != null) {
-            drugDetailView.notifyPdfLoaded(pdfFile);
+            drugDetailView.onPdfProgress(pdfFile);
         }
     }
 
     public void setFileStatus(FileData fileData) {
-        DrugDetailView drugDetailView = this.contentView;
+        DrugFormView drugDetailView = this.contentView;
         if (drugDetailView != null) {
-            drugDetailView.notifyFileRemoved(fileData);
+            drugDetailView.onFileDeleted(fileData);
         }
     }
 
     public void setPdfOptions(PdfFile pdfFile) {
-        DrugDetailView drugDetailView = this.contentView;
+        DrugFormView drugDetailView = this.contentView;
         if (drugDetailView != null) {
-            drugDetailView.notifyPdfRemoved(pdfFile);
+            drugDetailView.onPdfDeleted(pdfFile);
         }
     }
 
@@ -282,9 +283,9 @@ public class BookmarkToolbar extends FrameLayout {
 
     public void updatePremiumVisibility() {
         Log.d("lifetime", "lifetime form updateGoPremiumVisibility");
-        DrugDetailView drugDetailView = this.contentView;
+        DrugFormView drugDetailView = this.contentView;
         if (drugDetailView != null) {
-            drugDetailView.refreshInstructionButtonsDelayed();
+            drugDetailView.removeDelayedAdItem();
         }
     }
 }

@@ -13,7 +13,7 @@ import app.util.ThemeResolver;
 import app.notify.AppSettings;
 import app.notify.Dimens;
 
-import com.yandex.mobile.ads.R;
+import androidx.appcompat.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -65,10 +65,10 @@ public class DrugDetailView2 extends FrameLayout {
 		// Starts in the not-bookmarked layout. updateBookmarkState below sets the real state.
 		removeBookmarkButton.setVisibility(View.GONE);
 		addBookmarkButton.setClickable(true);
-		addBookmarkButton.setBackgroundResource(Dimens.selectableBackgroundRes);
+		addBookmarkButton.setBackgroundResource(Dimens.selectableItemBackgroundId);
 
 		removeBookmarkButton.setClickable(true);
-		removeBookmarkButton.setBackgroundResource(Dimens.selectableBackgroundRes);
+		removeBookmarkButton.setBackgroundResource(Dimens.selectableItemBackgroundId);
 
 		// Both buttons send the same toggle request. Which one is visible shows the current state.
 		addBookmarkButton.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class DrugDetailView2 extends FrameLayout {
 		setFitsSystemWindows(true);
 		toolbar = new Toolbar(getContext());
 		toolbar.setClickable(true);
-		toolbar.setPopupTheme(Dimens.themeMode == 2 ? R.style.ThemeOverlay_AppCompat_Dark : R.style.ThemeOverlay_AppCompat_Light);
+		toolbar.setPopupTheme(Dimens.theme == 2 ? R.style.ThemeOverlay_AppCompat_Dark : R.style.ThemeOverlay_AppCompat_Light);
 		toolbar.setContentInsetStartWithNavigation(Dimens.dp(80));
 		toolbar.setTitleTextColor(ThemeResolver.getHighlightColor());
 		toolbar.setSubtitleTextColor(0xFF388E3C);
@@ -195,7 +195,6 @@ public class DrugDetailView2 extends FrameLayout {
 		LayoutParams params4 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// The top margin starts at 0, so the content begins 24dp down and lies under the toolbar.
 		params4.topMargin += Dimens.dp(24);
-		int bottomInset = Dimens.bottomInset;
 		Dimens.dp(24);
 
 		drugList.setLayoutParams(params4);
@@ -203,6 +202,8 @@ public class DrugDetailView2 extends FrameLayout {
 		addView(drugList);
 
 		addView(toolbar);
+		addView(addBookmarkButton);
+		addView(removeBookmarkButton);
 
 		divider = new FrameLayout(getContext());
 		LayoutParams params5 = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(4));

@@ -35,7 +35,7 @@ import java.util.Iterator;
 import app.notify.AppSettings;
 import app.notify.Dimens;
 import app.notify.InstructionCache;
-import app.ads.ActionLogger;
+import app.ads.AnalyticsLogger2;
 import app.ads.AdConfig;
 import app.ads.AdManager;
 import app.ads.AnalyticsLogger;
@@ -65,18 +65,15 @@ import ru.telrira.drugs.model.PdfState;
 import ru.telrira.drugs.model.RefBookItem;
 import ru.telrira.drugs.view.ClickableTitleView;
 import ru.telrira.drugs.view.DividerView;
-import ru.telrira.drugs.view.ExpandableChapterView;
-import ru.telrira.drugs.view.ExpandableHtmlView;
 import ru.telrira.drugs.view.IconTitleView;
 import ru.telrira.drugs.view.InstructionsTitleView;
 import ru.telrira.drugs.view.MeasuredView;
 import ru.telrira.drugs.view.NotActiveTitleView;
 import ru.telrira.drugs.view.PdfRowView;
 import ru.telrira.drugs.view.SectionContentView;
-import ru.telrira.drugs.view.SimpleTitleView;
 import ru.telrira.drugs.view.SpacedDividerView;
 import ru.telrira.drugs.view.ThirdPartyAdView;
-import w9.AdViewFactory;
+import ads.AdViewFactory;
 
 public class DrugFormView extends FrameLayout {
     // Item view types; the types of expandable headers also serve as the group of the rows they show.
@@ -214,7 +211,7 @@ public class DrugFormView extends FrameLayout {
     private PdfLoader.PdfListener pdfListener = new PdfLoader.PdfListener() {
         @Override
         public void onStateChanged() {
-            if (pdfLoader.status.state == PdfState.LOADED) {
+            if (pdfLoader.state.state == PdfState.LOADED) {
                 int pos = 0;
                 for (DrugFormItem item : adapter.items) {
                     if (item.type == TYPE_PDF_PLACEHOLDER) {
@@ -329,7 +326,7 @@ public class DrugFormView extends FrameLayout {
                     BaseHolder holder = new TextHolder(textView);
                     return holder;
                 } else if (viewType == TYPE_DRUG_TITLE) {
-                    SimpleTitleView titleView = new SimpleTitleView(getContext());
+                    ru.telrira.drugs.view.TitleView titleView = new ru.telrira.drugs.view.TitleView(getContext());
                     BaseHolder holder = new TextTitleHolder(titleView);
                     return holder;
                 } else if (viewType == TYPE_NOT_ACTIVE_TITLE) {
@@ -377,11 +374,11 @@ public class DrugFormView extends FrameLayout {
                     BaseHolder holder = new FileHolder(fileView);
                     return holder;
                 } else if (viewType == TYPE_PDF) {
-                    ExpandableHtmlView downloadView = new ExpandableHtmlView(getContext());
+                    PdfRowView downloadView = new PdfRowView(getContext());
                     BaseHolder holder = new DownloadHolder(downloadView);
                     return holder;
                 } else if (viewType == TYPE_FILE_DOWNLOAD) {
-                    ExpandableHtmlView downloadView = new ExpandableHtmlView(getContext());
+                    PdfRowView downloadView = new PdfRowView(getContext());
                     BaseHolder holder = new DownloadHolder(downloadView);
                     return holder;
                 } else if (viewType == TYPE_STATUS) {
@@ -410,7 +407,7 @@ public class DrugFormView extends FrameLayout {
                     BaseHolder holder = new RetryHolder(errorView);
                     return holder;
                 } else {
-                    ExpandableChapterView rowView = new ExpandableChapterView(getContext(), fileListener);
+                    ru.telrira.drugs.view.ExpandableHeaderView rowView = new ru.telrira.drugs.view.ExpandableHeaderView(getContext(), fileListener);
                     BaseHolder holder = new ToggleHolder(rowView);
                     return holder;
                 }
@@ -481,7 +478,7 @@ public class DrugFormView extends FrameLayout {
                 // factory view instead of the banner.
                 if (AppSettings.isAltLayout()) {
                     if (stickyAdView == null) {
-                        stickyAdView = AdViewFactory.createView(itemView.getContext());
+                        stickyAdView = AdViewFactory.createAdView(itemView.getContext());
                     }
                     adView = stickyAdView;
                 } else {
@@ -548,9 +545,9 @@ public class DrugFormView extends FrameLayout {
 
         class TextTitleHolder extends BaseHolder {
             DrugFormItem item;
-            SimpleTitleView titleView;
+            ru.telrira.drugs.view.TitleView titleView;
 
-            TextTitleHolder(SimpleTitleView view) {
+            TextTitleHolder(ru.telrira.drugs.view.TitleView view) {
                 super(view);
                 titleView = view;
             }
@@ -558,7 +555,7 @@ public class DrugFormView extends FrameLayout {
             @Override
             void bindItem(DrugFormItem item) {
                 this.item = item;
-                titleView.getTitleView().setStyledText(item.text, Dimens.titleTextSize(), true);
+                titleView.getTitleView().setWrappedTextCentered(item.text, Dimens.WRAP_WIDTH, true);
             }
         }
 
@@ -642,7 +639,7 @@ public class DrugFormView extends FrameLayout {
                 premiumView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActionLogger.logGoPremium();
+                        AnalyticsLogger2.logGoPremium();
                         callback.onLinkOpened("drug_go_premium", "Отключение рекламы доступно по подписке");
                     }
                 });
@@ -652,7 +649,7 @@ public class DrugFormView extends FrameLayout {
                 // example, a 10-char label gives a 14-char title and a span from 2 to 12.
                 premiumSpannableString.setSpan(new UnderlineSpan(), 2, title.length() - 2, 0);
 
-                premiumView.getTitleView().setStyledText(premiumSpannableString, Dimens.titleTextSize(), true);
+                premiumView.getTitleView().setWrappedTextCentered(premiumSpannableString, Dimens.WRAP_WIDTH, true);
             }
 
             @Override
@@ -692,12 +689,12 @@ public class DrugFormView extends FrameLayout {
                         // and an instruction request when the text is missing. The row is then
                         // rebound so the button can hide.
                         if (mInstructionState.instruction.pdf == null) {
-                            ActionLogger.reportAddingPdfInstructions(drug.str_id, drug.nameRu, drugForm.composition_name_ru, drugForm.instruction_key);
-                            App.instance.get().backgroundSync.requestPdf(drugForm.instruction_key);
+                            AnalyticsLogger2.reportAddingPdfInstructions(drug.str_id, drug.nameRu, drugForm.composition_name_ru, drugForm.instruction_key);
+                            App.instanceRef.get().backgroundSync.reportPdfAdding(drugForm.instruction_key);
                         }
                         if (!mInstructionState.instruction.exists) {
-                            ActionLogger.reportAddingInstructions(drug.str_id, drug.nameRu, drugForm.composition_name_ru, drugForm.instruction_key);
-                            App.instance.get().backgroundSync.requestInstruction(drugForm.instruction_key);
+                            AnalyticsLogger2.reportAddingInstructions(drug.str_id, drug.nameRu, drugForm.composition_name_ru, drugForm.instruction_key);
+                            App.instanceRef.get().backgroundSync.reportInstructionAdding(drugForm.instruction_key);
                         }
                         adapter.notifyItemChanged(getAdapterPosition());
                     }
@@ -718,7 +715,7 @@ public class DrugFormView extends FrameLayout {
                     reportView.getTitleView().setText(R.string.show_instruction_on_site);
                 } else {
                     if (!mInstructionState.instruction.exists) {
-                        if (App.instance.get().backgroundSync.requestedInstructions.contains(mInstructionState.instruction.sha1)) {
+                        if (App.instanceRef.get().backgroundSync.reportedInstructions.contains(mInstructionState.instruction.sha1)) {
                             reportView.getReportTitleView().setText("Ожидание инструкции");
                             reportView.getReportSubtitleView().setText("Вам придет push-уведомление о добавлении");
                         } else {
@@ -734,11 +731,11 @@ public class DrugFormView extends FrameLayout {
                         reportView.getReportAddingInstructionButton().setText("Хочу раньше");
                         // The button disappears once the instruction's sha1 is in the requested
                         // set, so it is offered only until one request is made.
-                        reportView.getReportAddingInstructionButton().setVisibility((App.instance.get().backgroundSync.requestedInstructions.contains(mInstructionState.instruction.sha1)) ? View.GONE : View.VISIBLE);
-                    } else if (mInstructionState.instruction.pdf == null && pdfLoader != null && pdfLoader.status.state == PdfState.LOADED && pdfLoader.displayedPdfs.size() == 0) {
+                        reportView.getReportAddingInstructionButton().setVisibility((App.instanceRef.get().backgroundSync.reportedInstructions.contains(mInstructionState.instruction.sha1)) ? View.GONE : View.VISIBLE);
+                    } else if (mInstructionState.instruction.pdf == null && pdfLoader != null && pdfLoader.state.state == PdfState.LOADED && pdfLoader.displayedPdfs.size() == 0) {
                         reportView.getReportSubtitleView().setVisibility(View.VISIBLE);
                         reportView.getReportTitleView().setVisibility(View.VISIBLE);
-                        if (App.instance.get().backgroundSync.requestedPdfs.contains(mInstructionState.instruction.sha1)) {
+                        if (App.instanceRef.get().backgroundSync.reportedPdfs.contains(mInstructionState.instruction.sha1)) {
                             reportView.getReportTitleView().setText("Ожидание PDF инструкции");
                             reportView.getReportSubtitleView().setText("Вам придет push-уведомление о добавлении");
                         } else {
@@ -746,7 +743,7 @@ public class DrugFormView extends FrameLayout {
                             reportView.getReportSubtitleView().setText("Если хотите раньше - нажмите на кнопку и вам придет push-уведомление о добавлении");
                         }
                         reportView.getReportAddingInstructionButton().setText("Хочу PDF раньше");
-                        reportView.getReportAddingInstructionButton().setVisibility((App.instance.get().backgroundSync.requestedPdfs.contains(mInstructionState.instruction.sha1)) ? View.GONE : View.VISIBLE);
+                        reportView.getReportAddingInstructionButton().setVisibility((App.instanceRef.get().backgroundSync.reportedPdfs.contains(mInstructionState.instruction.sha1)) ? View.GONE : View.VISIBLE);
                     }
                 }
             }
@@ -754,9 +751,9 @@ public class DrugFormView extends FrameLayout {
 
         class ToggleHolder extends BaseHolder {
             DrugFormItem item;
-            ExpandableChapterView rowView;
+            ru.telrira.drugs.view.ExpandableHeaderView rowView;
 
-            ToggleHolder(ExpandableChapterView view) {
+            ToggleHolder(ru.telrira.drugs.view.ExpandableHeaderView view) {
                 super(view);
                 rowView = view;
                 rowView.setOnClickListener(new OnClickListener() {
@@ -892,9 +889,9 @@ public class DrugFormView extends FrameLayout {
 
         class DownloadHolder extends BaseHolder {
             DrugFormItem item;
-            ExpandableHtmlView downloadView;
+            PdfRowView downloadView;
 
-            DownloadHolder(ExpandableHtmlView view) {
+            DownloadHolder(PdfRowView view) {
                 super(view);
 
                 downloadView = view;
@@ -911,9 +908,9 @@ public class DrugFormView extends FrameLayout {
                                     openFile(file);
                                 } else {
                                     if (item.fileData.isDownloading) {
-                                        App.instance.get().backgroundSync.cancelFileDownload(item.fileData);
+                                        App.instanceRef.get().backgroundSync.cancelFileDownload(item.fileData);
                                     } else {
-                                        App.instance.get().backgroundSync.downloadFile(item.fileData);
+                                        App.instanceRef.get().backgroundSync.downloadFile(item.fileData);
                                     }
                                 }
                             } else {
@@ -922,9 +919,9 @@ public class DrugFormView extends FrameLayout {
                                     openFile(file);
                                 } else {
                                     if (item.pdf.isDownloading) {
-                                        App.instance.get().backgroundSync.cancelPdfDownload(item.pdf);
+                                        App.instanceRef.get().backgroundSync.cancelPdfDownload(item.pdf);
                                     } else {
-                                        App.instance.get().backgroundSync.downloadPdf(item.pdf);
+                                        App.instanceRef.get().backgroundSync.downloadPdf(item.pdf);
                                     }
                                 }
                             }
@@ -941,14 +938,14 @@ public class DrugFormView extends FrameLayout {
                     // The item's object is replaced by the background sync's current instance for
                     // the same name, so the progress and flags shown are current. Later clicks
                     // then act on that same instance.
-                    if (App.instance.get().backgroundSync.files.containsKey(item.fileData.fileName)) {
-                        item.fileData = App.instance.get().backgroundSync.files.get(item.fileData.fileName);
+                    if (App.instanceRef.get().backgroundSync.fileDataByName.containsKey(item.fileData.fileName)) {
+                        item.fileData = App.instanceRef.get().backgroundSync.fileDataByName.get(item.fileData.fileName);
                     }
                     downloadView.setData(item.text, item.fileData.isLocalFileExists, item.fileData.isDownloading, item.fileData.progress, item.isLast);
                 } else {
                     // Same refresh for PDFs, keyed by md5 rather than by file name.
-                    if (App.instance.get().backgroundSync.pdfFiles.containsKey(item.pdf.md5)) {
-                        item.pdf = App.instance.get().backgroundSync.pdfFiles.get(item.pdf.md5);
+                    if (App.instanceRef.get().backgroundSync.pdfFiles.containsKey(item.pdf.md5)) {
+                        item.pdf = App.instanceRef.get().backgroundSync.pdfFiles.get(item.pdf.md5);
                     }
                     downloadView.setData(item.text, item.pdf.isLocalFileExists, item.pdf.isDownloading, item.pdf.progress, item.isLast);
                 }
@@ -1035,8 +1032,8 @@ public class DrugFormView extends FrameLayout {
                 // The placeholder shows loading while the PDF loader is LOADING and failure in any
                 // other state. The instruction retry row shows loading only for state 1.
                 if (item.loading) {
-                    if (pdfLoader.status.state == PdfState.LOADING) {
-                        if (App.instance.get().backgroundSync.isNetworkAvailable()) {
+                    if (pdfLoader.state.state == PdfState.LOADING) {
+                        if (App.instanceRef.get().backgroundSync.isNetworkAvailable()) {
                             errorView.getContentView().setText("Загрузка информации о PDF…");
                         } else {
                             errorView.getContentView().setText(R.string.waiting_for_network);
@@ -1047,7 +1044,7 @@ public class DrugFormView extends FrameLayout {
                         errorView.getRetryButton().setVisibility(View.VISIBLE);
                     }
                 } else if (mInstructionState.state == 1) {
-                    if (App.instance.get().backgroundSync.isNetworkAvailable()) {
+                    if (App.instanceRef.get().backgroundSync.isNetworkAvailable()) {
                         errorView.getContentView().setText(R.string.loading_instruction);
                     } else {
                         errorView.getContentView().setText(R.string.waiting_for_network);
@@ -1279,7 +1276,7 @@ public class DrugFormView extends FrameLayout {
                         if (this.item.drug.priceTo.intValue() == 0) {
                             this.item.drug.priceTo = this.item.drug.priceFrom;
                         }
-                        price = TextFormatUtils.formatPrice(this.item.drug) + " руб.";
+                        price = TextFormatUtils.formatPriceRange(this.item.drug) + " руб.";
                     }
                 }
 
@@ -1297,7 +1294,7 @@ public class DrugFormView extends FrameLayout {
         ArrayList<DrugFormItem> list = new ArrayList<>();
 
         boolean needPdf = false;
-        if (pdfLoader != null && pdfLoader.status.state == PdfState.LOADED) {
+        if (pdfLoader != null && pdfLoader.state.state == PdfState.LOADED) {
             if (pdfLoader.displayedPdfs.size() == 0) {
                 needPdf = true;
             }
@@ -1308,9 +1305,9 @@ public class DrugFormView extends FrameLayout {
             list.addAll(items);
         }
 
-        // The cache entry is touched on every build, including builds made while the section is
-        // collapsed.
-        InstructionCache.getInstance().touch(drugForm.instruction_key);
+        // The key's "instruction added" notification is dismissed on every build, including builds
+        // made while the section is collapsed.
+        InstructionCache.getInstance(getContext()).dismiss(drugForm.instruction_key);
         if (instructionExpanded) {
 
             if (mInstructionState.instruction != null) {
@@ -1318,13 +1315,13 @@ public class DrugFormView extends FrameLayout {
 
                 if (!instructionRequested) {
                     AnalyticsLogger.logInstructionOpen(drug.nameRu, drugForm.composition_name_ru, mInstructionState.instruction.sha1, mInstructionState.instruction.source);
-                    instructionRequested = false;
+                    instructionRequested = true;
                 }
 
                 // Section rows come from addItem, which skips empty texts. Their headers are
                 // non-empty, so every section starts collapsed.
                 if (mInstructionState.instruction.exists) {
-                    App.instance.get().backgroundSync.onInstructionShown(drugForm.instruction_key);
+                    App.instanceRef.get().backgroundSync.reportInstructionRemoval(drugForm.instruction_key);
                     addItem(list, TYPE_SECTION, TYPE_CHANGING_DRUG_NAME, "Изменения в названии препарата", mInstructionState.instruction.changing_drug_name);
                     addItem(list, TYPE_SECTION, TYPE_PHARMACEUTICAL_FORM, "Лекарственная форма", mInstructionState.instruction.pharmaceutical_form);
                     addItem(list, TYPE_SECTION, TYPE_COMPOSITION, "Состав", mInstructionState.instruction.what_contains);
@@ -1429,7 +1426,7 @@ public class DrugFormView extends FrameLayout {
     private ArrayList<DrugFormItem> getOldPdfItems() {
         ArrayList<DrugFormItem> list = new ArrayList<>();
 
-        if (mInstructionState.instruction == null || pdfLoader == null || pdfLoader.status.state != PdfState.LOADED) {
+        if (mInstructionState.instruction == null || pdfLoader == null || pdfLoader.state.state != PdfState.LOADED) {
             Log.d("DrugsList1", "getOldPdfItems cancel1");
             return list;
         }
@@ -1440,7 +1437,7 @@ public class DrugFormView extends FrameLayout {
         }
 
         if (mInstructionState.instruction.pdf != null) {
-            App.instance.get().backgroundSync.onPdfShown(drugForm.instruction_key);
+            App.instanceRef.get().backgroundSync.reportPdfRemoval(drugForm.instruction_key);
         }
 
         boolean showPdf = true;
@@ -1472,7 +1469,7 @@ public class DrugFormView extends FrameLayout {
         if (instructionExpanded) {
             boolean allItemsAdded = false;
             boolean showPdf = true;
-            if (pdfLoader.status.state == PdfState.LOADED) {
+            if (pdfLoader.state.state == PdfState.LOADED) {
                 if (pdfLoader.displayedPdfs.size() > 0) {
                     for (PdfData pdfData : pdfLoader.displayedPdfs) {
                         DrugFormItem item = new DrugFormItem();
@@ -1484,7 +1481,7 @@ public class DrugFormView extends FrameLayout {
                     }
                     allItemsAdded = true;
                 }
-            } else if (pdfLoader.status.state == PdfState.LOADING || pdfLoader.status.state == PdfState.FAILED_TO_LOAD) {
+            } else if (pdfLoader.state.state == PdfState.LOADING || pdfLoader.state.state == PdfState.FAILED_TO_LOAD) {
                 DrugFormItem item = new DrugFormItem();
                 item.group = TYPE_SECTION;
                 item.type = TYPE_PDF_PLACEHOLDER;
@@ -1495,7 +1492,7 @@ public class DrugFormView extends FrameLayout {
 
             if (mInstructionState.instruction != null) {
                 if (mInstructionState.instruction.pdf != null) {
-                    App.instance.get().backgroundSync.onPdfShown(drugForm.instruction_key);
+                    App.instanceRef.get().backgroundSync.reportPdfRemoval(drugForm.instruction_key);
                 }
 
                 // The stored local PDF is listed first as the original. The remote PDF is then
@@ -1520,7 +1517,7 @@ public class DrugFormView extends FrameLayout {
                     item.group = TYPE_SECTION;
                     item.type = TYPE_STATUS;
                     item.isLast = false;
-                    if (App.instance.get().backgroundSync.requestedPdfs.contains(mInstructionState.instruction.sha1)) {
+                    if (App.instanceRef.get().backgroundSync.reportedPdfs.contains(mInstructionState.instruction.sha1)) {
                         item.text = "Ожидание PDF";
                     } else {
                         item.text = "Запросить PDF";
@@ -1593,7 +1590,7 @@ public class DrugFormView extends FrameLayout {
         // per-row notifications are sent while it is rebuilt.
         adapter.items = new ArrayList<>();
 
-        int extraTopMargin = Dimens.topMargin;
+        int extraTopMargin = Dimens.toolbarHeight;
         DrugFormItem titleItem0 = new DrugFormItem();
         titleItem0.type = TYPE_PREMIUM;
         titleItem0.extraTopMargin = extraTopMargin;
@@ -1807,6 +1804,10 @@ public class DrugFormView extends FrameLayout {
         ArrayList<DrugFormItem> items = buildInstructionItems(true);
 
         adapter.items.addAll(items);
+
+        DrugFormItem reportItem = new DrugFormItem();
+        reportItem.type = TYPE_REPORT_ADDING_INSTRUCTION;
+        adapter.items.add(reportItem);
 
         // A title appears on the first analog and wherever is_active differs from the previous
         // analog. For example, [active, active, withdrawn] gives "Аналоги" on row 0 and the
@@ -2064,9 +2065,9 @@ public class DrugFormView extends FrameLayout {
      * Links clicked inside chapter HTML are forwarded like molecule links, as a form selection
      * carrying the link action.
      */
-    private ExpandableChapterView.HeaderLinkListener fileListener = new ExpandableChapterView.HeaderLinkListener() {
+    private ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener fileListener = new ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener() {
         @Override
-        public void onLinkClicked(String action) {
+        public void onLinkClick(String action) {
             if (callback != null) {
                 callback.onFormSelected(drugForm, action);
             }
@@ -2081,7 +2082,7 @@ public class DrugFormView extends FrameLayout {
         if (!SubscriptionManager.getInstance().hasPremium()) {
             bannerAdView = new BannerAdView(getContext());
             bannerAdView.setAdUnitId(AdConfig.getSecondBannerId());
-            bannerAdView.setAdSize(BannerAdSize.stickySize(getContext(), Dimens.screenWidth));
+            bannerAdView.setAdSize(BannerAdSize.stickySize(getContext(), (int) (Dimens.screenWidth / Dimens.density)));
             final AdRequest adRequest = new AdRequest.Builder().build();
 
             bannerAdView.setBannerAdEventListener(new BannerAdEventListener() {

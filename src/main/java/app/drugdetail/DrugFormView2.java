@@ -47,7 +47,7 @@ import app.util.ThemeResolver;
 import app.notify.AppSettings;
 import app.notify.Dimens;
 
-import app.selfad.AdViewFactory;
+import ads.AdViewFactory;
 
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.lite.R;
@@ -98,7 +98,7 @@ public class DrugFormView2 extends FrameLayout
     private ExpandableItemView.DetailLinkListener formsActionListener = new ExpandableItemView.DetailLinkListener()
     {
         @Override
-        public void onLinkClicked(String url)
+        public void onLinkClick(String url)
         {
         }
     };
@@ -326,7 +326,7 @@ public class DrugFormView2 extends FrameLayout
         }
 
         @Override
-        public void onAtcDrugsByMoleculeLoaded(int atcId, LinkedHashMap<String, ArrayList<Drug>> drugs)
+        public void onDrugsByFtgLoaded(int atcId, LinkedHashMap<String, ArrayList<Drug>> drugs)
         {
         }
 
@@ -341,7 +341,7 @@ public class DrugFormView2 extends FrameLayout
         }
 
         @Override
-        public void onMkb10DrugsLoaded(int mkbId, ArrayList<Drug> drugs)
+        public void onMoleculeDrugsLoaded(int mkbId, ArrayList<Drug> drugs)
         {
         }
 
@@ -464,7 +464,7 @@ public class DrugFormView2 extends FrameLayout
                 catch (Exception ex)
                 {
                     android.view.View adView = new SpacerView(getContext(), 50);
-                    NativeAdHolder holder = new NativeAdHolder(adView);
+                    BaseHolder holder = new BaseHolder(adView);
                     return holder;
                 }
             }
@@ -722,7 +722,7 @@ public class DrugFormView2 extends FrameLayout
                 // The underline skips the two-character "✨ " prefix and " ✨" suffix. For example,
                 // a 10-character string gives a 14-character text underlined over [2, 12).
                 spannableString2.setSpan(underlineSpan2, 2, legacy2.length() - 2, 0);
-                premiumView.getTitleView().setStyledText(spannableString2, Dimens.getTitleTextSize(), true);
+                premiumView.getTitleView().setWrappedTextCentered(spannableString2, Dimens.WRAP_WIDTH, true);
             }
 
             @Override
@@ -824,9 +824,9 @@ public class DrugFormView2 extends FrameLayout
         // has loaded.
         bookmarkRemoveButton.setVisibility(GONE);
         bookmarkAddButton.setClickable(true);
-        bookmarkAddButton.setBackgroundResource(Dimens.selectableBackground);
+        bookmarkAddButton.setBackgroundResource(Dimens.selectableItemBackgroundId);
         bookmarkRemoveButton.setClickable(true);
-        bookmarkRemoveButton.setBackgroundResource(Dimens.selectableBackground);
+        bookmarkRemoveButton.setBackgroundResource(Dimens.selectableItemBackgroundId);
 
         bookmarkAddButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1091,9 +1091,9 @@ public class DrugFormView2 extends FrameLayout
         toolbar = new Toolbar(getContext());
         toolbar.setClickable(true);
         // themeMode 2 selects the dark popup overlay; any other value selects the light one.
-        toolbar.setPopupTheme(Dimens.themeMode == 2 ? com.yandex.mobile.ads.R.style.ThemeOverlay_AppCompat_Dark : com.yandex.mobile.ads.R.style.ThemeOverlay_AppCompat_Light);
+        toolbar.setPopupTheme(Dimens.theme == 2 ? androidx.appcompat.R.style.ThemeOverlay_AppCompat_Dark : androidx.appcompat.R.style.ThemeOverlay_AppCompat_Light);
         toolbar.setContentInsetStartWithNavigation(Dimens.dp(80));
-        toolbar.setTitleTextColor(ThemeResolver.getTextColor());
+        toolbar.setTitleTextColor(ThemeResolver.getTextColor(false));
         toolbar.setSubtitleTextColor(0xFF388E3C);
         toolbar.setTitleMarginEnd(Dimens.dp(48));
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.toolbarHeight);
@@ -1151,7 +1151,7 @@ public class DrugFormView2 extends FrameLayout
         {
             if (adView == null)
             {
-                adView = AdViewFactory.createSelfAdView(getContext());
+                adView = AdViewFactory.createAdView(getContext());
             }
         }
         else

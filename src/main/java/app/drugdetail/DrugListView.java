@@ -45,7 +45,7 @@ import ru.telrira.drugs.view.SectionTitleView;
  * Full-screen page listing the reference items one level below parentId, under a toolbar, with a
  * header row at the top. Items arrive asynchronously through backgroundSync.
  */
-public class DrugListView extends com.google.android.material.internal.f_2 {
+public class DrugListView extends com.google.android.material.internal.ScrimInsetsFrameLayout {
 
 	private Toolbar toolbar;
 	private RecyclerView recyclerView;
@@ -268,7 +268,7 @@ public class DrugListView extends com.google.android.material.internal.f_2 {
 		// search is offered only on the top level
 		if (TextUtils.isEmpty(parentId)) {
 			toolbar.inflateMenu(R.menu.search);
-			toolbar.getMenu().findItem(R.id.action_search).setIcon(Dimens.themeMode == 1 ? R.drawable.vector_outline_search_light_24px : R.drawable.vector_outline_search_dark_24px);
+			toolbar.getMenu().findItem(R.id.action_search).setIcon(Dimens.theme == 1 ? R.drawable.vector_outline_search_light_24px : R.drawable.vector_outline_search_dark_24px);
 
 		}
 
@@ -308,7 +308,7 @@ public class DrugListView extends com.google.android.material.internal.f_2 {
 
 		toolbar = new Toolbar(getContext());
 
-		toolbar.setPopupTheme(Dimens.themeMode == 2 ? com.yandex.mobile.ads.R.style.ThemeOverlay_AppCompat_Dark : com.yandex.mobile.ads.R.style.ThemeOverlay_AppCompat_Light);
+		toolbar.setPopupTheme(Dimens.theme == 2 ? androidx.appcompat.R.style.ThemeOverlay_AppCompat_Dark : androidx.appcompat.R.style.ThemeOverlay_AppCompat_Light);
 		toolbar.setContentInsetStartWithNavigation(Dimens.dp(80));
 		toolbar.setTitleTextColor(ThemeResolver.getPanelColor());
 		toolbar.setSubtitleTextColor(ThemeResolver.getPanelColor());

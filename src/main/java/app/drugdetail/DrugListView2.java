@@ -48,7 +48,7 @@ import ru.telrira.drugs.view.SectionTitleView;
  * Full-screen panel that lists the reference items loaded for one code, shown under a toolbar,
  * with an optional overlay view on top.
  */
-public class DrugListView2 extends com.google.android.material.internal.f_2 {
+public class DrugListView2 extends com.google.android.material.internal.ScrimInsetsFrameLayout {
 
     private Toolbar toolbar;
     private RecyclerView recyclerView;
@@ -109,7 +109,7 @@ public class DrugListView2 extends com.google.android.material.internal.f_2 {
         setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
 
         toolbar = new Toolbar(getContext());
-        toolbar.setPopupTheme(Dimens.themeMode==2?com.yandex.mobile.ads.R.style.ThemeOverlay_AppCompat_Dark:com.yandex.mobile.ads.R.style.ThemeOverlay_AppCompat_Light);
+        toolbar.setPopupTheme(Dimens.theme==2?androidx.appcompat.R.style.ThemeOverlay_AppCompat_Dark:androidx.appcompat.R.style.ThemeOverlay_AppCompat_Light);
         toolbar.setContentInsetStartWithNavigation(Dimens.dp(80));
         toolbar.setTitleTextColor(ThemeResolver.getPanelColor());
         toolbar.setSubtitleTextColor(ThemeResolver.getPanelColor());
@@ -146,7 +146,7 @@ public class DrugListView2 extends com.google.android.material.internal.f_2 {
             toolbar.inflateMenu(R.menu.search);
             item = toolbar.getMenu().findItem(R.id.action_search);
                 // The search icon follows theme mode 1. Any other mode gets the dark icon.
-                item.setIcon(Dimens.themeMode==1?R.drawable.vector_outline_search_light_24px:R.drawable.vector_outline_search_dark_24px);
+                item.setIcon(Dimens.theme==1?R.drawable.vector_outline_search_light_24px:R.drawable.vector_outline_search_dark_24px);
 
 
         }
@@ -194,7 +194,7 @@ public class DrugListView2 extends com.google.android.material.internal.f_2 {
         }
 
         @Override
-        public void onInstructionsListsLoaded() {
+        public void onHistoryLoaded() {
 
         }
 

@@ -24,10 +24,10 @@ import com.yandex.mobile.ads.nativeads.template.NativeBannerView;
 
 import java.util.ArrayList;
 
-import adview.AdViewFactory;
+import ads.AdViewFactory;
 import app.ads.AdConfig;
 import app.ads.AdManager;
-import core.PremiumAnalytics;
+import app.ads.AnalyticsLogger2;
 import app.ads.SubscriptionManager;
 import app.lanrero.GradientFactory;
 import app.util.ThemeResolver;
@@ -45,7 +45,7 @@ import ru.telrira.drugs.view.IconTitleView;
  * row is added. adContainer holds a status text and a conditions button over the list and is kept
  * hidden here.
  */
-public class DrugListWithAdsView extends com.google.android.material.internal.f_2 {
+public class DrugListWithAdsView extends com.google.android.material.internal.ScrimInsetsFrameLayout {
     private FrameLayout accentBar;
     private FrameLayout adContainer;
     private AdProfile adProfile;
@@ -54,7 +54,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.f_
     private MaterialButton conditionsButton;
     private ArrayList<Drug> drugs = new ArrayList<>();
     private RecyclerView.LayoutManager layoutManager;
-    private DebugInfo.NavigationListener listener;
+    private DrugPageView.Listener listener;
     private View nativeAdView;
     private TextView statusText;
     private DrugAdapter adapter;
@@ -133,9 +133,15 @@ public class DrugListWithAdsView extends com.google.android.material.internal.f_
                 }
                 String message = null;
 
-                // A section header is shown where the item's active state differs from the previous one
-                boolean sectionChanged = DrugAdapter.this.drugs.indexOf(this.drug) != 0 ?
-                                ((Drug) DrugAdapter.this.drugs.get(DrugAdapter.this.drugs.indexOf(this.drug) - 1)).is_active != this.drug.is_active :
+                // A section header is shown where the item's active state differs from the previous
+                // one. The ad placeholder (never at index 0 or 1 when a drug follows it) is skipped.
+                int index = DrugAdapter.this.drugs.indexOf(this.drug);
+                Drug previous = index != 0 ? DrugAdapter.this.drugs.get(index - 1) : null;
+                if (previous != null && previous.is_adw) {
+                    previous = DrugAdapter.this.drugs.get(index - 2);
+                }
+                boolean sectionChanged = previous != null ?
+                                previous.is_active != this.drug.is_active :
                                 !this.drug.is_active;
 
                 if (sectionChanged) {
@@ -187,7 +193,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.f_
                     @Override
                     public void onClick(View v) {
                         // A click needs a non-null listener here.
-                        PremiumAnalytics.logGoPremium();
+                        AnalyticsLogger2.logGoPremium();
                         DrugListWithAdsView.this.listener.onSectionOpened("atc_drugs_go_premium");
                     }
                 });
@@ -242,7 +248,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.f_
             }
             if (viewType == 2) {
                 if (AppSettings.useAdViewFactory()) {
-                    int mobileTrackerHeight = AdViewFactory.preload();
+                    int mobileTrackerHeight = AdViewFactory.getAdHeight();
                     Dimens.dp(mobileTrackerHeight);
                     // Every ad row reuses the single nativeAdView, so it is detached from its
                     // previous parent first. Android throws if a view that still has a parent is
@@ -322,7 +328,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.f_
      * Order matters here. loadAds must run before rows are created so that nativeAdView exists for
      * an ad row. The adapter must be assigned before onAdLoaded calls notifyDataSetChanged on it.
      */
-    public DrugListWithAdsView(Context context, DebugInfo.NavigationListener listener) {
+    public DrugListWithAdsView(Context context, DrugPageView.Listener listener) {
         super(context);
         this.listener = listener;
         initRecyclerView();
@@ -392,7 +398,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.f_
     }
 
     private void openConditions() {
-        DebugInfo.NavigationListener navigationListener = this.listener;
+        DrugPageView.Listener navigationListener = this.listener;
         if (navigationListener != null) {
             navigationListener.onQueryChanged("atc_drugs");
         }
@@ -415,7 +421,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.f_
             }
             return;
         }
-        this.adProfile = AdManager.getInstance().adProfileInfo;
+        this.adProfile = AdManager.getInstance().adProfile;
         // The native ad is requested only without premium and without an ad profile. Otherwise
         // nativeAd stays null and the ad row stays invisible.
         if (!SubscriptionManager.getInstance().hasPremium() && this.adProfile == null) {
@@ -444,14 +450,14 @@ public class DrugListWithAdsView extends com.google.android.material.internal.f_
         // The count is taken before setDrugs inserts the ad placeholder, so the placeholder is not
         // included.
         this.statusText.setText(String.format("В группе %d препаратов.\nДоступно по подписке.", Integer.valueOf(drugs.size())));
-        // This copy is taken before setDrugs adds the placeholder to the passed list. refresh
-        // therefore re-sends a list without a placeholder, and placeholders don't pile up over
-        // repeated refreshes.
+        // setDrugs adds the placeholder to the list it is given, so it gets its own copy: the
+        // caller's list is the data thread's cached one, and this.drugs is what refresh re-sends.
+        // Placeholders therefore don't pile up over reopens or refreshes.
         ArrayList<Drug> arrayList = new ArrayList<>();
         this.drugs = arrayList;
         arrayList.addAll(drugs);
         this.adContainer.setVisibility(View.GONE);
-        this.adapter.setDrugs(drugs);
+        this.adapter.setDrugs(new ArrayList<>(drugs));
     }
 
     public void updateDrugs(int atcId, ArrayList<Drug> drugs) {

@@ -40,7 +40,7 @@ import ru.telrira.drugs.view.IconTitleView;
  * Screen that lists homeopathy drugs under its own toolbar. The constructor registers dataListener
  * and requests the list, and the rows fill in when onHomeopathyDrugsLoaded arrives.
  */
-public class DrugSearchView extends com.google.android.material.internal.f_2 {
+public class DrugSearchView extends com.google.android.material.internal.ScrimInsetsFrameLayout {
 
     /**
      * Row 0 is always the header (view type 0). Rows 1..n show items[position - 1], so there is
@@ -480,7 +480,7 @@ public class DrugSearchView extends com.google.android.material.internal.f_2 {
         MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
         // themeMode 1 selects the light variant of the search icon; every other mode gets the dark
         // one.
-        searchItem.setIcon(Dimens.themeMode == 1 ? R.drawable.vector_outline_search_light_24px : R.drawable.vector_outline_search_dark_24px);
+        searchItem.setIcon(Dimens.theme == 1 ? R.drawable.vector_outline_search_light_24px : R.drawable.vector_outline_search_dark_24px);
 
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -507,8 +507,8 @@ public class DrugSearchView extends com.google.android.material.internal.f_2 {
 
     /**
      * Children stack in the order they are added, so each later one draws above the earlier ones.
-     * The toolbar sits dp(24) from the top and is statusBarHeight tall. The list starts at
-     * statusBarHeight + dp(24), just under the toolbar. For example, with statusBarHeight 168 and
+     * The toolbar sits dp(24) from the top and is toolbarHeight tall. The list starts at
+     * toolbarHeight + dp(24), just under the toolbar. For example, with toolbarHeight 168 and
      * dp(24) 72, the toolbar spans 72..240 and the list starts at 240.
      */
     private void initViews() {
@@ -520,11 +520,11 @@ public class DrugSearchView extends com.google.android.material.internal.f_2 {
 
         toolbar = new Toolbar(getContext());
         // Dark popup menus only for themeMode 2.
-        toolbar.setPopupTheme(Dimens.themeMode == 2 ? com.yandex.mobile.ads.R.style.ThemeOverlay_AppCompat_Dark : com.yandex.mobile.ads.R.style.ThemeOverlay_AppCompat_Light);
+        toolbar.setPopupTheme(Dimens.theme == 2 ? androidx.appcompat.R.style.ThemeOverlay_AppCompat_Dark : androidx.appcompat.R.style.ThemeOverlay_AppCompat_Light);
         toolbar.setContentInsetStartWithNavigation(Dimens.dp(80));
         toolbar.setTitleTextColor(ThemeResolver.getHighlightColor());
 
-        FrameLayout.LayoutParams toolbarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.statusBarHeight);
+        FrameLayout.LayoutParams toolbarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.toolbarHeight);
         toolbarParams.topMargin = Dimens.dp(24);
         toolbar.setLayoutParams(toolbarParams);
         addView(toolbar);
@@ -535,7 +535,7 @@ public class DrugSearchView extends com.google.android.material.internal.f_2 {
         recyclerView = new RecyclerView(getContext());
 
         FrameLayout.LayoutParams recyclerViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        recyclerViewParams.topMargin = Dimens.statusBarHeight;
+        recyclerViewParams.topMargin = Dimens.toolbarHeight;
         recyclerViewParams.topMargin += Dimens.dp(24);
         recyclerView.setLayoutParams(recyclerViewParams);
         addView(recyclerView);

@@ -15,14 +15,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.internal.f_2;
+import com.google.android.material.internal.ScrimInsetsFrameLayout;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 import app.ads.AnalyticsLogger2;
 import app.ads.DrugsDataThread.DrugsListener;
-import app.drugdetail.ScreenNavigator.NavigationListener;
 import app.lanrero.GradientFactory;
 import app.lanrero.LoadingView;
 import app.util.ThemeResolver;
@@ -45,21 +44,21 @@ import ru.telrira.drugs.view.SectionTitleView;
  * Full-screen list of items loaded through loadFtg, with one fixed row at the top. Tapping an item
  * passes its _id and ru to the callback.
  */
-public class DrugsListView extends f_2 {
+public class DrugsListView extends ScrimInsetsFrameLayout {
 
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private DrugsAdapter adapter;
     private View divider;
     private Toolbar toolbar;
-    private NavigationListener callback;
+    private DrugPageView.Listener callback;
     private LoadingView searchBar;
 
     /**
      * When showSearchBar is set, a LoadingView is added last with MATCH_PARENT size, so it covers
      * both the toolbar and the list.
      */
-    public DrugsListView(@NonNull Context context, boolean showSearchBar, NavigationListener callback) {
+    public DrugsListView(@NonNull Context context, boolean showSearchBar, DrugPageView.Listener callback) {
         super(context);
         this.callback = callback;
         initViews();
@@ -75,9 +74,9 @@ public class DrugsListView extends f_2 {
         });
 
         toolbar.inflateMenu(R.menu.search);
-        // themeMode 1 picks the light search icon and any other value the dark one. The popup
+        // theme 1 picks the light search icon and any other value the dark one. The popup
         // theme in initViews tests for 2 instead.
-        toolbar.getMenu().findItem(R.id.action_search).setIcon(Dimens.themeMode == 1 ? R.drawable.vector_outline_search_light_24px : R.drawable.vector_outline_search_dark_24px);
+        toolbar.getMenu().findItem(R.id.action_search).setIcon(Dimens.theme == 1 ? R.drawable.vector_outline_search_light_24px : R.drawable.vector_outline_search_dark_24px);
 
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -115,7 +114,7 @@ public class DrugsListView extends f_2 {
         setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
 
         toolbar = new Toolbar(getContext());
-        toolbar.setPopupTheme(Dimens.themeMode == 2 ? com.yandex.mobile.ads.R.style.ThemeOverlay_AppCompat_Dark : com.yandex.mobile.ads.R.style.ThemeOverlay_AppCompat_Light);
+        toolbar.setPopupTheme(Dimens.theme == 2 ? androidx.appcompat.R.style.ThemeOverlay_AppCompat_Dark : androidx.appcompat.R.style.ThemeOverlay_AppCompat_Light);
         toolbar.setContentInsetStartWithNavigation(Dimens.dp(80));
         toolbar.setTitleTextColor(ThemeResolver.getPanelColor());
         toolbar.setSubtitleTextColor(ThemeResolver.getPanelColor());

@@ -30,7 +30,7 @@ import app.notify.Dimens;
 import ru.telrira.drugs.model.AdProfile;
 import ru.telrira.drugs.model.Drug;
 import ru.telrira.drugs.view.IconTitleView;
-import stubads.AdViewFactory;
+import ads.AdViewFactory;
 
 /**
  * List of drug groups. Each group is a header row, and tapping a header inserts or removes its
@@ -44,13 +44,13 @@ public class GroupedDrugsView extends RecyclerView {
     private String header;
     private String inactiveLabel;
 
-    private DrugListScreen.Listener listener;
+    private DrugPageView.Listener listener;
     private NativeAdLoader adLoader = null;
     private NativeAd nativeAd = null;
     private AdProfile adProfile;
     private View adView;
 
-    public GroupedDrugsView(Context context, String inactiveLabel, String header, DrugListScreen.Listener listener) {
+    public GroupedDrugsView(Context context, String inactiveLabel, String header, DrugPageView.Listener listener) {
         super(context);
         this.header = header;
         this.inactiveLabel = inactiveLabel;
@@ -82,7 +82,7 @@ public class GroupedDrugsView extends RecyclerView {
     private void loadAds() {
         if (AppSettings.isStubAds()) {
             if (adView == null) {
-                adView = AdViewFactory.createStubView(getContext());
+                adView = AdViewFactory.createAdView(getContext());
             }
             return;
         }
@@ -210,7 +210,7 @@ public class GroupedDrugsView extends RecyclerView {
             } else if (viewType == 2) {
                 Log.d("DrugsList", "onCreateViewHolder viewType = ad");
                 if (AppSettings.isStubAds()) {
-                    Dimens.dp(AdViewFactory.getStubHeight());
+                    Dimens.dp(AdViewFactory.getAdHeight());
                     // A view can have only one parent, so the shared stub view is detached from
                     // its previous holder before reuse. removeAllViews() clears every child of
                     // that parent, not just the ad.

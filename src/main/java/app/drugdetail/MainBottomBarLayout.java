@@ -148,7 +148,7 @@ public class MainBottomBarLayout extends CoordinatorLayout {
 
         // Four tabs when reference books are hidden, otherwise five. On a 1080 px screen a slot is
         // 270 or 216 px.
-        int menuItemsCount = AppSettings.getInstance().isReferenceBooksHidden() ? 4 : 5;
+        int menuItemsCount = AppSettings.getInstance().isLite() ? 4 : 5;
 
 
         // One LayoutParams instance is shared by every content view and by container. A change to
@@ -284,7 +284,7 @@ public class MainBottomBarLayout extends CoordinatorLayout {
 
         // When reference books are hidden, these views are never created, and their getters return
         // null.
-        if (!AppSettings.getInstance().isReferenceBooksHidden()) {
+        if (!AppSettings.getInstance().isLite()) {
             refBooksTextLayoutView = new LinkTextView(getContext());
             refBooksTextLayoutView.setClickable(false);
             int refbooksTextViewWidth = refBooksTextLayoutView.measureEllipsizedWidth("Справочники", searchTextViewMaxWidth, true);
@@ -316,7 +316,7 @@ public class MainBottomBarLayout extends CoordinatorLayout {
         settingsTextViewLayoutParams.bottomMargin = Dimens.dp(4);
         // Settings always takes the last slot: index 3 of 4 when reference books are hidden,
         // otherwise index 4 of 5.
-        if (AppSettings.getInstance().isReferenceBooksHidden()) {
+        if (AppSettings.getInstance().isLite()) {
             settingsTextViewLayoutParams.leftMargin = Dimens.screenWidth * 3 / menuItemsCount + (Dimens.screenWidth / menuItemsCount - settingsTextViewWidth) / 2;
         } else {
             settingsTextViewLayoutParams.leftMargin = Dimens.screenWidth * 4 / menuItemsCount + (Dimens.screenWidth / menuItemsCount - settingsTextViewWidth) / 2;
@@ -330,7 +330,7 @@ public class MainBottomBarLayout extends CoordinatorLayout {
         showSettingsImageView.setImageResource(R.drawable.vector_outline_settings_24px);
         FrameLayout.LayoutParams showIconSettingsImageViewParams = new FrameLayout.LayoutParams(Dimens.screenWidth / menuItemsCount, Dimens.dp(52));
         showIconSettingsImageViewParams.gravity = Gravity.TOP;
-        if (AppSettings.getInstance().isReferenceBooksHidden()) {
+        if (AppSettings.getInstance().isLite()) {
             showIconSettingsImageViewParams.leftMargin = Dimens.screenWidth * 3 / menuItemsCount;
         } else {
             showIconSettingsImageViewParams.leftMargin = Dimens.screenWidth * 4 / menuItemsCount;

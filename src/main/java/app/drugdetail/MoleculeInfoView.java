@@ -15,13 +15,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.internal.f_2;
+import com.google.android.material.internal.ScrimInsetsFrameLayout;
 import com.google.android.material.tabs.TabLayout;
-import com.yandex.mobile.ads.R;
+import androidx.appcompat.R;
 
 import app.ads.AnalyticsLogger;
 import app.ads.DrugsDataThread.DrugsListener;
-import app.drugdetail.ScreenNavigator.NavigationListener;
 import app.lanrero.GradientFactory;
 import app.util.ThemeResolver;
 
@@ -44,17 +43,17 @@ import ru.telrira.drugs.model.SearchResult;
  * Screen for one molecule id. It stacks a toolbar with a two-line title, a scrollable tab strip
  * and a pager of three pages as children, each placed by its top margin.
  */
-public class MoleculeInfoView extends f_2 {
+public class MoleculeInfoView extends ScrimInsetsFrameLayout {
 
     private Toolbar toolbar;
     private ViewPager viewPager;
-    private MoleculeDrugsView allDrugsView;
-    private DrugGroupsView formGroupsView;
-    private DrugGroupsView moleculeGroupsView;
+    private SubscriptionDrugsView allDrugsView;
+    private GroupedDrugsView formGroupsView;
+    private GroupedDrugsView moleculeGroupsView;
     private TabLayout tabLayout;
 
     private int moleculeId;
-    private NavigationListener callback;
+    private DrugPageView.Listener callback;
     private TabPagerAdapter pagerAdapter;
     private View divider;
 
@@ -62,7 +61,7 @@ public class MoleculeInfoView extends f_2 {
      * moleculeId is used both to request data and to filter incoming results. callback receives
      * back navigation and is passed on to every page.
      */
-    public MoleculeInfoView(Context context,int moleculeId, String moleculeTitle, NavigationListener callback) {
+    public MoleculeInfoView(Context context,int moleculeId, String moleculeTitle, DrugPageView.Listener callback) {
         super(context);
 
         AnalyticsLogger.logScreenView(AnalyticsLogger.KEY_FTG, "", moleculeTitle, "", "");
@@ -89,28 +88,28 @@ public class MoleculeInfoView extends f_2 {
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void c(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void d(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
 
         // The pages are created before the listener is registered and the load is started, so any
         // result delivered to the listener finds them in place.
-        allDrugsView = new MoleculeDrugsView(getContext(), callback);
-        moleculeGroupsView = new DrugGroupsView(getContext(), "Препараты выведенные из продажи","ftg_drugs_by_molecule", callback);
-        formGroupsView = new DrugGroupsView(getContext(), "Формы выведенные из продажи", "ftg_drugs_by_form", callback);
+        allDrugsView = new SubscriptionDrugsView(getContext(), callback);
+        moleculeGroupsView = new GroupedDrugsView(getContext(), "Препараты выведенные из продажи","ftg_drugs_by_molecule", callback);
+        formGroupsView = new GroupedDrugsView(getContext(), "Формы выведенные из продажи", "ftg_drugs_by_form", callback);
 
         // dataListener is a field initializer, so it already exists by the time the constructor
         // body reaches this line.
@@ -151,14 +150,14 @@ public class MoleculeInfoView extends f_2 {
         setFitsSystemWindows(true);
 
         toolbar = new Toolbar(getContext());
-        // themeMode 2 picks the dark popup overlay. Any other value picks the light one.
-        toolbar.setPopupTheme(Dimens.themeMode == 2 ? R.style.ThemeOverlay_AppCompat_Dark : R.style.ThemeOverlay_AppCompat_Light);
+        // theme 2 picks the dark popup overlay. Any other value picks the light one.
+        toolbar.setPopupTheme(Dimens.theme == 2 ? R.style.ThemeOverlay_AppCompat_Dark : R.style.ThemeOverlay_AppCompat_Light);
         toolbar.setContentInsetStartWithNavigation(Dimens.dp(80));
         toolbar.setTitleTextColor(ThemeResolver.getHighlightColor());
         toolbar.setSubtitleTextColor(0xFF388E3C);
         toolbar.setTitleMarginEnd(Dimens.dp(48));
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.toolbarHeight);
-        layoutParams.topMargin = Dimens.topInset;
+        layoutParams.topMargin = Dimens.statusBarHeight;
         toolbar.setLayoutParams(layoutParams);
         addView(toolbar);
 
@@ -171,16 +170,16 @@ public class MoleculeInfoView extends f_2 {
         // Otherwise the pages overlap the tabs or leave a gap under them.
         LayoutParams tabsLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, Dimens.dp(40));
         tabsLayoutParams.topMargin = Dimens.toolbarHeight;
-        tabsLayoutParams.topMargin += Dimens.topInset;
+        tabsLayoutParams.topMargin += Dimens.statusBarHeight;
         tabLayout.setLayoutParams(tabsLayoutParams);
         addView(tabLayout);
 
         viewPager = new ViewPager(getContext());
         LayoutParams pagerLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        // The pager starts right below the tabs. For example, with toolbarHeight 56dp and topInset
+        // The pager starts right below the tabs. For example, with toolbarHeight 56dp and statusBarHeight
         // 24dp the margin is 56 + 40 + 24 = 120dp.
         pagerLayoutParams.topMargin = Dimens.toolbarHeight+Dimens.dp(40);
-        pagerLayoutParams.topMargin += Dimens.topInset;
+        pagerLayoutParams.topMargin += Dimens.statusBarHeight;
         viewPager.setLayoutParams(pagerLayoutParams);
         addView(viewPager);
 
@@ -191,7 +190,7 @@ public class MoleculeInfoView extends f_2 {
         divider = new FrameLayout(getContext());
         LayoutParams dividerLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(4));
         dividerLayoutParams.topMargin = Dimens.toolbarHeight+ Dimens.dp(40);
-        dividerLayoutParams.topMargin += Dimens.topInset;
+        dividerLayoutParams.topMargin += Dimens.statusBarHeight;
         divider.setLayoutParams(dividerLayoutParams);
         divider.setBackground(GradientFactory.createBottomTopGradient());
         addView(divider);
@@ -382,9 +381,9 @@ public class MoleculeInfoView extends f_2 {
 
     /**
      * Holds the page views for the whole screen. Each page is shown inside a FrameLayout wrapper
-     * that is created anew on every call to h.
+     * that is created anew on every call to instantiateItem.
      */
-    private class TabPagerAdapter extends androidx.viewpager.widget.a_2 {
+    private class TabPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private HashMap<Integer, FrameLayout> pageContainers;
         private ArrayList<View> views;
@@ -395,23 +394,23 @@ public class MoleculeInfoView extends f_2 {
         }
 
         @Override
-        public boolean i(View view, Object o) {
-            // h returns the wrapper itself, so an identity check is enough.
+        public boolean isViewFromObject(View view, Object o) {
+            // instantiateItem returns the wrapper itself, so an identity check is enough.
             return o == view;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return views.size();
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // A View can have only one parent. Emptying the earlier wrapper for this position
             // detaches the page view, so addView below does not throw IllegalStateException.
             if (pageContainers.containsKey(position)) {
@@ -430,15 +429,15 @@ public class MoleculeInfoView extends f_2 {
         }
 
         /**
-         * The list reference is stored as is, and d reports its size.
+         * The list reference is stored as is, and getCount reports its size.
          */
         public void setViews(ArrayList<View> views) {
             this.views = views;
-            j();
+            notifyDataSetChanged();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             // Any position past 2 gets an empty label.
             if(position==0) return "Все";
             else if(1==position) return "Группы по МНН";

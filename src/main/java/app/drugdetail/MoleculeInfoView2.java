@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.internal.f_2;
+import com.google.android.material.internal.ScrimInsetsFrameLayout;
 import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.nativeads.NativeAd;
 import com.yandex.mobile.ads.nativeads.NativeAdLoadListener;
@@ -50,7 +50,7 @@ import ru.telrira.drugs.view.ThirdPartyAdView;
  * Full-screen list of drugs for one request. A RecyclerView sits at the bottom, with a
  * subscription overlay above it, and the list can hold an ad row for users without premium.
  */
-public class MoleculeInfoView2 extends f_2 {
+public class MoleculeInfoView2 extends ScrimInsetsFrameLayout {
 
     private View placeholderView;
     private FrameLayout container;
@@ -64,14 +64,14 @@ public class MoleculeInfoView2 extends f_2 {
     private DrugsAdapter adapter;
     private NativeAdLoader adLoader = null;
     private NativeAd nativeAd = null;
-    private MoleculeInfoView.NavigationListener listener;
+    private DrugPageView.Listener listener;
     ArrayList<Drug> drugs = new ArrayList<Drug>();
     private int requestId;
 
     /**
      * requestId is kept so that setDrugsForId can ignore results meant for another request.
      */
-    public MoleculeInfoView2(Context context, int requestId, String source, String title, MoleculeInfoView.NavigationListener listener) {
+    public MoleculeInfoView2(Context context, int requestId, String source, String title, DrugPageView.Listener listener) {
         super(context);
         // This must run before recyclerView is used below. It also adds the list first, so the
         // container added later draws on top of it.
@@ -275,7 +275,7 @@ public class MoleculeInfoView2 extends f_2 {
                     }
                 } else {
                     if (AppSettings.isTablet()) {
-                        Dimens.dp(AdViewFactory.createPlaceholder());
+                        Dimens.dp(AdViewFactory.getAdHeight());
                         // the shared ad view may still be attached to an earlier holder
                         if (placeholderView.getParent() != null) {
                             ViewGroup parentView = (ViewGroup) placeholderView.getParent();
@@ -452,7 +452,7 @@ public class MoleculeInfoView2 extends f_2 {
                     @Override
                     public void onClick(View view) {
                         AnalyticsLogger2.logGoPremium();
-                        listener.onGoPremium("molecule_drugs_go_premium");
+                        listener.onSectionOpened("molecule_drugs_go_premium");
                     }
                 });
 

@@ -23,7 +23,7 @@ import app.notify.BaseActivity;
 import app.notify.Dimens;
 import app.lanrero.BottomSheetView;
 import app.lanrero.FeedbackView;
-import app.lanrero.GroupSelectionView;
+import app.lanrero.SearchRowView;
 import app.lanrero.ReferenceInfoView;
 import app.util.AnimationUtils;
 import ru.telrira.drugs.App;
@@ -38,15 +38,15 @@ import ru.telrira.drugs.view.FtgSearchView;
 import ru.telrira.drugs.view.HomeopathySearchView;
 import ru.telrira.drugs.view.Mkb102017SearchView;
 
-public class SearchStackLayout extends com.google.android.material.internal.f_2 {
+public class SearchStackLayout extends com.google.android.material.internal.ScrimInsetsFrameLayout {
 
     private static final String TAG = SearchStackLayout.class.getSimpleName();
 
-    private com.google.android.material.internal.f_2 stack;
+    private com.google.android.material.internal.ScrimInsetsFrameLayout stack;
 
     private SearchPanelListener listener;
 
-    private com.google.android.material.internal.f_2 slideContainer;
+    private com.google.android.material.internal.ScrimInsetsFrameLayout slideContainer;
     private BottomSheetView slideView;
     private BottomSheetView.SheetChild slideContent;
 
@@ -73,9 +73,7 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
 
         @Override
         public void onDrugClicked(final Drug drug) {
-            // Marked as opened immediately; showDrug runs 300 ms later on the current thread's
-            // looper.
-            App.instanceRef.get().storage.markDrugOpened(drug.id, drug.str_id);
+            // showDrug runs 300 ms later on the current thread's looper.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -89,7 +87,7 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
      * Shared by every pushed screen. Each callback pushes one kind of screen or forwards to the
      * host listener.
      */
-    private DrugPageView.SearchListener searchListener = new DrugPageView.SearchListener() {
+    private DrugPageView.Listener searchListener = new DrugPageView.Listener() {
         @Override
         public void onSearchItemSelected(SearchItem item) {
             if (listener != null) {
@@ -111,7 +109,6 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
                 ((DrugPageView) v).unregisterObserver();
             }
 
-            App.instanceRef.get().storage.markDrugOpened(drug.id, drug.str_id);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -198,10 +195,8 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
                         if (item._id == ftg_id) {
                             final Integer id = item._id;
                             final String name = item.ru;
-                            // The opening is recorded in storage at once. The screen itself is
-                            // pushed 300 ms later through a Handler on the calling thread's
-                            // looper.
-                            App.instanceRef.get().storage.markFtgOpened(item._id);
+                            // The screen is pushed 300 ms later through a Handler on the calling
+                            // thread's looper.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -220,7 +215,6 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
                             // The subtitle falls back to the English name when the Russian one is
                             // null or empty.
                             final String subtitle = TextUtils.isEmpty(item.ru) ? item.en : item.ru;
-                            App.instanceRef.get().storage.markAtcOpened(item._id);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -239,7 +233,6 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
                             // Molecule cards are tagged by str_id, so this value decides which
                             // existing card gets replaced.
                             final String subtitle = item.molecule_str_id;
-                            App.instanceRef.get().storage.markMoleculeOpened(item.molecule_id, item.molecule_str_id);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -261,7 +254,6 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
 
         @Override
         public void onPageSelected(int ftg_id, final String name) {
-            App.instanceRef.get().storage.markFtgOpened(ftg_id);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -286,7 +278,7 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
 
         // slideContainer is added after stack. With Android's default child drawing order, sheets
         // are therefore drawn above the screens.
-        slideContainer = new com.google.android.material.internal.f_2(getContext());
+        slideContainer = new com.google.android.material.internal.ScrimInsetsFrameLayout(getContext());
         slideContainer.setFitsSystemWindows(true);
         slideContainer.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(slideContainer);
@@ -306,13 +298,13 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
 
     /**
      * Pops the topmost screen. The stack must hold at least one child, which handleBack checks
-     * first. A DrugFormView2 on top gets the back press first through consumeBack; when that
+     * first. A DrugFormView2 on top gets the back press first through closeForm; when that
      * returns true, nothing is removed.
      */
     private void popTopChild() {
         Log.d("lifetime", "lifetime removeLastChild");
         if ((stack.getChildAt(stack.getChildCount() - 1) instanceof DrugFormView2)) {
-            if (((DrugFormView2) stack.getChildAt(stack.getChildCount() - 1)).consumeBack()) {
+            if (((DrugFormView2) stack.getChildAt(stack.getChildCount() - 1)).closeForm()) {
                 return;
             }
         }
@@ -496,14 +488,14 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
 
     /**
      * Opens a bottom sheet for choosing the bookmark groups of a drug, preloaded with its groups
-     * from storage. slideContent stays non-null while the sheet is up, and handleBack tests
+     * from backgroundSync. slideContent stays non-null while the sheet is up, and handleBack tests
      * exactly that.
      */
     private void showDrugDetail(final Drug drug) {
         // Any earlier sheet is dropped first, so slideContainer holds at most one.
         slideContainer.removeAllViews();
-        slideContent = new GroupSelectionView(getContext(), drug, App.instanceRef.get().storage.getDrugGroups(drug),
-                new GroupSelectionView.SheetHost() {
+        slideContent = new SearchRowView(getContext(), drug, App.instanceRef.get().backgroundSync.getDrugBookmarkGroups(drug),
+                new SearchRowView.SheetHost() {
                 });
 
         slideView = new BottomSheetView(getContext());
@@ -522,15 +514,15 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
                 // when that screen is a DrugFormView2 or a DrugDetailView2. With any other screen
                 // on top, the selection is not stored.
                 if (stack.getChildAt(stack.getChildCount() - 1) instanceof DrugFormView2) {
-                    ((DrugFormView2) stack.getChildAt(stack.getChildCount() - 1)).updateBookmarks(((GroupSelectionView) child).getSelectedGroups());
+                    ((DrugFormView2) stack.getChildAt(stack.getChildCount() - 1)).updateBookmarks(((SearchRowView) child).getSelectedGroups());
                     Drug selectedDrug = ((DrugFormView2) stack.getChildAt(stack.getChildCount() - 1)).getDrug();
-                    HashSet<String> bookmarkGroups = ((GroupSelectionView) child).getSelectedGroups();
-                    App.instanceRef.get().storage.saveDrugGroups(selectedDrug, bookmarkGroups);
+                    HashSet<String> bookmarkGroups = ((SearchRowView) child).getSelectedGroups();
+                    App.instanceRef.get().backgroundSync.setDrugBookmarksGroups(selectedDrug, bookmarkGroups);
                 } else if (stack.getChildAt(stack.getChildCount() - 1) instanceof DrugDetailView2) {
-                    ((DrugDetailView2) stack.getChildAt(stack.getChildCount() - 1)).updateBookmarkVisibility(((GroupSelectionView) child).getSelectedGroups());
+                    ((DrugDetailView2) stack.getChildAt(stack.getChildCount() - 1)).updateBookmarkVisibility(((SearchRowView) child).getSelectedGroups());
                     Drug selectedDrug = ((DrugDetailView2) stack.getChildAt(stack.getChildCount() - 1)).getDrug();
-                    HashSet<String> bookmarkGroups = ((GroupSelectionView) child).getSelectedGroups();
-                    App.instanceRef.get().storage.saveDrugGroups(selectedDrug, bookmarkGroups);
+                    HashSet<String> bookmarkGroups = ((SearchRowView) child).getSelectedGroups();
+                    App.instanceRef.get().backgroundSync.setDrugBookmarksGroups(selectedDrug, bookmarkGroups);
                 }
                 // Cleared on every path, so the next back press goes to the stack rather than the
                 // sheet.
@@ -584,7 +576,7 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
 
     private void initViews() {
         setFitsSystemWindows(true);
-        stack = new com.google.android.material.internal.f_2(getContext());
+        stack = new com.google.android.material.internal.ScrimInsetsFrameLayout(getContext());
         stack.setFitsSystemWindows(true);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         stack.setLayoutParams(params);
@@ -843,6 +835,7 @@ public class SearchStackLayout extends com.google.android.material.internal.f_2 
     public void showHomeopathy(boolean value) {
         View v = stack.findViewWithTag("homeopathy");
         DrugSearchView view = new DrugSearchView(getContext(), false, homeopathyListener);
+        view.setTag("homeopathy");
         CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(layoutParams);
         stack.addView(view);

@@ -40,19 +40,19 @@ import ru.telrira.drugs.model.AdProfile;
 import ru.telrira.drugs.model.Drug;
 import ru.telrira.drugs.view.ClickableTitleView;
 import ru.telrira.drugs.view.IconTitleView;
-import stubads.AdViewFactory;
+import ads.AdViewFactory;
 
 /**
  * Flat drug list for a group, with an overlay panel on top. The overlay holds a status line and an
  * access-terms button and is kept hidden.
  */
-public class SubscriptionDrugsView extends com.google.android.material.internal.f_2 {
+public class SubscriptionDrugsView extends com.google.android.material.internal.ScrimInsetsFrameLayout {
     private ArrayList<Drug> drugs = new ArrayList<>();
 
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
 
-    private DrugListScreen.Listener listener;
+    private DrugPageView.Listener listener;
 
     private FrameLayout root;
     private TextView statusText;
@@ -63,7 +63,7 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
     private NativeAdLoader adLoader = null;
     private NativeAd nativeAd = null;
 
-    public SubscriptionDrugsView(Context context, DrugListScreen.Listener listener) {
+    public SubscriptionDrugsView(Context context, DrugPageView.Listener listener) {
         super(context);
         this.listener = listener;
         // initRecycler() creates the RecyclerView, so it must run before the layout manager is
@@ -164,7 +164,7 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
     private void loadAds() {
         if (AppSettings.isStubAds()) {
             if (adView == null) {
-                adView = AdViewFactory.createStubView(getContext());
+                adView = AdViewFactory.createAdView(getContext());
             }
             return;
         }
@@ -305,12 +305,17 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
                     priceInfo += " руб.";
                 }
 
-                // The previous list entry may be the inserted ad entry, and its is_active is
-                // compared like any drug's. A label appears where activity changes from the
-                // previous entry, or on an inactive first entry.
-                String title = (items.indexOf(drug) == 0) ?
+                // A label appears where activity changes from the previous drug, or on an
+                // inactive first entry. The inserted ad entry (never at index 0 or 1 when a drug
+                // follows it) is skipped.
+                int index = items.indexOf(drug);
+                Drug previous = index != 0 ? items.get(index - 1) : null;
+                if (previous != null && previous.is_adw) {
+                    previous = items.get(index - 2);
+                }
+                String title = (index == 0) ?
                         (!drug.is_active ? "Препараты, выведенные из продажи" : null) :
-                        ((items.get(items.indexOf(drug) - 1).is_active != drug.is_active) ?
+                        ((previous.is_active != drug.is_active) ?
                                 "Препараты, выведенные из продажи"
                                 : null);
 
@@ -361,7 +366,7 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
             }
             if (viewType == AD) {
                 if (AppSettings.isStubAds()) {
-                    Dimens.dp(AdViewFactory.getStubHeight());
+                    Dimens.dp(AdViewFactory.getAdHeight());
                     if (adView.getParent() != null) {
                         ((ViewGroup) adView.getParent()).removeAllViews();
                     }

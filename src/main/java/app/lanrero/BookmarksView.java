@@ -160,9 +160,9 @@ public class BookmarksView extends FrameLayout {
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		builder.f(R.string.delete_group_q);
+		builder.setMessage(R.string.delete_group_q);
 
-		builder.j(R.string.ok_button, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// The group is checked again because it may have changed while the dialog was
 				// open.
@@ -175,14 +175,14 @@ public class BookmarksView extends FrameLayout {
 				}
 			}
 		});
-		builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				BookmarksView.this.dialog.dismiss();
 				BookmarksView.this.dialog = null;
 			}
 		});
 
-		dialog = builder.n();
+		dialog = builder.show();
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class BookmarksView extends FrameLayout {
 	 */
 	private void editGroup() {
 		if (listener != null) {
-			ArrayList<BookmarksGroup> groups = App.instanceRef.get().backgroundSync.getBookmarksGroups();
+			ArrayList<BookmarksGroup> groups = App.instanceRef.get().backgroundSync.getBookmarkGroups();
 
 			for (BookmarksGroup g : groups) {
 				if (g.key.equals(group)) {
@@ -283,7 +283,7 @@ public class BookmarksView extends FrameLayout {
 		list.setAdapter(adapter);
 
 		// The menu must be inflated before the edit and delete items are looked up.
-		groupToolbar.x(R.menu.bookmarks_group);
+		groupToolbar.inflateMenu(R.menu.bookmarks_group);
 		editItem = groupToolbar.getMenu().findItem(R.id.action_edit);
 		deleteItem = groupToolbar.getMenu().findItem(R.id.action_delete);
 		// Must stay last: applyTheme uses the strip, list, toolbars and both menu items created
@@ -335,7 +335,7 @@ public class BookmarksView extends FrameLayout {
 			mainToolbar.setVisibility(GONE);
 			groupToolbar.setVisibility(VISIBLE);
 		} else {
-			adapter.setItems(App.instanceRef.get().backgroundSync.getBookmarksGroups(), records);
+			adapter.setItems(App.instanceRef.get().backgroundSync.getBookmarkGroups(), records);
 
 			if (addCard != null) {
 				addCard.setVisibility(VISIBLE);

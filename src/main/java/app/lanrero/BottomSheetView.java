@@ -116,7 +116,7 @@ public class BottomSheetView extends CoordinatorLayout {
             public void onClick(View view) {
                 // Cancel
                 hideSheet();
-                sheetBehavior.g0(BottomSheetBehavior.STATE_HIDDEN);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 if (listener != null)
                     listener.onCancel();
             }
@@ -182,7 +182,7 @@ public class BottomSheetView extends CoordinatorLayout {
         addView(contentLayout);
         // Views of this type get a fixed maxChildHeight and are added directly. All other views
         // are wrapped in a NestedScrollView that fills the sheet.
-        if (child.getView() instanceof androidx.core.view.t_2) {
+        if (child.getView() instanceof androidx.core.view.NestedScrollingChild) {
             LinearLayout.LayoutParams paramsWrap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxChildHeight);
             child.getView().setLayoutParams(paramsWrap);
             contentLayout.addView(child.getView());
@@ -196,16 +196,16 @@ public class BottomSheetView extends CoordinatorLayout {
             sv.addView(child.getView());
         }
         sheetBehavior = BottomSheetBehavior.from(contentLayout);
-        sheetBehavior.X(sheetCallback);
-        sheetBehavior.b0(true);
+        sheetBehavior.addBottomSheetCallback(sheetCallback);
+        sheetBehavior.setHideable(true);
         // The sheet starts with the hidden state. Collapsed or expanded is applied only at first
         // layout, by applyChildState.
-        sheetBehavior.g0(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     public void setHideable(boolean isHideable) {
         if (sheetBehavior != null) {
-            sheetBehavior.b0(isHideable);
+            sheetBehavior.setHideable(isHideable);
         }
     }
 
@@ -221,13 +221,13 @@ public class BottomSheetView extends CoordinatorLayout {
         if (collapsible) {
             // Unless the behavior reports zero and a child is set, a 256dp fallback height is
             // used.
-            int h = sheetBehavior.T() != 0 || child == null ? Dimens.dp(256) : child.getMaxChildHeight();
-            sheetBehavior.c0(h);
-            sheetBehavior.f0(false);
-            sheetBehavior.g0(BottomSheetBehavior.STATE_COLLAPSED);
+            int h = sheetBehavior.getPeekHeight() != 0 || child == null ? Dimens.dp(256) : child.getMaxChildHeight();
+            sheetBehavior.setPeekHeight(h);
+            sheetBehavior.setSkipCollapsed(false);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
-            sheetBehavior.f0(true);
-            sheetBehavior.g0(BottomSheetBehavior.STATE_EXPANDED);
+            sheetBehavior.setSkipCollapsed(true);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
         initialized = true;
     }
@@ -242,7 +242,7 @@ public class BottomSheetView extends CoordinatorLayout {
 
     public void hideSheet() {
         if (sheetBehavior != null) {
-            sheetBehavior.g0(BottomSheetBehavior.STATE_HIDDEN);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             // The scrim fades out over 200ms only when the view is clickable. Otherwise it clears
             // at once without the end listener.
             if (isClickable())

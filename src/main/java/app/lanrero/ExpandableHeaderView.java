@@ -45,7 +45,7 @@ public class ExpandableHeaderView extends FrameLayout {
 
         addView(arrowView);
 
-        setBackgroundResource(Dimens.itemBackgroundRes);
+        setBackgroundResource(Dimens.selectableItemBackgroundId);
         setClickable(true);
     }
 

@@ -137,9 +137,8 @@ public class FastScroller extends RecyclerView.OnScrollListener implements
     private void updatePreviewText() {
 
         int firstVisibleItemPosition;
-        // The preview label comes from the item at the position that p2 returns; -1 means there is
-        // no such item.
-        firstVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).p2();
+        // The preview label comes from the first visible item; -1 means there is no such item.
+        firstVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         if (firstVisibleItemPosition == -1) return;
 
         RecyclerView.ViewHolder viewHolder;
@@ -234,15 +233,15 @@ public class FastScroller extends RecyclerView.OnScrollListener implements
         if (!visible) moveTrackOffscreen(false);
 
         // Top padding is excluded so the thumb never travels into the padded area above the first
-        // item.
-        trackBounds.set(left, top + recyclerView.getPaddingTop(), right, bottom);
+        // item. The overlay uses the list's own coordinates, so the bounds start at its 0,0.
+        trackBounds.set(0, recyclerView.getPaddingTop(), right - left, bottom - top);
 
         layoutTrack();
         updateLayout();
     }
 
     public void applyColors() {
-        if (Dimens.themeMode == 2) {
+        if (Dimens.theme == 2) {
             trackView.getDrawable().setColorFilter(-4342339,
                     PorterDuff.Mode.MULTIPLY);
         } else {
@@ -410,7 +409,7 @@ public class FastScroller extends RecyclerView.OnScrollListener implements
 
         thumbView.measure(widthSpec, heightSpec);
         thumbLeft = rightAligned ? trackBounds.right - trackWidth : trackBounds.left;
-        thumbTop = thumbOffsetY - thumbView.getHeight() / 2;
+        thumbTop = thumbOffsetY - thumbHeight / 2;
         thumbRight = rightAligned ? trackBounds.right : trackBounds.left + trackWidth;
         thumbBottom = thumbTop + thumbHeight;
         thumbView.layout(thumbLeft, thumbTop, thumbRight, thumbBottom);

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.yandex.mobile.ads.R;
+import androidx.appcompat.R;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -34,12 +34,12 @@ import java.util.Map;
 import app.ads.AnalyticsLogger2;
 import app.notify.AppSettings;
 import app.notify.Dimens;
-import json.JsonSerializer;
-import navigation.PageHost;
+import com.google.gson.Gson;
+import app.drugdetail.DrugPageView;
 import app.util.TextFormatUtils;
 import app.util.ThemeResolver;
 
-public class FeedbackView extends com.google.android.material.internal.f_2 {
+public class FeedbackView extends com.google.android.material.internal.ScrimInsetsFrameLayout {
     boolean sent = false;
     private Toolbar toolbar;
     private View divider;
@@ -49,9 +49,9 @@ public class FeedbackView extends com.google.android.material.internal.f_2 {
     private TextInputEditText messageInput;
     private TextInputLayout messageLayout;
     private TextInputLayout emailLayout;
-    private PageHost.Listener listener;
+    private DrugPageView.Listener listener;
 
-    public FeedbackView(Context context, PageHost.Listener listener) {
+    public FeedbackView(Context context, DrugPageView.Listener listener) {
         super(context);
         // Being clickable, this view takes touches so they do not reach the views beneath it.
         setClickable(true);
@@ -60,7 +60,7 @@ public class FeedbackView extends com.google.android.material.internal.f_2 {
         setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
 
         toolbar = new Toolbar(getContext());
-        toolbar.setPopupTheme(Dimens.themeMode == 2 ? R.style.ThemeOverlay_AppCompat_Dark
+        toolbar.setPopupTheme(Dimens.theme == 2 ? R.style.ThemeOverlay_AppCompat_Dark
                 : R.style.ThemeOverlay_AppCompat_Light);
         toolbar.setContentInsetStartWithNavigation(Dimens.dp(80));
         toolbar.setTitleTextColor(ThemeResolver.getPanelColor());
@@ -81,10 +81,10 @@ public class FeedbackView extends com.google.android.material.internal.f_2 {
                 FeedbackView.this.listener.onViewClicked(FeedbackView.this);
             }
         });
-        toolbar.x(ru.telrira.drugs.lite.R.menu.send_feedback);
+        toolbar.inflateMenu(ru.telrira.drugs.lite.R.menu.send_feedback);
 
         toolbar.getMenu().findItem(ru.telrira.drugs.lite.R.id.action_send_feedback).setIcon(
-                Dimens.themeMode == 1 ?
+                Dimens.theme == 1 ?
                         ru.telrira.drugs.lite.R.drawable.vector_send_accent_light_24dp
                         : ru.telrira.drugs.lite.R.drawable.vector_send_accent_dark_24dp
         );
@@ -144,7 +144,7 @@ public class FeedbackView extends com.google.android.material.internal.f_2 {
         formContainer.addView(emailHintText);
 
 
-        int resId = Dimens.themeMode == 1 ? ru.telrira.drugs.lite.R.style.TextInputLayoutLight
+        int resId = Dimens.theme == 1 ? ru.telrira.drugs.lite.R.style.TextInputLayoutLight
                 : ru.telrira.drugs.lite.R.style.TextInputLayoutDark;
 
         ContextThemeWrapper contextEmail =
@@ -156,7 +156,7 @@ public class FeedbackView extends com.google.android.material.internal.f_2 {
         emailLayoutParams.rightMargin = Dimens.dp(16);
         this.emailLayout.setBoxBackgroundColor(ThemeResolver.getPanelSecondaryColor());
 
-        if (Dimens.themeMode == 2) {
+        if (Dimens.theme == 2) {
             this.emailLayout.setBoxStrokeColor(ThemeResolver.getAccentColor());
             this.emailLayout.setDefaultHintTextColor(ContextCompat.getColorStateList(getContext(),
                     ru.telrira.drugs.lite.R.color.text_input_box_stroke));
@@ -185,7 +185,7 @@ public class FeedbackView extends com.google.android.material.internal.f_2 {
 
         this.messageLayout.setBoxBackgroundColor(ThemeResolver.getPanelSecondaryColor());
 
-        if (Dimens.themeMode == 2) {
+        if (Dimens.theme == 2) {
             this.messageLayout.setDefaultHintTextColor(ContextCompat.getColorStateList(getContext(),
                     ru.telrira.drugs.lite.R.color.text_input_box_stroke));
         }
@@ -260,12 +260,12 @@ public class FeedbackView extends com.google.android.material.internal.f_2 {
                 TextFormatUtils.hideKeyboard(messageInput);
                 TextFormatUtils.hideKeyboard(emailInput);
 
-                String uid = com.google.firebase.database.c_2.b().e().e().c();
+                String uid = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().push().getKey();
 
 
                 // Write a message to the database
                 Map<String, Object> feedback = new HashMap();
-                JsonSerializer gson = new JsonSerializer();
+                Gson gson = new Gson();
                 // The record holds the trimmed email, which may be empty, the trimmed message, and
                 // the stat info serialized to JSON.
                 String info = gson.toJson(AnalyticsLogger2.buildStatInfo(true));
@@ -273,9 +273,9 @@ public class FeedbackView extends com.google.android.material.internal.f_2 {
                 feedback.put("message", this.messageInput.getText().toString().trim());
                 feedback.put("info", info);
 
-                FirebaseFirestore.g()
-                        .a("feedback").b(uid)
-                        .p(feedback);
+                FirebaseFirestore.getInstance()
+                        .collection("feedback").document(uid)
+                        .set(feedback);
 
                 // This is the same listener call the navigation icon makes.
                 this.listener.onViewClicked(this);

@@ -345,12 +345,12 @@ public class RecentView extends FrameLayout {
                     String text;
 
                     // Worked cases: 1 and 21 give "препарат"; 2, 3 and 24 give "препарата"; 11 to
-                    // 14 give "препаратов" because number / 10 is 1; 5, 10 and 20 give
-                    // "препаратов".
-                    if (this.record.number % 10 == 1 && this.record.number / 10 != 1) {
+                    // 14 and 111 to 114 give "препаратов" because number % 100 / 10 is 1; 5, 10
+                    // and 20 give "препаратов".
+                    if (this.record.number % 10 == 1 && this.record.number % 100 / 10 != 1) {
                         text = String.valueOf(this.record.number) + " препарат";
                     } else if (this.record.number % 10 == 2 || this.record.number % 10 == 3 || this.record.number % 10 == 4) {
-                        if (this.record.number / 10 > 1 || this.record.number / 10 == 0) {
+                        if (this.record.number % 100 / 10 != 1) {
                             text = String.valueOf(this.record.number) + " препарата";
                         } else {
                             text = String.valueOf(this.record.number) + " препаратов";

@@ -54,7 +54,7 @@ public class ReferenceMenuView extends LinearLayout {
   private FrameLayout createRowLayout() {
     FrameLayout rowLayout = new FrameLayout(getContext());
     rowLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(60)));
-    rowLayout.setBackgroundResource(Dimens.rowBackgroundRes);
+    rowLayout.setBackgroundResource(Dimens.selectableItemBackgroundId);
     rowLayout.setClickable(true);
     return rowLayout;
   }

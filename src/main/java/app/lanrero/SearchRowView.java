@@ -63,7 +63,7 @@ public class SearchRowView extends LinearLayout implements BottomSheetView.Sheet
     adapter = new GroupAdapter();
     recyclerView.setAdapter(adapter);
 
-    adapter.setGroups(App.instanceRef.get().backgroundSync.getBookmarksGroups());
+    adapter.setGroups(App.instanceRef.get().backgroundSync.getBookmarkGroups());
   }
 
   @Override
@@ -88,17 +88,17 @@ public class SearchRowView extends LinearLayout implements BottomSheetView.Sheet
   }
 
   @Override
-  public boolean isExpandedByDefault() {
+  public boolean isCollapsible() {
     return false;
   }
 
   @Override
-  public boolean hasScrollableContent() {
+  public boolean isFullHeight() {
     return true;
   }
 
   @Override
-  public void onSheetHidden() {
+  public void onHidden() {
 
   }
 

@@ -7,18 +7,23 @@ import android.util.TypedValue;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Static screen metrics shared across the app. Every field keeps its default (0, or 1 for mode)
+ * Static screen metrics shared across the app. Every field keeps its default (0, or 1 for theme)
  * until init runs.
  */
 public class Dimens {
 
-    public static int mode = 1;
+    public static int theme = 1;
     public static int screenWidth;
+    public static int WRAP_WIDTH;
+    public static int slideOffset;
     public static int screenHeight;
     public static float density;
     public static int statusBarHeight;
     public static int actionBarHeight;
+    public static int toolbarHeight;
     public static int selectableItemBackgroundId;
+    public static int selectableBackground;
+    public static int itemBackground;
 
     /**
      * Rounds to the nearest pixel by adding 0.5 before truncating: density 1.5 and size 3 give 4.5
@@ -26,6 +31,10 @@ public class Dimens {
      */
     public static int dpToPx(int size) {
         return (int) (density * size + 0.5);
+    }
+
+    public static int dp(int size) {
+        return dpToPx(size);
     }
 
     /**
@@ -51,9 +60,10 @@ public class Dimens {
     public static void init(AppCompatActivity activity) {
         final DisplayMetrics metricsB = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metricsB);
-        mode = AppSettings.getMode();
+        theme = AppSettings.getMode();
 
         screenWidth = metricsB.widthPixels;
+        WRAP_WIDTH = slideOffset = screenWidth;
         screenHeight = metricsB.heightPixels;
         density = metricsB.density;
 
@@ -63,8 +73,9 @@ public class Dimens {
         } else {
             selectableItemBackgroundId = 0;
         }
+        selectableBackground = itemBackground = selectableItemBackgroundId;
         // Must come after density is assigned above, otherwise this would be 0.
-        actionBarHeight = dpToPx(56);
+        toolbarHeight = actionBarHeight = dpToPx(56);
         statusBarHeight = getStatusBarHeight(activity);
     }
 

@@ -149,43 +149,43 @@ public class InstructionCache {
     void showSummary(boolean sound) {
         Intent intent = new Intent(this.context, MainActivity.class);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Emptiness is judged by messagesByType, while the count and the lines below come from the
         // arrival-ordered list.
         if (this.messagesByType.size() == 0) {
             NotificationManagerCompat.from(this.context).cancel(1);
         } else {
-            this.builder.z(R.drawable.ic_new_instructions)
-                    .m("Справочник лекарств")
-                    .s(true)
-                    .j(0xff1a73e8)
-                    .q("cloud_messages").k(pendingIntent);
+            this.builder.setSmallIcon(R.drawable.ic_new_instructions)
+                    .setContentTitle("Справочник лекарств")
+                    .setGroupSummary(true)
+                    .setColor(0xff1a73e8)
+                    .setGroup("cloud_messages").setContentIntent(pendingIntent);
 
             this.builder.setVibrate(new long[]{0, 0});
             this.builder.setLights(0xff1a73e8, 1000, 1000);
 
-            this.builder.h(NotificationCompat.CATEGORY_MESSAGE);
+            this.builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
             if (sound) {
 
-                this.builder.n(NotificationCompat.DEFAULT_ALL);
+                this.builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
             } else {
                 // отключаем весь звук
-                this.builder.n(0);
-                this.builder.A(null);
+                this.builder.setDefaults(0);
+                this.builder.setSound(null);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    this.builder.r(2);
+                    this.builder.setGroupAlertBehavior(2);
                 }
             }
 
-            this.builder.w(this.messages.size());
+            this.builder.setNumber(this.messages.size());
 
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             // общий заголовок
-            inboxStyle.i("Справочник лекарств");
+            inboxStyle.setBigContentTitle("Справочник лекарств");
 
             // Keeps only the newest lines, dropping the oldest first: with 10 messages, lineCount
             // is 7 and messages 4 to 10 remain.
@@ -200,14 +200,14 @@ public class InstructionCache {
             }
 
             for (int i = 0; i < lines.size(); i++) {
-                inboxStyle.h(lines.get(i));
+                inboxStyle.addLine(lines.get(i));
             }
-            this.builder.l("Новые инструкции");
-            inboxStyle.j("Новые инструкции");
+            this.builder.setContentText("Новые инструкции");
+            inboxStyle.setSummaryText("Новые инструкции");
 
             this.builder.setStyle(inboxStyle);
 
-            NotificationManagerCompat.from(this.context).notify(1, this.builder.b());
+            NotificationManagerCompat.from(this.context).notify(1, this.builder.build());
 
             // Messages of other types stay in the cache and appear only as summary lines. Here
             // they are just logged.
@@ -242,7 +242,7 @@ public class InstructionCache {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context,
                 (message.instructionsKey + "_pdf").hashCode(),
                 intent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         // Click and dismiss share the request code but differ in action, so they remain separate
         // PendingIntents.
@@ -251,28 +251,28 @@ public class InstructionCache {
         intentDismiss.putExtra("instructions_v1_key", message.instructionsKey);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context, this.channelId)
-                .z(R.drawable.ic_new_instructions)
-                .q("cloud_messages")
-                .j(0xffff0000)
-                .s(false)
-                .k(pendingIntent)
-                .o(
+                .setSmallIcon(R.drawable.ic_new_instructions)
+                .setGroup("cloud_messages")
+                .setColor(0xffff0000)
+                .setGroupSummary(false)
+                .setContentIntent(pendingIntent)
+                .setDeleteIntent(
                         PendingIntent.getBroadcast(
                                 this.context,
                                 (message.instructionsKey + "_pdf").hashCode(),
                                 intentDismiss,
-                                PendingIntent.FLAG_CANCEL_CURRENT));
+                                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         if (!sound) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mBuilder.r(1);
+                mBuilder.setGroupAlertBehavior(1);
             } else {
                 // отключаем весь звук
-                mBuilder.n(0);
-                mBuilder.A(null);
+                mBuilder.setDefaults(0);
+                mBuilder.setSound(null);
             }
         }
-        mBuilder.m(message.getTitle());
+        mBuilder.setContentTitle(message.getTitle());
 
         // The earlier notification for this key is cancelled before reposting, so it is shown anew
         // rather than updated in place.
@@ -280,15 +280,15 @@ public class InstructionCache {
                 .hashCode());
 
         Person creationUser = new Person.Builder()
-                .b(message.getTitle())
+                .setName(message.getTitle())
                 .build();
         NotificationCompat.MessagingStyle inboxStyle = new NotificationCompat.MessagingStyle(creationUser);
-        inboxStyle.o("PDF-инструкция, которую Вы ждали");
+        inboxStyle.setConversationTitle("PDF-инструкция, которую Вы ждали");
         inboxStyle.addMessage(message.getBody(), 0, creationUser);
-        mBuilder.w(1);
+        mBuilder.setNumber(1);
         mBuilder.setStyle(inboxStyle);
 
-        NotificationManagerCompat.from(this.context).notify((message.instructionsKey + "_pdf").hashCode(), mBuilder.b());
+        NotificationManagerCompat.from(this.context).notify((message.instructionsKey + "_pdf").hashCode(), mBuilder.build());
     }
 
     private void showInstructionNotification(PushMessage message, boolean sound) {
@@ -304,7 +304,7 @@ public class InstructionCache {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context,
                 message.instructionsKey.hashCode(),
                 intent,
-                0
+                PendingIntent.FLAG_IMMUTABLE
         );
 
         Intent intentDismiss = createCancelIntent();
@@ -312,42 +312,42 @@ public class InstructionCache {
         intentDismiss.putExtra("instructions_v1_key", message.instructionsKey);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context, this.channelId)
-                .z(R.drawable.ic_new_instructions)
-                .q("cloud_messages")
-                .j(0xff1a73e8)
-                .s(false)
-                .k(pendingIntent)
-                .o(
+                .setSmallIcon(R.drawable.ic_new_instructions)
+                .setGroup("cloud_messages")
+                .setColor(0xff1a73e8)
+                .setGroupSummary(false)
+                .setContentIntent(pendingIntent)
+                .setDeleteIntent(
                         PendingIntent.getBroadcast(
                                 this.context,
                                 message.instructionsKey.hashCode(),
                                 intentDismiss,
-                                PendingIntent.FLAG_CANCEL_CURRENT));
+                                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         if (!sound) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mBuilder.r(1);
+                mBuilder.setGroupAlertBehavior(1);
             } else {
                 // отключаем весь звук
-                mBuilder.n(0);
-                mBuilder.A(null);
+                mBuilder.setDefaults(0);
+                mBuilder.setSound(null);
             }
         }
-        mBuilder.m(message.getTitle());
+        mBuilder.setContentTitle(message.getTitle());
 
         // Cancelled before reposting, as in the PDF case.
         NotificationManagerCompat.from(this.context).cancel(message.instructionsKey.hashCode());
 
         Person creationUser = new Person.Builder()
-                .b(message.getTitle())
+                .setName(message.getTitle())
                 .build();
         NotificationCompat.MessagingStyle inboxStyle = new NotificationCompat.MessagingStyle(creationUser);
-        inboxStyle.o("Инструкция, которую Вы ждали");
+        inboxStyle.setConversationTitle("Инструкция, которую Вы ждали");
         inboxStyle.addMessage(message.getBody(), 0, creationUser);
-        mBuilder.w(1);
+        mBuilder.setNumber(1);
         mBuilder.setStyle(inboxStyle);
 
-        NotificationManagerCompat.from(this.context).notify(message.instructionsKey.hashCode(), mBuilder.b());
+        NotificationManagerCompat.from(this.context).notify(message.instructionsKey.hashCode(), mBuilder.build());
     }
 
     /**

@@ -25,9 +25,9 @@ import app.imageloader.ImageLoader;
 
 import java.lang.ref.WeakReference;
 
-import jb.NetworkChangeReceiver;
-import l0.MultiDexInstaller;
-import w9.AdViewFactory;
+import androidx.multidex.MultiDex;
+import ads.AdViewFactory;
+import network.NetworkChangeReceiver;
 
 public class App extends Application {
 
@@ -63,7 +63,7 @@ public class App extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs before onCreate, so classes in secondary dex files can load during startup.
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -88,12 +88,12 @@ public class App extends Application {
 
         if (isMainProcess()) {
 
+            AppSettings.init(this.getApplicationContext());
             if (AppSettings.isAdsEnabled()) AdViewFactory.init(this);
             // Set only in the main process. FbMessagingService dereferences it without a null
             // check.
             instanceRef = new WeakReference<>(this);
 
-            AppSettings.init(this.getApplicationContext());
             LogWriter.init(this.getApplicationContext());
             LogWriter.getInstance().start();
 
@@ -136,6 +136,8 @@ public class App extends Application {
             // Registered with the receiver's own intent filter, only in the main process.
             billingReceiver = new NetworkChangeReceiver();
             this.registerReceiver(billingReceiver, billingReceiver.getIntentFilter());
+            // The state as it is now; a device also delivers it as the sticky broadcast.
+            billingReceiver.onReceive(this, null);
         }
 
     }

@@ -14,7 +14,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.ads.StatInfo;
+import app.ads.AnalyticsLogger2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -73,13 +73,13 @@ public class FbMessagingService extends FirebaseMessagingService {
                         .getReference()
                         .child("notification_tokens")
                         .child("info")
-                        .child(fbToken).setValue(StatInfo.buildStatInfo(false));
+                        .child(fbToken).setValue(AnalyticsLogger2.buildStatInfo(false));
 
                 firebaseDatabase
                         .getReference()
                         .child("notification_tokens")
                         .child("total")
-                        .child(fbToken).setValue(StatInfo.buildStatInfo(false));
+                        .child(fbToken).setValue(AnalyticsLogger2.buildStatInfo(false));
             }
 
         } catch (Exception e) {
@@ -99,7 +99,7 @@ public class FbMessagingService extends FirebaseMessagingService {
             // Relies on App.onCreate having set instanceRef and backgroundSync in this process.
             App.instanceRef.get().backgroundSync.updateInstructionMap(remoteMessage.getData());
         } else
-            InstructionCache.getInstance(getApplicationContext()).handleMessage(remoteMessage.getData());
+            InstructionCache.getInstance(getApplicationContext()).onMessageReceived(remoteMessage.getData());
 
     }
 

@@ -17,7 +17,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.o0_2;
+import androidx.core.app.ShareCompat;
+import com.google.gson.Gson;
 
 import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -26,7 +27,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.ads.AdConfig;
 import app.ads.AnalyticsLogger;
-import app.ads.AnalyticsReporter;
+import app.ads.AnalyticsLogger2;
 import app.ads.DrugsDataThread;
 import app.ads.SubscriptionManager;
 
@@ -151,10 +152,10 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                         shareBody += "\nСкачать бесплатно в Google Play - https://play.google.com/store/apps/details?id=ru.telrira.drugs&referrer=utm_source%3Dinvite_friend";
                     }
                 }
-                o0_2.c(MainActivity.this)
-                        .f("text/plain")
-                        .e(shareBody)
-                        .g();
+                new ShareCompat.IntentBuilder(MainActivity.this)
+                        .setType("text/plain")
+                        .setText(shareBody)
+                        .startChooser();
             } catch (Exception e) {
             }
         }
@@ -165,7 +166,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
             // pick up the new size.
             contentView.getBookmarksView().refreshAdapter();
             contentView.getSearchView().switchAdapter();
-            contentView.getHomeView().refresh();
+            contentView.getHomeView().resetAdapter();
         }
 
         @Override
@@ -189,7 +190,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         @Override
         public void onMkbClick () {
             // Opened with id -1 and empty codes; only the title is given.
-            resultsView.showMkb10(-1,"", "МКБ-10", "", false);
+            resultsView.showMkb10Item(-1,"", "МКБ-10", "", false);
             contentView.getSearchView().hideKeyboard();
             resultsView.postDelayed(showResultsTask, 200);
         }
@@ -226,9 +227,9 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
      * resultsView is assigned, since it calls into it at the end.
      */
     private void refreshUi () {
-        // Status bar icons follow Dimens.sizeClass: the light flag is cleared when it is 2 and set
+        // Status bar icons follow Dimens.theme: the light flag is cleared when it is 2 and set
         // otherwise.
-        if (Dimens.sizeClass == 2) {
+        if (Dimens.theme == 2) {
             clearLightStatusBar();
         } else {
             setLightStatusBar();
@@ -270,7 +271,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         contentView.getShadowView().setBackground(createShadowDrawable());
         // Apply theme to child views
         contentView.getSearchView().applyTheme();
-        contentView.getHomeView().applyTheme();
+        contentView.getHomeView().refreshColors();
         contentView.getBookmarksView().applyTheme();
         contentView.getReferenceBooksView().applyColors();
         resultsView.onPause();
@@ -293,7 +294,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     private void showNewGroupDialog() {
         boolean isHuawei = AppSettings.isHuawei();
         if (searchDialog != null) {
-            searchDialog.J1();
+            searchDialog.dismiss();
             searchDialog = null;
         }
         searchDialog = SimpleEditTextDialog.newInstance(
@@ -315,7 +316,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                         return null;
                     }
                 });
-        searchDialog.U1(u(), "SimpleEditTextDialog");
+        searchDialog.show(getSupportFragmentManager(), "SimpleEditTextDialog");
     }
 
     /**
@@ -324,7 +325,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
      */
     private void showEditGroupDialog(BookmarksGroup group) {
         if (searchDialog != null) {
-            searchDialog.J1();
+            searchDialog.dismiss();
             searchDialog = null;
         }
         searchDialog = SimpleEditTextDialog.newInstance(
@@ -343,7 +344,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                         return null;
                     }
                 });
-        searchDialog.U1(u(), "SimpleEditTextDialog");
+        searchDialog.show(getSupportFragmentManager(), "SimpleEditTextDialog");
     }
 
     /**
@@ -510,7 +511,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
             try {
                 Log.d("Subscriptions", "updateUi '" + pendingSource + "'");
                 if (!TextUtils.isEmpty(pendingSource)) {
-                    AnalyticsReporter.logSubscription(pendingSource);
+                    AnalyticsLogger2.logSubscription(pendingSource);
                     pendingSource = "";
                 }
             } catch (Exception e) {
@@ -521,7 +522,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                     contentView.getSettingsView().hideAds();
                 }
                 App.instanceRef.get().backgroundSync.refreshSearchResult();
-                resultsView.relayout();
+                resultsView.refreshLayout();
                 if (onBoardingView != null) {
                     contentView.removeView(onBoardingView);
                     onBoardingView = null;
@@ -598,7 +599,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         // Back from the recent tab finishes the activity.
         contentView.getHomeView().setListener(new RecentView.RecentListener() {
             @Override
-            public void onBack() {
+            public void onNavigationClick() {
                 finish();
             }
 
@@ -610,7 +611,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
 
         // Back from the bookmarks view finishes the activity. Group add and edit go through the
         // single-dialog helpers.
-        contentView.getBookmarksView().setListener(new BookmarksView.BookmarksListener() {
+        contentView.getBookmarksView().setListener(new BookmarksView.OnBookmarksListener() {
             @Override
             public void onBack () {
                 finish();
@@ -674,14 +675,14 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                         startActivityForResult(intent, 1001);
                     } catch (ActivityNotFoundException anfe) {
                         Toast.makeText(MainActivity.this, "Приложение Huawei AppGallery не найдено", Toast.LENGTH_SHORT).show();
-                        String detail = new l6.e_2().q(AnalyticsReporter.buildStatInfo(true));
+                        String detail = new Gson().toJson(AnalyticsLogger2.buildStatInfo(true));
                         Map<String, Object> notification = new HashMap<>();
                         notification.put("message", "[Service.AppGallery] Приложение Huawei AppGallery не найдено");
                         notification.put("info", detail);
                         FirebaseFirestore.getInstance()
-                                .a("feedback")
-                                .a()
-                                .p(notification);
+                                .collection("feedback")
+                                .document()
+                                .set(notification);
                     }
                 } else {
                     try {
@@ -943,7 +944,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     protected void onDestroy() {
         super.onDestroy();
         if (searchDialog != null) {
-            searchDialog.J1();
+            searchDialog.dismiss();
         }
         contentView.updateBookmarks();
         resultsView.onStop();
@@ -1149,7 +1150,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         }
 
         @Override
-        public void onMkb10Search(RefItemsSearchResult result) {
+        public void onMkb102017SearchComplete(RefItemsSearchResult result) {
             // Do nothing
         }
 

@@ -29,8 +29,8 @@ public class InstructionAddedReceiver extends BroadcastReceiver {
         if (!TextUtils.isEmpty(intent.getStringExtra("drug_id"))) {
             // The cache is updated before the data model, which is reached through
             // App.instanceRef.
-            InstructionCache.getInstance().onInstructionAdded(intent.getStringExtra("instructions_v1_key"));
-            App.instanceRef.get().dataModel.onInstructionAdded(intent.getStringExtra("instructions_v1_key"));
+            InstructionCache.getInstance(context).dismiss(intent.getStringExtra("instructions_v1_key"));
+            App.instanceRef.get().backgroundSync.reportInstructionRemoval(intent.getStringExtra("instructions_v1_key"));
         }
 
     }

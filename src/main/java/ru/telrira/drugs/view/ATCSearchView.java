@@ -71,7 +71,7 @@ public class ATCSearchView extends RelativeLayout {
         }
 
         @Override
-        public void onDrugsLoaded(int hashcode, LinkedHashMap<String, ArrayList<Drug>> formedBySection) {
+        public void onAtcDrugsByFormLoaded(int hashcode, LinkedHashMap<String, ArrayList<Drug>> formedBySection) {
         }
 
         @Override

@@ -9,8 +9,8 @@ import androidx.core.content.ContextCompat;
 
 import ru.telrira.drugs.lite.R;
 
-import static util.Dimens.WRAP_WIDTH;
-import static util.Dimens.dp;
+import static app.notify.Dimens.WRAP_WIDTH;
+import static app.notify.Dimens.dp;
 
 /**
  * Bold, clickable caption placed against the right edge, with an optional extra gap above it.

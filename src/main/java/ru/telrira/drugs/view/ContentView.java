@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import app.util.ThemeResolver;
 import app.notify.Dimens;
 
-import static util.Dimens.WRAP_WIDTH;
-import static util.Dimens.dp;
+import static app.notify.Dimens.WRAP_WIDTH;
+import static app.notify.Dimens.dp;
 
 /**
  * Clickable row of 20sp medium HTML text with an optional 48dp image, an optional arrow or lock
@@ -73,7 +73,7 @@ public class ContentView extends MeasuredView {
         initContentView(compactLayout);
         contentView.setTextColor(ThemeResolver.getHighlightColor());
 
-        setBackgroundResource(Dimens.ITEM_BACKGROUND);
+        setBackgroundResource(Dimens.selectableItemBackgroundId);
         setClickable(true);
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import app.util.ThemeResolver;
 
-import static util.Dimens.dp;
+import static app.notify.Dimens.dp;
 
 /**
  * Divider dp(1) tall in the primary colour, inset 16dp on each side, with optional 8dp spacing

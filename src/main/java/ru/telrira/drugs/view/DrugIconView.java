@@ -114,5 +114,6 @@ public class DrugIconView extends View {
             label = id.substring(0, 1);
             textPaint.getTextBounds(label,0,label.length(),textBounds);
         }
+        invalidate();
     }
 }

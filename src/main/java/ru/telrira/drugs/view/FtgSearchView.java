@@ -387,14 +387,14 @@ public class FtgSearchView extends RelativeLayout
                     } else {
                         clearButton.setVisibility(View.VISIBLE);
                         // A new search starts on every edit, so typing "abc" sends three queries.
-                        App.instance.get().backgroundSync.searchFtg(searchView.getText().toString());
+                        App.instanceRef.get().backgroundSync.searchFtg(searchView.getText().toString());
                     }
                 }
             });
 
             applyTheme();
 
-            App.instance.get().backgroundSync.addListener(searchCallback);
+            App.instanceRef.get().backgroundSync.addListener(searchCallback);
         }
     }
 

@@ -154,11 +154,11 @@ public class HelloView extends RelativeLayout
                         Log.d("test", "test " + rolesGroup.getCheckedRadioButtonId());
 
                         AlertDialog.Builder builder = new MaterialAlertDialogBuilder(getContext());
-                        builder.m("Внимание!");
-                        builder.g("Для продолжения необходимо выбрать кто Вы");
-                        builder.k("Понятно", null);
+                        builder.setTitle("Внимание!");
+                        builder.setMessage("Для продолжения необходимо выбрать кто Вы");
+                        builder.setPositiveButton("Понятно", null);
 
-                        AlertDialog dialog = builder.n();
+                        AlertDialog dialog = builder.show();
 
                         // The styling applies only when the message view is found. A null lookup
                         // leaves the default look.

@@ -198,7 +198,7 @@ public class HomeopathySearchView extends RelativeLayout {
                 // results arrive through searchCallback.
                 if (!searchInput.getText().toString().trim().isEmpty()) {
                     clearButton.setVisibility(View.VISIBLE);
-                    App.instance.get().drugsDataThread.searchHomeopathy(searchInput.getText().toString());
+                    App.instanceRef.get().backgroundSync.searchHomeopathy(searchInput.getText().toString());
                 } else {
                     clearButton.setVisibility(View.GONE);
                     adapter.setResults(null);
@@ -211,7 +211,7 @@ public class HomeopathySearchView extends RelativeLayout {
 
         // Search results reach the adapter only through this listener's
         // onHomeopathySearchComplete.
-        App.instance.get().drugsDataThread.addListener(searchCallback);
+        App.instanceRef.get().backgroundSync.addListener(searchCallback);
     }
 
     public void setListener(final DrugPageView.Listener listener) {

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import app.util.ThemeResolver;
 import ru.telrira.drugs.lite.R;
 
-import static util.Dimens.WRAP_WIDTH;
-import static util.Dimens.dp;
+import static app.notify.Dimens.WRAP_WIDTH;
+import static app.notify.Dimens.dp;
 
 /**
  * Large highlight-coloured heading. It shows the instructions-for-use string until set() gives it

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.f0_2;
+import androidx.core.view.ViewCompat;
 
 import app.notify.Dimens;
 import app.util.ThemeResolver;
@@ -49,7 +49,7 @@ public class LinkTextView extends View {
     /**
      * Instance initializers run after super(context), so getResources() is already usable here.
      */
-    public float textSize = Dimens.sp(getResources(), 16);
+    public float textSize = Dimens.spToPx(getResources(), 16);
 
     public LinkTextView(Context context) {
         super(context);
@@ -76,8 +76,8 @@ public class LinkTextView extends View {
     private void initPaint(){
 
         textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-        textPaint.linkColor = Dimens.linkColor();
-        textPaint.setTextSize(Dimens.sp(getResources(), 16));
+        textPaint.linkColor = Dimens.getAccentColor();
+        textPaint.setTextSize(Dimens.spToPx(getResources(), 16));
         textPaint.setColor(ThemeResolver.getHighlightColor());
 
     }
@@ -247,9 +247,9 @@ public class LinkTextView extends View {
             if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_CANCEL) && layout.getText() instanceof SpannableStringBuilder){
                 try {
                     // Moves the touch point into the layout's coordinates by removing padding and
-                    // the f0_2 offsets.
-                    int x =  (int) (event.getX() - getPaddingLeft() - f0_2.N(this));
-                    int y =  (int) (event.getY() - getPaddingTop() - f0_2.O(this));
+                    // the view's translation.
+                    int x =  (int) (event.getX() - getPaddingLeft() - ViewCompat.getTranslationX(this));
+                    int y =  (int) (event.getY() - getPaddingTop() - ViewCompat.getTranslationY(this));
 
                     int currentLine = layout.getLineForVertical(y);
                     int offset = layout.getOffsetForHorizontal(currentLine, x);
@@ -258,6 +258,7 @@ public class LinkTextView extends View {
                     for (ColoredURLSpan span : spans) {
                         if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                             span.setHighlighted(false);
+                            invalidate();
                         } else {
                             // The span end is inclusive, so a touch on the boundary between two
                             // adjacent links goes to the earlier span. The first hit returns.
@@ -265,6 +266,7 @@ public class LinkTextView extends View {
 
                                 // highlighted while pressed, cleared on release
                                 span.setHighlighted(event.getAction() == MotionEvent.ACTION_DOWN);
+                                invalidate();
 
                                 if (event.getAction() == MotionEvent.ACTION_UP) {
                                     if (linkListener != null) {
@@ -325,7 +327,7 @@ public class LinkTextView extends View {
      * Takes sp and stores the pixel value in textSize. The current layout is not rebuilt.
      */
     public void setTextSize(int textSize) {
-        this.textSize = Dimens.sp(getResources(), textSize);
+        this.textSize = Dimens.spToPx(getResources(), textSize);
         textPaint.setTextSize(this.textSize);
     }
 

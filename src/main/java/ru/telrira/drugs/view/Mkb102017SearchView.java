@@ -148,7 +148,7 @@ public class Mkb102017SearchView extends RelativeLayout {
                         // Every edit starts a search. Results arrive asynchronously in
                         // onMkb102017SearchComplete, and whichever result arrives last is the one
                         // shown.
-                        App.instance.get().backgroundSync.searchMkb102017(searchInput.getText().toString());
+                        App.instanceRef.get().backgroundSync.searchMkb102017(searchInput.getText().toString());
                     }
                 }
             });
@@ -156,7 +156,7 @@ public class Mkb102017SearchView extends RelativeLayout {
 
             // Registration comes after the adapter exists, because the callback writes straight
             // into the adapter.
-            App.instance.get().backgroundSync.addListener(searchCallback);
+            App.instanceRef.get().backgroundSync.addListener(searchCallback);
         }
     }
 
@@ -188,7 +188,7 @@ public class Mkb102017SearchView extends RelativeLayout {
         }
 
         @Override
-        public void onDrugsByAtcLoaded(int category, LinkedHashMap<String, ArrayList<Drug>> map) {
+        public void onFtgDrugsByFormLoaded(int category, LinkedHashMap<String, ArrayList<Drug>> map) {
 
         }
 
@@ -228,7 +228,7 @@ public class Mkb102017SearchView extends RelativeLayout {
         }
 
         @Override
-        public void onDrugsByMkb10Loaded(int category, LinkedHashMap<String, ArrayList<Drug>> map) {
+        public void onFtgDrugsByMoleculeLoaded(int category, LinkedHashMap<String, ArrayList<Drug>> map) {
 
         }
 

@@ -10,8 +10,8 @@ import androidx.core.content.ContextCompat;
 
 import ru.telrira.drugs.lite.R;
 
-import static util.Dimens.WRAP_WIDTH;
-import static util.Dimens.dp;
+import static app.notify.Dimens.WRAP_WIDTH;
+import static app.notify.Dimens.dp;
 
 /**
  * Caption in the not-active colour, sized to its single child. It draws nothing until a layout

@@ -152,7 +152,7 @@ public class Review extends RelativeLayout {
         this.reportButtons = (LinearLayout) this.findViewById(R.id.report_buttons);
         this.reportNoButton = (Button) this.findViewById(R.id.report_no_button);
         this.reportYesButton = (Button) this.findViewById(R.id.report_yes_button);
-        this.contentLayout = (RelativeLayout) this.findViewById(com.yandex.mobile.ads.R.id.content);
+        this.contentLayout = (RelativeLayout) this.findViewById(R.id.content);
 
         // Hide button
         hideButton.setOnClickListener(new OnClickListener() {

@@ -676,7 +676,7 @@ public class SearchView extends FrameLayout {
         placeholderText.setTextColor(ThemeResolver.getHintColor());
         cancelButton.setTextColor(ThemeResolver.getAccentColor());
         int drawableId = 0;
-        if (Dimens.themeMode == 2) {
+        if (Dimens.theme == 2) {
             drawableId = R.drawable.vector_outline_search_dark_24px;
         } else {
             drawableId = R.drawable.vector_outline_search_light_24px;
@@ -972,7 +972,7 @@ public class SearchView extends FrameLayout {
                     subtitleView.setText("Активное вещество - " + str);
                     titleView.setText(item.title);
                     subtitleView.setVisibility(View.VISIBLE);
-                    subtitleView.setTextColor(ThemeResolver.getSubstanceColor());
+                    subtitleView.setTextColor(ThemeResolver.getErrorColor());
                     subtitleView.setTypeface(null, Typeface.BOLD);
                 } else if (this.item.number > 0 && item.objectType == 1) {
                     subtitleView.setText("гомеопатическое средство");

@@ -16,8 +16,8 @@ import app.util.ThemeResolver;
 import app.notify.AppSettings;
 import app.notify.Dimens;
 
-import static util.Dimens.WRAP_WIDTH;
-import static util.Dimens.dp;
+import static app.notify.Dimens.WRAP_WIDTH;
+import static app.notify.Dimens.dp;
 
 /**
  * Clickable row of HTML text with an optional 48dp image, an optional arrow icon and an optional
@@ -72,7 +72,7 @@ public class SectionContentView extends MeasuredView {
         initContentView(compactLayout);
         contentView.setTextColor(ThemeResolver.getHighlightColor());
 
-        setBackgroundResource(Dimens.ITEM_BACKGROUND);
+        setBackgroundResource(Dimens.selectableItemBackgroundId);
         setClickable(true);
     }
 

@@ -56,8 +56,8 @@ public class SelectableItemView extends MeasuredView {
     folderIconSelected = folderIconSelected.mutate();
 
     folderIcon = ContextCompat.getDrawable(getContext(), R.drawable.vector_outline_folder_24px);
-    folderIcon.setColorFilter((Dimens.themeMode == 2 ? 0xffbdbdbd : 0xff757575), PorterDuff.Mode.SRC_IN);
-    circlePaint.setColor((Dimens.themeMode == 2 ? 0xff454545 : 0xffe0e0e0));
+    folderIcon.setColorFilter((Dimens.theme == 2 ? 0xffbdbdbd : 0xff757575), PorterDuff.Mode.SRC_IN);
+    circlePaint.setColor((Dimens.theme == 2 ? 0xff454545 : 0xffe0e0e0));
 
     divider = new View(getContext());
     divider.setBackgroundColor(ThemeResolver.getPrimaryColor());
@@ -94,8 +94,8 @@ public class SelectableItemView extends MeasuredView {
       folderIconSelected.setColorFilter(ThemeResolver.getPanelSecondaryColor(), PorterDuff.Mode.SRC_IN);
       circlePaint.setColor(ThemeResolver.getAccentColor());
     } else {
-      folderIcon.setColorFilter((Dimens.themeMode == 2 ? 0xffbdbdbd : 0xff757575), PorterDuff.Mode.SRC_IN);
-      circlePaint.setColor((Dimens.themeMode == 2 ? 0xff454545 : 0xffe0e0e0));
+      folderIcon.setColorFilter((Dimens.theme == 2 ? 0xffbdbdbd : 0xff757575), PorterDuff.Mode.SRC_IN);
+      circlePaint.setColor((Dimens.theme == 2 ? 0xff454545 : 0xffe0e0e0));
     }
     // The title is cut with an ellipsis at screen width minus 96dp.
     titleView.setEllipsizedText(subtitleText, Dimens.screenWidth - Dimens.dp(96), TextUtils.TruncateAt.END);

@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.ads.AdConfig;
 import app.notify.AppSettings;
 import app.notify.Dimens;
-import context.PickerContext;
+import android.view.ContextThemeWrapper;
 import ru.telrira.drugs.lite.R;
 import app.util.ThemeResolver;
 
@@ -69,7 +69,7 @@ public class SettingsView extends FrameLayout {
     private FrameLayout createRow() {
         FrameLayout row = new FrameLayout(getContext());
         row.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(60)));
-        row.setBackgroundResource(Dimens.rowBackground);
+        row.setBackgroundResource(Dimens.selectableItemBackgroundId);
         row.setClickable(true);
         return row;
     }
@@ -449,7 +449,7 @@ public class SettingsView extends FrameLayout {
         // Added after the rows so the toolbar shadow draws over them.
         shadowView = new View(getContext());
         LayoutParams LayoutParams2 = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(4));
-        LayoutParams2.topMargin = Dimens.gradientMargin;
+        LayoutParams2.topMargin = Dimens.actionBarHeight;
         shadowView.setLayoutParams(LayoutParams2);
         shadowView.setBackground(getToolbarGradientDrawable());
         addView(shadowView);
@@ -511,7 +511,7 @@ public class SettingsView extends FrameLayout {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.messages_text_size);
         builder.setCancelable(true);
-        PickerContext context = new PickerContext(getContext(), R.style.NumberPickerText);
+        ContextThemeWrapper context = new ContextThemeWrapper(getContext(), R.style.NumberPickerText);
         fontSizePicker = new NumberPicker(context);
         // Blocks focus on the picker's inner text field so values are chosen by scrolling rather
         // than by typing.
@@ -543,6 +543,8 @@ public class SettingsView extends FrameLayout {
                 textSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getTextSize() + 2);
                 textSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getTextSize() + 2);
                 feedbackLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getTextSize() + 2);
+                shareLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getTextSize() + 2);
+                telegramLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getTextSize() + 1);
 
                 // The host is told only after this screen's own labels are updated.
                 listener.onFontSizeChanged();

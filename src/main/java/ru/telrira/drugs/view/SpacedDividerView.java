@@ -5,7 +5,9 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
-import static util.Dimens.dp;
+import app.util.ThemeResolver;
+
+import static app.notify.Dimens.dp;
 
 /**
  * Full-width divider dp(1) tall with 36dp of space above and below.
@@ -20,6 +22,7 @@ public class SpacedDividerView extends MeasuredView {
         super(context);
 
         divider = new View(getContext());
+        divider.setBackgroundColor(ThemeResolver.getPrimaryColor());
         OffsetLayoutParams dividerLayoutParams = new OffsetLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         dividerLayoutParams.setMargins(dp(0), dp(36), dp(0), dp(36));
         divider.setLayoutParams(dividerLayoutParams);

@@ -206,13 +206,13 @@ public class SubscriptionsView extends RelativeLayout implements SubscriptionMan
                     // Each price button is shown only when its SKU came back. Missing ones stay
                     // hidden, as showLoading left them.
                     if (plusSkuDetails != null) {
-                        String title = plusSkuDetails.f();
+                        String title = plusSkuDetails.getPrice();
                         monthlyButton.setText(title + " / Месяц");
                         monthlyButton.setVisibility(View.VISIBLE);
                         monthlySubtitle.setVisibility(View.VISIBLE);
                     }
                     if (plusYearSkuDetails != null) {
-                        String title = plusYearSkuDetails.f();
+                        String title = plusYearSkuDetails.getPrice();
                         yearlyButton.setText(title + " / Год");
                         yearlyButton.setVisibility(View.VISIBLE);
                         yearlySubtitle.setVisibility(View.VISIBLE);
@@ -224,9 +224,9 @@ public class SubscriptionsView extends RelativeLayout implements SubscriptionMan
                         // The SKU bought on tap is chosen by isAnalogsApp, not by which details
                         // loaded.
                         if (lifetimeSkuDetails2020 != null) {
-                            title = title + lifetimeSkuDetails2020.f();
+                            title = title + lifetimeSkuDetails2020.getPrice();
                         } else {
-                            title = title + lifetimeSkuDetails2021.f();
+                            title = title + lifetimeSkuDetails2021.getPrice();
                         }
                         title = title + " / Навсегда";
                         mainButton.setText(title);

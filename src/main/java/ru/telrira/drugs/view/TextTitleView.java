@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 
 import app.util.ThemeResolver;
 
-import static util.Dimens.WRAP_WIDTH;
-import static util.Dimens.dp;
+import static app.notify.Dimens.WRAP_WIDTH;
+import static app.notify.Dimens.dp;
 
 /**
  * Title in the error colour whose text comes only from set(). It is hidden when that text is null

@@ -106,8 +106,7 @@ public class ThirdPartyAdView extends FrameLayout implements AdManager.AdListene
         if (isInEditMode()) return;
 
         backgroundLayout = (RelativeLayout) findViewById(R.id.background_layout);
-        // This id comes from the Yandex ads library's R, not the app's.
-        imageView = (ImageView) findViewById(com.yandex.mobile.ads.R.id.image);
+        imageView = (ImageView) findViewById(R.id.image);
         headlineView = (TextView) findViewById(R.id.headline_view);
         descriptionView = (TextView) findViewById(R.id.description_view);
         buttonDescriptionView = (TextView) findViewById(R.id.button_description_view);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import app.util.ThemeResolver;
 import app.notify.AppSettings;
 
-import static util.Dimens.dp;
+import static app.notify.Dimens.dp;
 
 /**
  * Horizontally centred title in the highlight colour, two sizes above the app text-size setting.

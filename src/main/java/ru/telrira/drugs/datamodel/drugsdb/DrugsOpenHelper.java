@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Debug;
 import android.util.Log;
 
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.ads.AnalyticsLogger2;
@@ -12,13 +12,13 @@ import app.ads.AnalyticsLogger2;
 import java.util.HashMap;
 import java.util.Map;
 
-import l6.JsonSerializer;
+import com.google.gson.Gson;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
-import r2.FailureListener;
-import r2.SuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Helper opened on a scratch database file that is deleted before each open, so every instance
@@ -52,30 +52,30 @@ public class DrugsOpenHelper extends SQLiteOpenHelper {
         Log.e("error", "ex \n===============================================\n===============================================\n" + exceptionMes + "\n===============================================\n===============================================");
 
         // The same token keys the written document and appears in the success log.
-        final String token = c_2.b().e().e().c();
+        final String token = FirebaseDatabase.getInstance().getReference().push().getKey();
 
         String data = exceptionMes;
 
         final Map<String, Object> docData = new HashMap<>();
 
-        String info = new JsonSerializer().toJson(AnalyticsLogger2.buildStatInfo(true));
+        String info = new Gson().toJson(AnalyticsLogger2.buildStatInfo(true));
 
         // Email is always empty. Only the message and the info JSON carry data.
         docData.put("email", "");
         docData.put("message", "EXCEPTION " + data);
         docData.put("info", info);
 
-        FirebaseFirestore.g()
-                .a("feedback")
-                .b(token)
-                .p(docData)
-                .h(new SuccessListener<Void>() {
+        FirebaseFirestore.getInstance()
+                .collection("feedback")
+                .document(token)
+                .set(docData)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         Log.d("===", "DocumentSnapshot successfully written! " + token);
                     }
                 })
-                .f(new FailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Log.w("===", "Error writing document", e);

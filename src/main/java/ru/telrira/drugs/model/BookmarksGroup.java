@@ -1,0 +1,11 @@
+package ru.telrira.drugs.model;
+
+public class BookmarksGroup {
+
+    public String key;
+    public String title;
+
+    public BookmarksGroup() {
+
+    }
+}
