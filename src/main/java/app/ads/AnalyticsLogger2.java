@@ -177,9 +177,9 @@ public class AnalyticsLogger2 {
         data.put("timestamp", FieldValue.serverTimestamp());
         data.put("drug_name", drugName);
         data.put("form_name", formName);
-        // Without a messaging token there is no device to notify, so only the report below is
-        // written.
-        if (!TextUtils.isEmpty(token)) FirebaseFirestore.getInstance().collection("notification_tokens_by_groups").
+        // Only the later write sits inside try, so exceptions from this Firestore call reach the
+        // caller.
+        FirebaseFirestore.getInstance().collection("notification_tokens_by_groups").
                 document("notify_about_new_instructions")
                 .collection(tokenSubscribe).
                 document(token).set(data);
@@ -230,7 +230,7 @@ public class AnalyticsLogger2 {
         data.put("form_name", formName);
         // Crashlytics breadcrumb; it is only seen together with a later crash or non-fatal report.
         FirebaseCrashlytics.getInstance().log("drugName - "+drugName+"; formName - "+formName+"; instructionKey - "+tokenSubscribe+"; token - "+token);
-        if (!TextUtils.isEmpty(token)) FirebaseFirestore.getInstance().collection("notification_tokens_by_groups").
+        FirebaseFirestore.getInstance().collection("notification_tokens_by_groups").
                 document("notify_about_new_pdf_instructions")
                 .collection(tokenSubscribe).
                 document(token).set(data);

@@ -22,7 +22,7 @@ public class LogWriter extends Thread {
     private static final String TAG = LogWriter.class.getSimpleName();
 
     private static LogWriter instance;
-    private volatile Handler handler;
+    private Handler handler;
     private Context context;
     private FileOutputStream logStream;
 
@@ -60,19 +60,6 @@ public class LogWriter extends Thread {
     private void dispatchMessage(Message message) {
         if(message.what == MessageType.SendMessage.ordinal()) {
             writeLine((String)message.obj);
-        }
-    }
-
-    /**
-     * Queues one line for logs.txt. Called right after start(), it waits until run() has made the
-     * handler.
-     */
-    public void sendMessage(String text) {
-        while (handler == null && isAlive()) {
-            Thread.yield();
-        }
-        if (handler != null) {
-            handler.obtainMessage(MessageType.SendMessage.ordinal(), text).sendToTarget();
         }
     }
 

@@ -136,8 +136,6 @@ public class App extends Application {
             // Registered with the receiver's own intent filter, only in the main process.
             billingReceiver = new NetworkChangeReceiver();
             this.registerReceiver(billingReceiver, billingReceiver.getIntentFilter());
-            // The state as it is now; a device also delivers it as the sticky broadcast.
-            billingReceiver.onReceive(this, null);
         }
 
     }

@@ -1,9 +1,12 @@
 package ru.telrira.drugs;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -17,9 +20,16 @@ public final class Screens {
     }
 
     public static MainActivity start() {
+        connectivityChanged();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(300);
         return activity;
+    }
+
+    /** What the system sends on a connectivity change (and, sticky, to a receiver as it registers). */
+    public static void connectivityChanged() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper for about ms milliseconds of real and looper time. */
