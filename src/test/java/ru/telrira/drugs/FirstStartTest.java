@@ -2,6 +2,7 @@ package ru.telrira.drugs;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import ru.telrira.drugs.view.OnBoardingView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
+
+    @After
+    public void tearDown() {
+        Screens.reset();
+    }
 
     @Test
     public void firstStartShowsHelloAndOnboardingOverTheTabs() {

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.firebase.FirebaseApp;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,6 +26,11 @@ public final class Screens {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(300);
         return activity;
+    }
+
+    /** Clears what a test leaves in static state that the next App.onCreate would trip on. */
+    public static void reset() {
+        FirebaseApp.clearInstancesForTest();
     }
 
     /** What the system sends on a connectivity change (and, sticky, to a receiver as it registers). */
