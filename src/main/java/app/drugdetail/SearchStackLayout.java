@@ -538,13 +538,8 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
 
             @Override
             public void onSlide(float slideOffset) {
-                // An offset of exactly 0 is treated as fully hidden: the sheet view is detached
-                // and its content is told it was hidden.
-                if (slideOffset == 0.0f) {
-                    slideView = null;
-                    slideContainer.removeAllViews();
-                    slideContent.onHidden();
-                }
+                // Offset 0 is the collapsed (here also the open) position, not hidden: the sheet
+                // tells its child and hides itself at STATE_HIDDEN (BottomSheetView).
             }
         });
         slideView.setChild(slideContent);
@@ -654,11 +649,6 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
 
             @Override
             public void onSlide(float slideOffset) {
-                if (slideOffset == 0.0f) {
-                    slideView = null;
-                    slideContainer.removeAllViews();
-                    slideContent.onHidden();
-                }
             }
         });
         slideView.setChild(slideContent);
