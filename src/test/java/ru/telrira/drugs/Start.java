@@ -18,6 +18,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+
+import ru.telrira.drugs.lite.R;
+import ru.telrira.drugs.view.HelloView;
+import ru.telrira.drugs.view.OnBoardingView;
+import ru.telrira.drugs.view.WhatsNewView;
 import java.io.FileOutputStream;
 
 /**
@@ -38,11 +43,20 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        settle();
+        // A first start shows its overlays over the main screen: go through them as a user does.
         View root = activity.getWindow().getDecorView();
+        for (View overlay : Screens.find(root, OnBoardingView.class)) {
+            overlay.findViewById(R.id.button).performClick();
+        }
+        for (View overlay : Screens.find(root, WhatsNewView.class)) {
+            overlay.findViewById(R.id.button).performClick();
+        }
+        for (View overlay : Screens.find(root, HelloView.class)) {
+            overlay.findViewById(R.id.patient).performClick();
+            overlay.findViewById(R.id.button).performClick();
+        }
+        settle();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
@@ -53,5 +67,12 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 }
