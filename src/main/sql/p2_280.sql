@@ -71,6 +71,9 @@ INSERT INTO rn VALUES
   (10, 6, 4, 5, 'ЛП-002020', '', 0, 1),
   (11, 7, 8, 5, 'ЛП-002021', NULL, 0, 1),
   (12, 8, 6, 1, 'ЛП-006660', '5%', 0, 1);
+-- One registration for each form of the long list's drugs (every form has at least one registration).
+INSERT INTO rn SELECT 101 + n, 101 + n, 1, 1 + n % 6, printf('ЛП-%06d', 10101 + n), (50 + n % 5 * 50) || ' мг', 0, 1
+  FROM (WITH RECURSIVE c(n) AS (SELECT 0 UNION ALL SELECT n + 1 FROM c WHERE n < 119) SELECT n FROM c);
 INSERT INTO rn_company VALUES (1,1,0), (1,6,1), (2,1,0), (3,3,0), (3,6,1), (5,2,0), (6,2,0), (7,4,0), (7,6,1),
   (9,4,0), (10,5,0), (11,5,0), (12,1,0);
 

@@ -278,6 +278,7 @@ public class DrugsDataThread extends Thread {
 				item.number = 1;
 			}
 			item.title = drug.nameRu;
+			item.objectId = drug.id;
 			item.objectStrId = drug.str_id;
 			item.objectType = 1;
 			searchResult.items.add(item);
