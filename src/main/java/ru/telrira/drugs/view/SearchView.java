@@ -962,10 +962,11 @@ public class SearchView extends FrameLayout {
                 fullWidthDivider.setVisibility(View.GONE);
                 titleView.setText(item.title);
                 // The subtitle count is picked by the last digit: 21 gives "21 препарат", 3 gives
-                // "3 препарата", 7 gives "7 препаратов".
+                // "3 препарата", 7 gives "7 препаратов"; 11 to 14 (and 111 to 114) give "препаратов".
                 if (this.item.number > 0 && item.objectType == 2) {
                     String str = "";
-                    if (this.item.number % 10 == 1) str = this.item.number + " препарат";
+                    if (this.item.number % 100 / 10 == 1) str = this.item.number + " препаратов";
+                    else if (this.item.number % 10 == 1) str = this.item.number + " препарат";
                     else if (this.item.number % 10 == 2 || this.item.number % 10 == 3 || this.item.number % 10 == 4)
                         str = this.item.number + " препарата";
                     else str = this.item.number + " препаратов";
