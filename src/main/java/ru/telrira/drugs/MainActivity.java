@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     private void clearLightStatusBar() {
         if (Build.VERSION.SDK_INT >= 23) {
             View decor = getWindow().getDecorView();
-            decor.setSystemUiVisibility(decor.getSystemUiVisibility() ^ View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 
