@@ -64,9 +64,9 @@ public class BookmarkToolbar extends FrameLayout {
         // buttons.
         removeBookmarkButton.setVisibility(GONE);
         addBookmarkButton.setClickable(true);
-        addBookmarkButton.setBackgroundResource(Dimens.selectableItemBackgroundId);
+        addBookmarkButton.setBackgroundResource(Dimens.selectableBackground);
         removeBookmarkButton.setClickable(true);
-        removeBookmarkButton.setBackgroundResource(Dimens.selectableItemBackgroundId);
+        removeBookmarkButton.setBackgroundResource(Dimens.selectableBackground);
         addBookmarkButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view2) {
                 // Both buttons fire the same onBookmarkToggled. The listener decides whether to

@@ -824,9 +824,9 @@ public class DrugFormView2 extends FrameLayout
         // has loaded.
         bookmarkRemoveButton.setVisibility(GONE);
         bookmarkAddButton.setClickable(true);
-        bookmarkAddButton.setBackgroundResource(Dimens.selectableItemBackgroundId);
+        bookmarkAddButton.setBackgroundResource(Dimens.selectableBackground);
         bookmarkRemoveButton.setClickable(true);
-        bookmarkRemoveButton.setBackgroundResource(Dimens.selectableItemBackgroundId);
+        bookmarkRemoveButton.setBackgroundResource(Dimens.selectableBackground);
 
         bookmarkAddButton.setOnClickListener(new View.OnClickListener()
         {

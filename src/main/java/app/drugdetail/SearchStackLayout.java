@@ -538,8 +538,8 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
 
             @Override
             public void onSlide(float slideOffset) {
-                // Offset 0 is the collapsed (here also the open) position, not hidden: the sheet
-                // tells its child and hides itself at STATE_HIDDEN (BottomSheetView).
+                // Offset 0 is the collapsed position, where these sheets open, not hidden: the
+                // sheet tells its child and hides itself at STATE_HIDDEN (BottomSheetView).
             }
         });
         slideView.setChild(slideContent);

@@ -15,8 +15,8 @@ import app.util.ThemeResolver;
 import app.notify.Dimens;
 
 /**
- * Bottom-sheet panel with a fixed definition text. It is not collapsible, wraps its text rather
- * than taking the full sheet height, and has no title view.
+ * Bottom-sheet panel with a fixed definition text. It starts collapsed, has no scrollable content
+ * and no title view.
  */
 public class ReferenceInfoView extends LinearLayout implements BottomSheetView.SheetChild {
   private TextView referenceText;
@@ -68,7 +68,7 @@ public class ReferenceInfoView extends LinearLayout implements BottomSheetView.S
 
   @Override
   public boolean isCollapsible() {
-    return false;
+    return true;
   }
 
   @Override

@@ -89,7 +89,7 @@ public class SearchRowView extends LinearLayout implements BottomSheetView.Sheet
 
   @Override
   public boolean isCollapsible() {
-    return false;
+    return true;
   }
 
   @Override

@@ -167,10 +167,6 @@ public class AppSettings {
         return lite;
     }
 
-    public boolean isReferenceBooksHidden() {
-        return lite;
-    }
-
     public boolean isAtcHidden() {
         return false;
     }

@@ -1,7 +1,7 @@
 // Stand-in for native-lib (libnative-lib.so), the JNI library of DrugsOpenHelper, under Robolectric: a shadow named
 // in src/test/resources/robolectric.properties. Its stringFromJNI attaches the copied drugs file as schema d and the
-// prices file as schema plaintext on the helper's own connection, which is what DrugDatabase's SQL reads. The key
-// placeholders are passed on as they are; the SQLCipher stand-in does not apply keys.
+// prices file as schema plaintext on the helper's own connection, which is what DrugDatabase's SQL reads. No key is
+// used here; DrugDatabase's key placeholders stay as they are and the SQLCipher stand-in applies none.
 package ru.telrira.drugs.shadows;
 
 import net.sqlcipher.database.SQLiteDatabase;

@@ -163,7 +163,7 @@ public class UserListsTest {
         List<BottomSheetView> sheets = Screens.find(results, BottomSheetView.class);
         assertEquals(1, sheets.size());
         assertTrue(sheets.get(0).isShown());
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(sheets.get(0).getChildAt(0)).getState());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheets.get(0).getChildAt(0)).getState());
         return sheets.get(0);
     }
 

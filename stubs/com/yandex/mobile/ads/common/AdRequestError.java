@@ -9,10 +9,6 @@ public class AdRequestError {
         this.description = description;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     @Override
     public String toString() {
         return "AdRequestError{description='" + description + "'}";
