@@ -36,7 +36,6 @@ import app.drugdetail.DrugFormView;
 import app.imageloader.ImageLoader;
 import app.lanrero.FeedbackView;
 import app.notify.AppSettings;
-import app.notify.InstructionCache;
 import history.HistoryDao;
 import ru.telrira.drugs.lite.R;
 import ru.telrira.drugs.model.*;
@@ -54,9 +53,6 @@ public class FirebaseJobsTest {
     @After
     public void tearDown() {
         Screens.reset();
-        // A new process starts without them; the next App.onCreate makes them for its own context.
-        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
-        ReflectionHelpers.setStaticField(InstructionCache.class, "instance", null);
     }
 
     @Test

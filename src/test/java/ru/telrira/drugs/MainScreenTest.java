@@ -20,12 +20,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -49,17 +47,9 @@ public class MainScreenTest {
 
     private MainActivity activity;
 
-    /** AppSettings is made once a process: each test starts from its own fresh preferences. */
-    @Before
-    public void setUp() throws Exception {
-        field(AppSettings.class, "instance").set(null, null);
-        AppSettings.init(RuntimeEnvironment.getApplication());
-    }
-
     @After
     public void tearDown() throws Exception {
         Screens.reset();
-        field(AppSettings.class, "instance").set(null, null);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -7,9 +7,17 @@ import android.view.ViewGroup;
 
 import com.google.firebase.FirebaseApp;
 
+import app.ads.AdManager;
+import app.ads.FreeTrialManager;
+import app.ads.SubscriptionManager;
+import app.notify.AppSettings;
+import app.notify.InstructionCache;
+import ru.telrira.drugs.utils.billing.BillingDataSource;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +36,17 @@ public final class Screens {
         return activity;
     }
 
-    /** Clears what a test leaves in static state that the next App.onCreate would trip on. */
+    /**
+     * Clears the singletons a test leaves behind: a new process starts without them, and the next App.onCreate makes
+     * them for its own context.
+     */
     public static void reset() {
         FirebaseApp.clearInstancesForTest();
+        for (Class<?> type : new Class<?>[]{AppSettings.class, InstructionCache.class, SubscriptionManager.class,
+                BillingDataSource.class, AdManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        FreeTrialManager.INSTANCE = new FreeTrialManager();
     }
 
     /** What the system sends on a connectivity change (and, sticky, to a receiver as it registers). */

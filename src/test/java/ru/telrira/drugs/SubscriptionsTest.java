@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -59,12 +58,6 @@ public class SubscriptionsTest {
     @After
     public void tearDown() throws Exception {
         Screens.reset();
-        FreeTrialManager.INSTANCE = new FreeTrialManager();
-        for (Class<?> c : new Class<?>[]{SubscriptionManager.class, BillingDataSource.class, AdManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     @Test
