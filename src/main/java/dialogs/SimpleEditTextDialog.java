@@ -54,7 +54,7 @@ public class SimpleEditTextDialog extends DialogFragment {
         return new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setView(container)
-                .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         String groupId = group != null ? group.key : String.valueOf(System.currentTimeMillis());

@@ -507,7 +507,7 @@ public class DrugsDataThread extends Thread {
 					searchResult).sendToTarget();
 		} else if (message.what == MessageType.UpdateNetworkState.ordinal()) {
 			boolean flag = (Boolean) message.obj;
-			pdfDownloader.setPaused(!flag);
+			pdfDownloader.setPaused(flag);
 		} else if (message.what == MessageType.ReportAddingInstruction.ordinal()) {
 			String key = (String) message.obj;
 			userDataStore.addReportAddingInstruction(key);

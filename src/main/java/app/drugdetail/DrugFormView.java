@@ -2082,7 +2082,7 @@ public class DrugFormView extends FrameLayout {
         if (!SubscriptionManager.getInstance().hasPremium()) {
             bannerAdView = new BannerAdView(getContext());
             bannerAdView.setAdUnitId(AdConfig.getSecondBannerId());
-            bannerAdView.setAdSize(BannerAdSize.stickySize(getContext(), (int) (Dimens.screenWidth / Dimens.density)));
+            bannerAdView.setAdSize(BannerAdSize.stickySize(getContext(), Dimens.screenWidth));
             final AdRequest adRequest = new AdRequest.Builder().build();
 
             bannerAdView.setBannerAdEventListener(new BannerAdEventListener() {

@@ -132,8 +132,10 @@ public class InstructionCache {
         // сразу грохаем уведомления
         int instructionAddedNotificationId = instructionsKey.hashCode();
 
-        // The notification is cancelled even when no cached message matched.
+        // Both notifications for the key (instruction and PDF) are cancelled even when no cached
+        // message matched.
         NotificationManagerCompat.from(this.context).cancel(instructionAddedNotificationId);
+        NotificationManagerCompat.from(this.context).cancel((instructionsKey + "_pdf").hashCode());
 
         // Reposts the summary silently. If nothing is left, showSummary cancels id 1 instead.
         if (found) {

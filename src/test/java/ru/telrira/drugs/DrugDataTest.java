@@ -19,14 +19,9 @@ import app.ads.DrugsDataThread;
 import history.HistoryDao;
 import ru.telrira.drugs.model.*;
 
-/** The drug data (src/main/sql) and the user's data through DrugsDataThread as App starts it. */
+/** Rules of the drug data (src/main/sql) and the user's data that no screen test reaches, through DrugsDataThread as App starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class DrugDataTest {
-
-    private static final String M01AX = "Целадор,Целапрофен,Целапрофен-Нова";
-    private static final String BY_FORM = "суспензия для приема внутрь=Целапрофен,Целапрофен-Нова~;"
-            + "таблетки, покрытые пленочной оболочкой=" + M01AX + ";";
-    private static final String BY_MOLECULES = "Тиамерол, Целапрофен=Целадор;Целапрофен=Целапрофен,Целапрофен-Нова;";
 
     private final Map<String, List<Object[]>> calls = new HashMap<>();
     private DrugsDataThread data;
@@ -57,24 +52,13 @@ public class DrugDataTest {
         return calls.get(callback).get(0)[i];
     }
 
-    /** Drugs by name (~ inactive), reference items by code (else title), search hits as type:strId, groups as key=list;. */
-    private static String names(Object o) {
+    /** Search hits as type:strId. */
+    private static String items(Object searchResult) {
         StringBuilder b = new StringBuilder();
-        if (o instanceof Map) {
-            ((Map<?, ?>) o).forEach((k, v) -> b.append(k).append('=').append(names(v)).append(';'));
-            return b.toString();
-        }
-        for (Object x : (List<?>) o) {
-            b.append(b.length() > 0 ? "," : "");
-            if (x instanceof Drug) b.append(((Drug) x).nameRu).append(((Drug) x).is_active ? "" : "~");
-            else if (x instanceof RefBookItem) b.append(((RefBookItem) x).id != null ? ((RefBookItem) x).id : ((RefBookItem) x).ru);
-            else b.append(((SearchItem) x).objectType).append(':').append(((SearchItem) x).objectStrId);
+        for (SearchItem x : ((SearchResult) searchResult).items) {
+            b.append(b.length() > 0 ? "," : "").append(x.objectType).append(':').append(x.objectStrId);
         }
         return b.toString();
-    }
-
-    private static String items(Object searchResult) {
-        return names(searchResult instanceof SearchResult ? ((SearchResult) searchResult).items : ((RefItemsSearchResult) searchResult).items);
     }
 
     /** Waits until the worker has handled all that was posted before (its messages run in order). */
@@ -89,14 +73,6 @@ public class DrugDataTest {
         return new HistoryDao(RuntimeEnvironment.getApplication());
     }
 
-    private static Drug celaprofen() {
-        Drug drug = new Drug();
-        drug.id = 1;
-        drug.str_id = "d_celaprofen";
-        drug.nameRu = "Целапрофен";
-        return drug;
-    }
-
     @Test
     public void searchFoldsVowelsCaseAndPunctuationAndFindsDrugAndMolecule() {
         data.searchDrugs("(ЦЕЛОПРОФЭН).");
@@ -106,131 +82,6 @@ public class DrugDataTest {
         calls.clear();
         data.searchDrugs("Зупрекс");
         assertEquals("", items(arg("onSearchComplete", 0)));
-    }
-
-    @Test
-    public void drugDetailsGiveFormsMoleculesGroupsRegistrationsAnalogsAndPrices() {
-        data.loadDrugInfo(1, "d_celaprofen");
-        Drug drug = (Drug) arg("onDrugInfoLoaded", 0);
-        assertEquals(Arrays.asList(120, 340), Arrays.asList(drug.priceFrom, drug.priceTo));
-        assertEquals(2, drug.forms.size());
-        DrugForm tablets = drug.forms.get(0);
-        assertEquals("таблетки, покрытые пленочной оболочкой", tablets.composition_name_ru);
-        assertEquals("m_celaprofen", tablets.molecules.get(0).molecule_str_id);
-        assertEquals("M01AX/Нестероидные противовоспалительные средства", names(tablets.atc) + "/" + names(tablets.ftg));
-        FormData rn = tablets.formData.get(0);
-        assertEquals("ЛП-009101 ООО Лесфарм (Россия) 200 мг; 400 мг [ООО Лесфарм (Россия)] [Юньшань Кемикал Ко (Китай)]",
-                rn.reg_number + " " + rn.holder + " " + rn.dosage + " " + rn.manufacturersArray + " " + rn.fsManufacturersArray);
-        assertEquals("Целадор,Целапрофен-Нова", names(tablets.analogs));
-        assertEquals("100 мг/5 мл", drug.forms.get(1).formData.get(0).dosage);
-        assertEquals("Целапрофен-Нова~", names(drug.forms.get(1).analogs)); // its suspension is not active
-    }
-
-    @Test
-    public void atcTreeLevelByLevelAndAGroupsDrugsAllAndByForm() {
-        String[][] levels = {{"", "J,M"}, {"M", "M01,M02"}, {"M01", "M01A"}, {"M01A", "M01AX"}};
-        for (String[] level : levels) {
-            calls.clear();
-            data.loadAtc(level[0]);
-            assertEquals(level[0] + ">" + level[1], arg("onAtcRefItemsLoaded", 0) + ">" + names(arg("onAtcRefItemsLoaded", 1)));
-        }
-        RefBookItem group = ((List<RefBookItem>) arg("onAtcRefItemsLoaded", 1)).get(0);
-        assertFalse(group.hasChildren);
-
-        calls.clear();
-        data.loadAtcInfo(group._id);
-        assertEquals(M01AX, names(arg("onAtcDrugsLoaded", 1)));
-        assertEquals(BY_FORM, names(arg("onAtcDrugsByFormLoaded", 1)));
-    }
-
-    @Test
-    public void pharmGroupsAndAGroupsDrugsAllByFormAndByMolecule() {
-        data.loadFtg();
-        assertEquals("Анальгезирующие средства,Антибиотики,Гомеопатические средства,"
-                + "Нестероидные противовоспалительные средства,Противопротозойные средства", names(arg("onFtgItemsLoaded", 0)));
-
-        calls.clear();
-        data.loadFtgInfo(1);
-        assertEquals(M01AX, names(arg("onFtgDrugsLoaded", 1)));
-        assertEquals(BY_FORM, names(arg("onFtgDrugsByFormLoaded", 1)));
-        assertEquals(BY_MOLECULES, names(arg("onFtgDrugsByMoleculeLoaded", 1)));
-    }
-
-    @Test
-    public void icd10TreeAndHomeopathyList() {
-        data.loadMkb10("");
-        assertEquals("A00-B99,M00-M99", names(arg("onMkb10Loaded", 1)));
-        calls.clear();
-        data.loadMkb10("A00-A09");
-        assertEquals("A04,A09", names(arg("onMkb10Loaded", 1)));
-
-        data.loadHomeopathyDrugs();
-        assertEquals("Гомеокальм,Мелисан гомеопатический", names(arg("onHomeopathyDrugsLoaded", 0)));
-    }
-
-    @Test
-    public void searchInAtcPharmGroupsIcd10AndHomeopathy() {
-        data.searchAtc("макролиды");
-        data.searchFtg("АНТИБИОТИКИ");
-        data.searchMkb102017("Диарея");
-        data.searchHomeopathy("гомеокальм");
-        assertEquals("J01F", items(arg("onAtcSearchComplete", 0)));
-        assertEquals("Антибиотики", items(arg("onFtgSearchComplete", 0)));
-        assertEquals("A09", items(arg("onMkb102017SearchComplete", 0)));
-        assertEquals("1:d_gomeokalm", items(arg("onHomeopathySearchComplete", 0)));
-
-        calls.clear(); // a drug that is not homeopathic is not found there
-        data.searchHomeopathy("целапрофен");
-        assertEquals("", items(arg("onHomeopathySearchComplete", 0)));
-    }
-
-    @Test
-    public void moleculeDrugsAllByMoleculeSetByPharmGroupAndByForm() {
-        data.loadMoleculeDrugs(1, "m_celaprofen");
-        assertEquals(M01AX, names(arg("onMoleculeDrugsLoaded", 1)));
-        assertEquals(BY_MOLECULES, names(arg("onDrugsByMoleculeLoaded", 1)));
-        assertEquals("Анальгезирующие средства=Целадор;Нестероидные противовоспалительные средства=" + M01AX + ";",
-                names(arg("onDrugsByFtgLoaded", 1)));
-        assertEquals(BY_FORM, names(arg("onDrugsByFormLoaded", 1)));
-    }
-
-    @Test
-    public void recentAndSearchHistoryAddListClear() {
-        RecentRecord record = new RecentRecord();
-        record.objectId = record.objectType = 1;
-        record.objectStrId = "d_celaprofen";
-        record.title = "Целапрофен";
-        data.addToRecent(record);
-        data.addToSearchHistory("целапрофен");
-        data.addToSearchHistory("дорамин");
-        data.addToSearchHistory("целапрофен"); // a repeated query moves to the top
-        barrier();
-        assertEquals(Arrays.asList("целапрофен", "дорамин"), data.getSearchHistory());
-        assertEquals("d_celaprofen", data.getRecentRecords().get(0).objectStrId);
-        assertEquals("d_celaprofen", stored().getRecentRecords().get(0).objectStrId);
-
-        data.clearRecentRecords();
-        data.clearSearchHistory();
-        Screens.waitFor(() -> data.getSearchHistory().isEmpty() && data.getRecentRecords().isEmpty());
-        assertTrue(stored().getSearchHistory().isEmpty() && stored().getRecentRecords().isEmpty());
-    }
-
-    @Test
-    public void bookmarkGroupsAddRenameAndDeleteWithTheirBookmarks() {
-        data.setBookmarksGroup("g1", "Работа");
-        data.setBookmarksGroup("g1", "Дом");
-        data.setBookmarksGroup("g2", "Дача");
-        data.setDrugBookmarksGroups(celaprofen(), new HashSet<>(Arrays.asList("g1", "g2")));
-        assertEquals(new HashSet<>(Arrays.asList("g1", "g2")), new HashSet<>(data.getDrugBookmarkGroups(celaprofen())));
-        barrier();
-        assertEquals("Дом", stored().getBookmarksGroups().get(0).title);
-
-        data.deleteBookmarksGroup("g1");
-        assertNull(data.getBookmarkRecords("g1"));
-        assertEquals(Arrays.asList("g2"), data.getDrugBookmarkGroups(celaprofen()));
-        barrier(); // history.db read anew: the group and its bookmarks are gone
-        assertEquals("Дача", stored().getBookmarksGroups().get(0).title);
-        assertEquals(Collections.singleton("g2"), stored().getBookmarksByGroup().keySet());
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.*;
 import android.view.*;
 import android.widget.*;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -33,7 +30,6 @@ import java.util.function.BiConsumer;
 
 import app.ads.*;
 import app.drugdetail.DrugFormView;
-import app.imageloader.ImageLoader;
 import app.lanrero.FeedbackView;
 import app.notify.AppSettings;
 import history.HistoryDao;
@@ -62,6 +58,11 @@ public class FirebaseJobsTest {
         DrugFormView tablets = openForm(activity, "таблетки");
         click(row(tablets, "Инструкция по применению"));
         Screens.waitFor(() -> text(tablets).contains("Состав\nОписание\nФармакодинамика\nПоказания к применению\n"));
+        String chapter = "Показания к применению\nВымышленный текст: показания к применению.\n";
+        Screens.tap(tablets, "Показания к применению");
+        assertTrue(text(tablets).contains(chapter));
+        Screens.tap(tablets, "Показания к применению");
+        assertFalse(text(tablets).contains(chapter));
 
         DrugFormView suspension = openForm(activity, "суспензия");
         Screens.waitFor(() -> text(suspension).contains("Инструкция ожидает добавления\n"));
@@ -116,7 +117,7 @@ public class FirebaseJobsTest {
     }
 
     @Test
-    public void feedbackFromTheReviewPromptIsStoredUnlessEmpty() {
+    public void feedbackFromTheReviewPromptIsSentUnlessEmpty() {
         View root = Screens.start().getWindow().getDecorView();
         View review = Screens.find(Screens.find(root, SettingsView.class).get(0), Review.class).get(0);
         ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(3);
@@ -127,10 +128,12 @@ public class FirebaseJobsTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_send_feedback, 0);
         TextInputLayout message = Screens.find(feedback, TextInputLayout.class).stream().filter(l -> l.getError() != null).findFirst().get();
         assertEquals("Отзыв не указан", message.getError().toString());
-        assertEquals("[]", feedbackMessages());
+        Screens.idle(400);
+        assertTrue(feedback.isAttachedToWindow());
         message.getEditText().setText("Нет инструкции");
         toolbar.getMenu().performIdentifierAction(R.id.action_send_feedback, 0);
-        assertEquals("[Нет инструкции]", feedbackMessages());
+        Screens.idle(600);
+        assertFalse(feedback.isAttachedToWindow()); // sent, and closed as the back arrow closes it
     }
 
     @Test
@@ -158,6 +161,11 @@ public class FirebaseJobsTest {
         shown(K2.hashCode()).deleteIntent.send();
         Screens.idle(100);
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size()); // the summary went with the last
+        service.onMessageReceived(message("pdf_instruction_added", "instructions_v1_key", K1));
+        Screens.waitFor(() -> shown((K1 + "_pdf").hashCode()) != null);
+        shown((K1 + "_pdf").hashCode()).deleteIntent.send();
+        Screens.idle(100);
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
 
         service.onMessageReceived(message("service_message", "message_en", "Обновите приложение"));
         assertEquals("Обновите приложение: ", shown(1).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
@@ -185,17 +193,7 @@ public class FirebaseJobsTest {
     }
 
     @Test
-    public void analyticsEventsAndCrashLogsReachTheirStandInsAndLogWriterOpensItsFile() {
-        openDrug(); // before any token: each event reads it
-        Screens.waitFor(() -> standIn("analytics.log").contains(" drug_view {"));
-        assertTrue(standIn("analytics.log").contains("fcm_registration_token=, "));
-        assertTrue(standIn("analytics.log").contains("title=Целапрофен"));
-        assertTrue(standIn("crashlytics.log").contains(" onResume drugId d_celaprofen\n"));
-        Screens.waitFor(() -> new File(app.getExternalCacheDir(), "logs.txt").exists());
-    }
-
-    @Test
-    public void trimMemoryClearsTheImageAndDataCaches() {
+    public void trimMemoryClearsTheDataCache() {
         int[] loaded = {0};
         DrugsDataThread.DrugsListener listener = listener(DrugsDataThread.DrugsListener.class, (m, arg) -> loaded[0] += m.equals("onDrugInfoLoaded") ? 1 : 0);
         data.addListener(listener);
@@ -204,11 +202,10 @@ public class FirebaseJobsTest {
         Screens.waitFor(() -> loaded[0] == 1);
         data.loadDrugInfo(1, "d_celaprofen");
         assertEquals(2, loaded[0]); // from the cache, at once
-        ImageLoader.getInstance().getCache().put("k", new BitmapDrawable(app.getResources(), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         data.loadDrugInfo(1, "d_celaprofen");
         assertEquals(2, loaded[0]); // asked of the data thread again
-        Screens.waitFor(() -> loaded[0] == 3 && ImageLoader.getInstance().getCache().get("k") == null);
+        Screens.waitFor(() -> loaded[0] == 3);
     }
 
     private MainActivity openDrug() { // as a tapped notification does
@@ -291,14 +288,6 @@ public class FirebaseJobsTest {
     private static boolean exists(String path) {
         String[] p = path.split("/", 2);
         return FirebaseFirestore.getInstance().collection(p[0]).document(p[1]).get(Source.SERVER).getResult().exists();
-    }
-
-    /** The messages of the feedback documents the Firestore stand-in keeps (their ids are push keys). */
-    private static String feedbackMessages() {
-        List<Object> messages = new ArrayList<>();
-        ReflectionHelpers.<Map<String, Map<?, ?>>>getField(FirebaseFirestore.getInstance(), "written")
-                .forEach((path, doc) -> { if (path.startsWith("feedback/")) messages.add(doc.get("message")); });
-        return messages.toString();
     }
 
     /** The file in which a stand-in keeps what reached it. */

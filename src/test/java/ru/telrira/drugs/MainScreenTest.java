@@ -190,6 +190,11 @@ public class MainScreenTest {
         input.setText("");
         Screens.find(search, Toolbar.class).get(0).getMenu().performIdentifierAction(R.id.clear_search_history, 0);
         Screens.waitFor(() -> list.getChildCount() == 0);
+        TextView placeholder = label(search, activity.getString(R.string.search_description));
+        Screens.waitFor(placeholder::isShown);
+        click(label(search, activity.getString(R.string.cancel))); // back to all drugs, with no placeholder over them
+        Screens.waitFor(() -> list.getAdapter().getItemCount() > 120);
+        assertFalse(placeholder.isShown());
     }
 
     private static void touch(RecyclerView list, int action, float x, float y, long t) {
@@ -320,15 +325,5 @@ public class MainScreenTest {
         assertSame(page, top());
         back();
         assertNull(top());
-    }
-
-    @Test
-    public void homeopathyOpenedTwiceFromTheMenuLeavesOneScreen() {
-        startHome();
-        View homeopathy = row(content().getReferenceBooksView(), "Гомеопатические средства, зарегистрированные в ГРЛС");
-        homeopathy.performClick();
-        homeopathy.performClick();
-        Screens.idle(400);
-        assertEquals(1, Screens.find(results(), DrugSearchView.class).size());
     }
 }

@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 
@@ -12,6 +15,7 @@ import app.ads.FreeTrialManager;
 import app.ads.SubscriptionManager;
 import app.notify.AppSettings;
 import app.notify.InstructionCache;
+import ru.telrira.drugs.view.LinkTextView;
 import ru.telrira.drugs.utils.billing.BillingDataSource;
 
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +81,38 @@ public final class Screens {
             idle(50);
         }
         throw new AssertionError("condition not reached");
+    }
+
+    /** Taps what is shown with this text as a finger would: the view or row that takes the click. */
+    public static void tap(View root, String text) {
+        View[] found = new View[1];
+        waitFor(() -> (found[0] = clickable(root, text)) != null);
+        found[0].performClick();
+        idle(400);
+    }
+
+    private static View clickable(View root, String text) {
+        for (View v : find(root, View.class)) {
+            if (v.isShown() && text(v) != null && text(v).contains(text)) {
+                for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                    List<View> inRow = p.getParent() instanceof RecyclerView ? find(p, View.class) : Collections.singletonList(p);
+                    for (View c : inRow) {
+                        if (c.hasOnClickListeners()) {
+                            return c;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text a view shows: a TextView's, or a LinkTextView's laid-out text; null for other views. */
+    public static String text(View v) {
+        if (v instanceof LinkTextView) {
+            return ((LinkTextView) v).getLayout() == null ? "" : ((LinkTextView) v).getLayout().getText().toString();
+        }
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
     }
 
     public static <T extends View> List<T> find(View root, Class<T> type) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -36,17 +37,16 @@ import app.ads.FreeTrialManager;
 import app.ads.SubscriptionManager;
 import app.drugdetail.AtcGroupView;
 import app.drugdetail.DrugFormView2;
-import app.drugdetail.DrugListView;
 import app.drugdetail.DrugListWithAdsView;
 import app.drugdetail.MainBottomBarLayout;
 import app.drugdetail.SearchStackLayout;
 import ru.telrira.drugs.lite.R;
 import ru.telrira.drugs.utils.billing.BillingDataSource;
-import ru.telrira.drugs.view.SectionTitleView;
 import ru.telrira.drugs.view.SubscriptionsView;
 import ru.telrira.drugs.view.ThirdPartyAdView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2400dp") // tall, so a form page lays out its ATC link
 public class SubscriptionsTest {
 
     private int skuAnswers, purchaseAnswers;
@@ -63,7 +63,6 @@ public class SubscriptionsTest {
     @Test
     public void overlayOpensFromSelfAdAndPremiumSectionShowsErrorRetriesAndCloses() {
         MainActivity a = Screens.start();
-        trialOff();
         View selfAd = selfAd(a);
         selfAd.performClick();
         SubscriptionsView v = overlay(a);
@@ -86,7 +85,6 @@ public class SubscriptionsTest {
     @Test
     public void buyingReachesBillingAndAPurchaseTurnsPremiumOnHidesAdsAndReloadsLists() throws Exception {
         MainActivity a = Screens.start();
-        trialOff();
         RecyclerView list = openAtcGroup(a);
         assertEquals(5, list.getAdapter().getItemCount());
         View selfAd = selfAd(a);
@@ -113,6 +111,8 @@ public class SubscriptionsTest {
     @Test
     public void freeTrialFromFtConfigIsOfferedAndGivesPremium() {
         MainActivity a = Screens.start();
+        FirebaseFirestore.getInstance().collection("ft_config").document("ft_config") // the stand-in's seed has it off
+                .set(Collections.singletonMap("isEnabled", true));
         View selfAd = selfAd(a);
         selfAd.performClick();
         SubscriptionsView v = overlay(a);
@@ -225,11 +225,6 @@ public class SubscriptionsTest {
         Screens.idle(400);
     }
 
-    private static void trialOff() {
-        FirebaseFirestore.getInstance().collection("ft_config").document("ft_config")
-                .set(Collections.singletonMap("isEnabled", false));
-    }
-
     private static View decor(MainActivity a) { return a.getWindow().getDecorView(); }
 
     private static boolean shown(View root, int id) { return root.findViewById(id).getVisibility() == View.VISIBLE; }
@@ -263,15 +258,14 @@ public class SubscriptionsTest {
         Screens.idle(100);
     }
 
-    /** ATC tree at M01A, then a tap on its leaf M01AX (3 drugs): the group's "all drugs" list. */
+    /** The drug's tablets form (as a search hit opens the drug), then its ATC link to M01AX (3 drugs): the group's list. */
     private static RecyclerView openAtcGroup(MainActivity a) {
-        Screens.find(decor(a), SearchStackLayout.class).get(0).showAtcDetail(-1, "M01A", "M01A", "");
+        Screens.find(decor(a), SearchStackLayout.class).get(0).showDrug(-1, "d_celaprofen");
         Screens.idle(400);
-        List<DrugListView> trees = Screens.find(decor(a), DrugListView.class);
-        DrugListView tree = trees.get(trees.size() - 1);
-        Screens.waitFor(() -> !Screens.find(tree, SectionTitleView.class).isEmpty());
-        Screens.find(tree, SectionTitleView.class).get(0).performClick();
-        Screens.idle(400);
+        List<DrugFormView2> pages = Screens.find(decor(a), DrugFormView2.class);
+        DrugFormView2 page = pages.get(pages.size() - 1);
+        Screens.tap(page, "таблетки");
+        Screens.tap(page, "M01AX Прочие нестероидные средства");
         List<AtcGroupView> groups = Screens.find(decor(a), AtcGroupView.class);
         assertEquals(1, groups.size());
         RecyclerView rv = Screens.find(Screens.find(groups.get(0), DrugListWithAdsView.class).get(0), RecyclerView.class).get(0);

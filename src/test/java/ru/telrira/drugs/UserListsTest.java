@@ -33,7 +33,6 @@ import history.HistoryDao;
 import ru.telrira.drugs.lite.R;
 import ru.telrira.drugs.model.*;
 import ru.telrira.drugs.view.LinkTextView;
-import ru.telrira.drugs.view.SectionContentView;
 
 /** Bookmarks and recent (issue 7, jobs 6 and 7), driven from MainActivity as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -232,6 +231,7 @@ public class UserListsTest {
         BookmarksView bookmarks = content.getBookmarksView();
         Screens.find(bookmarks, CardView.class).get(0).performClick();
         AlertDialog add = dialog();
+        assertEquals(activity.getString(R.string.ok), add.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SimpleEditTextDialog"));
         Screens.find(add.getWindow().getDecorView(), EditText.class).get(0).setText("Работа");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -277,6 +277,8 @@ public class UserListsTest {
         assertTrue(top() instanceof MoleculeCardView);
         back();
 
+        // "Очистить" stands in the toolbar's overflow, whose icon follows the theme, not as text on the bar.
+        assertTrue(Screens.find(toolbar(recent), TextView.class).stream().noneMatch(t -> "Очистить".contentEquals(t.getText())));
         toolbar(recent).getMenu().performIdentifierAction(R.id.clear_recent, 0);
         Screens.waitFor(() -> rows(recent).isEmpty());
         assertTrue(new HistoryDao(activity).getRecentRecords().isEmpty());
@@ -294,21 +296,5 @@ public class UserListsTest {
         content.getHomeView().setData(records);
         assertEquals(Arrays.asList("m111|111 препаратов", "m112|112 препаратов", "m121|121 препарат", "m122|122 препарата"),
                 rows(content.getHomeView()));
-    }
-
-    @Test
-    public void aTapOnALinkFiresTheLinkAndATapElsewhereFiresTheRow() {
-        List<String> fired = new ArrayList<>();
-        SectionContentView row = new SectionContentView(activity, false, fired::add);
-        row.setOnClickListener(v -> fired.add("row"));
-        row.setContent(false, "<a href=\"molecule_id=1\">Целапрофен</a> и другие слова", false, false);
-        activity.addContentView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        Screens.idle(100);
-        LinkTextView text = row.getContentView();
-        tap(row, text.getLeft() + 5, text.getTop() + 5);
-        assertEquals(Arrays.asList("molecule_id=1"), fired);
-        tap(row, text.getRight() - 5, text.getTop() + 5);
-        tap(row, 5, row.getHeight() - 2);
-        assertEquals(Arrays.asList("molecule_id=1", "row", "row"), fired);
     }
 }

@@ -629,8 +629,8 @@ public class SearchView extends FrameLayout {
      */
     public void updateResultsAdapter() {
         if (searchBox.getVisibility() == View.VISIBLE) {
-            resultsAdapter.setResults(App.instanceRef.get().backgroundSync.searchResult, true);
             if (!resultsList.getAdapter().equals(resultsAdapter)) resultsList.setAdapter(resultsAdapter);
+            resultsAdapter.setResults(App.instanceRef.get().backgroundSync.searchResult, true);
         }
     }
 
