@@ -83,11 +83,11 @@ public class HistoryDao {
 		values.put("bookmarks_object_str_id", record.objectStrId);
 		values.put("bookmarks_object_type", record.objectType);
 		values.put("bookmarks_number", record.number);
-		values.put("bookmarks_group_id", record.groupId);
+		values.put("bookmarks_group_id", TextUtils.isEmpty(record.groupId) ? "" : record.groupId);
 
 		// Deleting before inserting keeps one row per object id, type and group, so saving the
 		// same drug into the same group twice leaves a single row. An empty or null groupId is
-		// compared as the empty string, which is the column default.
+		// stored and compared as the empty string, which is the column default.
 		database.delete("bookmarks",
 				"bookmarks_object_id" + " = " + record.objectId +
 				" AND "+"bookmarks_object_type"+ "=" +record.objectType+
@@ -127,15 +127,14 @@ public class HistoryDao {
 		}
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		// Removes earlier entries equal to s before re-inserting, so a repeated query moves to the
-		// top of getSearchHistory instead of appearing twice. Single quotes are doubled to keep
-		// the literal valid SQL. SQLite LIKE ignores ASCII case, so "Aspirin" also replaces an
-		// earlier "aspirin".
+		// top of getSearchHistory instead of appearing twice. NOCASE ignores ASCII case, so
+		// "Aspirin" also replaces an earlier "aspirin".
 		database.delete(
 				"search",
 				"rowid in (select rowid from " + "search" + " where "
 				+ "search_title"
-				+ " LIKE '" + s.replace("'", "''") + "');",
-				null);
+				+ " = ? COLLATE NOCASE);",
+				new String[] { s });
 		ContentValues values = new ContentValues();
 		values.put("search_title", s);
 		database.insert("search", "", values);

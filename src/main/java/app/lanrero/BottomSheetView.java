@@ -242,7 +242,11 @@ public class BottomSheetView extends CoordinatorLayout {
 
     public void hideSheet() {
         if (sheetBehavior != null) {
-            sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+            // A shown sheet only starts hiding here; its STATE_HIDDEN callback calls back for the fade.
+            if (sheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
+                sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+                return;
+            }
             // The scrim fades out over 200ms only when the view is clickable. Otherwise it clears
             // at once without the end listener.
             if (isClickable())

@@ -151,10 +151,10 @@ public class FastScroller extends RecyclerView.OnScrollListener implements
 
             String previewText = (String) viewHolder.itemView.getTag(R.id.fast_scroll_tag);
 
-            if (previewText.length() > 2) {
+            if (previewText.length() > 1) {
                 previewView.setText(previewText.substring(0, 1).toUpperCase()
                         + previewText.substring(1, 2).toLowerCase());
-            } else if (previewText.length() > 1) {
+            } else if (previewText.length() > 0) {
                 previewView.setText(previewText.substring(0, 1).toUpperCase());
             }
 

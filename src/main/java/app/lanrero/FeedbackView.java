@@ -164,7 +164,7 @@ public class FeedbackView extends com.google.android.material.internal.ScrimInse
         this.emailLayout.setLayoutParams(emailLayoutParams);
         formContainer.addView(this.emailLayout);
         this.emailInput = new TextInputEditText(this.emailLayout.getContext());
-        this.emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        this.emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         this.emailInput.setSingleLine(true);
         this.emailInput.setHintTextColor(ThemeResolver.getTitleColor());
         this.emailInput.setHint("Введите Email");

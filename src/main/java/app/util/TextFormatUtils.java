@@ -24,30 +24,31 @@ public class TextFormatUtils {
     return true;
   }
 
-  public static void copyAsset(final AssetManager assets, final String assetPath, final String destPath) {
+  // Returns false when the copy failed; the destination may then be missing or cut short.
+  public static boolean copyAsset(final AssetManager assets, final String assetPath, final String destPath) {
 
-    try {
+    try (InputStream inputStream = assets.open(assetPath)) {
 
-      InputStream inputStream = assets.open(assetPath);
       File parentDir = new File(destPath).getParentFile();
       if (parentDir != null) {
         parentDir.mkdirs();
       }
-      OutputStream outputStream = new FileOutputStream(new File(destPath));
+      try (OutputStream outputStream = new FileOutputStream(new File(destPath))) {
 
-      byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[1024];
 
-      int length;
-      while ((length = inputStream.read(buffer)) != -1) {
-        outputStream.write(buffer, 0, length);
+        int length;
+        while ((length = inputStream.read(buffer)) != -1) {
+          outputStream.write(buffer, 0, length);
+        }
+
+        outputStream.flush();
       }
-
-      inputStream.close();
-      outputStream.flush();
-      outputStream.close();
+      return true;
 
     } catch (IOException e) {
       Log.e("111", "copy assets error", e);
+      return false;
     }
   }
 

@@ -116,7 +116,7 @@ public class ThemeResolver {
       case 3: return R.drawable.vector_lock_accent_light_24px;
     }
 
-    return R.drawable.vector_arrow_right_accent_light_24px_lite;
+    return R.drawable.vector_lock_accent_light_24px;
   }
 
   public static int getMoreIconRes() {
@@ -139,6 +139,7 @@ public class ThemeResolver {
     return theme == 2 ? R.drawable.vector_arrow_right_accent_dark_24px : R.drawable.vector_arrow_right_accent_light_24px;
   }
 
+  // The green of drug counts, ATC codes with drugs and notes; no caller marks an error with it.
   public static int getErrorColor() {
     int screenWidth = Dimens.screenWidth;
     return 0xff388e3c;

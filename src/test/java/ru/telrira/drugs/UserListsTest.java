@@ -196,9 +196,16 @@ public class UserListsTest {
     public void theSheetAlsoClosesAndStoresOnAnOutsideTapAndWhenSwipedHidden() throws Exception {
         DrugFormView2 page = openDrugPage();
         BottomSheetView sheet = openSheet(page);
+        int[] hidden = new int[1];
+        BottomSheetView.SheetListener stack = (BottomSheetView.SheetListener) field(sheet, "listener");
+        sheet.setListener(new BottomSheetView.SheetListener() {
+            public void onChildHidden(BottomSheetView.SheetChild child) { hidden[0]++; stack.onChildHidden(child); }
+            public void onCancel() { stack.onCancel(); }
+        });
         tap(row(sheet, "Аптечка"), 200, 50);
         sheet.performClick();
         Screens.idle(600);
+        assertEquals(1, hidden[0]);
         assertEquals(Collections.singleton(""), groupsOf(page));
 
         sheet = openSheet(page);
