@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         contentView.getHomeView().refreshColors();
         contentView.getBookmarksView().applyTheme();
         contentView.getReferenceBooksView().applyColors();
-        resultsView.onPause();
+        resultsView.onResume();
     }
 
     /**
@@ -964,7 +964,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     @Override
     protected void onPause() {
         super.onPause();
-        resultsView.onResume();
+        resultsView.onPause();
     }
 
     @Override
@@ -973,6 +973,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         // Purchases are refreshed on every resume, so premium changes made elsewhere reach
         // onPurchasesChanged.
         SubscriptionManager.getInstance().refreshNow();
+        resultsView.onResume();
         resultsView.refreshLayout();
 
         // A "drug_id" extra opens that drug by its string id; -1 is passed as the numeric id. The

@@ -39,6 +39,8 @@ import app.lanrero.FeedbackView;
 import app.notify.AppSettings;
 import app.util.ThemeResolver;
 import ru.telrira.drugs.lite.R;
+import ru.telrira.drugs.model.SearchItem;
+import ru.telrira.drugs.model.SearchResult;
 import ru.telrira.drugs.view.*;
 
 /** Issue 7, jobs 1, 2, 8, 9: the main screen driven from MainActivity as a user would. */
@@ -230,6 +232,46 @@ public class MainScreenTest {
         Screens.idle(400);
         assertEquals(list.getAdapter().getItemCount() - 1,
                 ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+    }
+
+    @Test
+    public void aReviewGivenInSettingsHidesTheListPromptScrolledBackTo() {
+        startHome();
+        RecyclerView list = searchList();
+        Screens.waitFor(() -> list.getAdapter().getItemCount() > 120);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Screens.idle(400);
+        click(content().getShowSettingsImageView());
+        Review review = Screens.find(content().getSettingsView(), Review.class).get(0);
+        ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(5);
+        Screens.idle(400);
+        click(review.findViewById(R.id.play_yes_button));
+        click(content().getShowSearchImageView());
+        list.scrollToPosition(0);
+        Screens.idle(400);
+        assertFalse(list.getChildAt(0).findViewById(R.id.content).isShown());
+    }
+
+    private static SearchItem item(int type, String title) {
+        SearchItem item = new SearchItem();
+        item.objectType = type;
+        item.title = title;
+        return item;
+    }
+
+    @Test
+    public void searchResultsSortDrugsAndMoleculesFirstByTitleAndNoItemsShowNotFound() {
+        startHome();
+        ru.telrira.drugs.view.SearchView search = content().getSearchView();
+        SearchResult result = new SearchResult(); // as the data thread's answer reaches it through MainActivity
+        result.items = new ArrayList<>(Arrays.asList(item(1, "Целадор"), item(3, "Бизо"), item(2, "Абу")));
+        search.setSearchResult(result);
+        assertEquals(Arrays.asList("Абу", "Целадор", "Бизо"), Arrays.asList(result.items.get(0).title, result.items.get(1).title, result.items.get(2).title));
+        result = new SearchResult();
+        result.items = null;
+        search.setSearchResult(result);
+        Screens.idle(100);
+        assertTrue(search.findViewById(R.id.ask_button).isShown());
     }
 
     @Test

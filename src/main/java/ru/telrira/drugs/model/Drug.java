@@ -36,6 +36,7 @@ public class Drug {
         is_homeopathy = drug.is_homeopathy;
         forms.addAll(drug.forms);
 
+        is_adw = drug.is_adw;
         is_reference = drug.is_reference;
         is_active = drug.is_active;
 

@@ -111,7 +111,7 @@ public class CircularProgressView extends View {
   public void setIndeterminate(boolean indeterminate) {
     if (this.indeterminate == indeterminate) return;
     if (indeterminate) sweepAngle = 45;
-    this.indeterminate = true;
+    this.indeterminate = indeterminate;
   }
 
   public void setListener(MeasuredView.RedrawListener listener) {

@@ -97,7 +97,8 @@ public class ClickableTitleView extends MeasuredView {
 
     public void setExtraTopMargin(int extraTopMargin) {
         this.extraTopMargin = extraTopMargin;
-        // Only redraws. The new height and offset apply from the next measure and layout pass.
+        // The new height and offset apply from the layout pass requested here.
+        requestLayout();
         invalidate();
     }
 }

@@ -111,6 +111,11 @@ public class ExpandableItemView extends MeasuredView {
      * that child.
      */
     private void refresh() {
+        // These params replace the ones from createTitleView before the title is wrapped to them:
+        // the 80dp right margin clears the icon when expanded, 12dp is used without the icon.
+        ViewGroup.MarginLayoutParams params = new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(Dimens.dp(16), Dimens.dp(12), Dimens.dp(expanded ? 80 : 12), Dimens.dp(16));
+        titleView.setLayoutParams(params);
         if (TextUtils.isEmpty(text)) {
             titleView.setVisibility(View.GONE);
         } else {
@@ -147,12 +152,6 @@ public class ExpandableItemView extends MeasuredView {
             iconView.setVisibility(expanded ? View.VISIBLE : View.GONE);
         if (clickableView != null)
             clickableView.setVisibility(expanded ? View.VISIBLE : View.GONE);
-        // These params replace the ones from createTitleView, with a 12dp right margin instead of
-        // 80dp.
-        ViewGroup.MarginLayoutParams params = new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(Dimens.dp(16), Dimens.dp(12), Dimens.dp(12), Dimens.dp(16));
-        titleView.setLayoutParams(params);
-
         invalidate();
     }
 

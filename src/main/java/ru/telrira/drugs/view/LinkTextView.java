@@ -116,7 +116,7 @@ public class LinkTextView extends View {
     private Layout createEllipsizedLayout(final CharSequence sequence, final int widthInPx, final TextUtils.TruncateAt where){
 
         CharSequence text = sequence != null ? sequence : "";
-        int textWidth = (int) Layout.getDesiredWidth(text, textPaint);
+        float textWidth = Layout.getDesiredWidth(text, textPaint);
         if (textWidth > widthInPx){
             text = TextUtils.ellipsize(text, textPaint, (widthInPx > 0 ? widthInPx : 0), where);
         }
@@ -276,6 +276,10 @@ public class LinkTextView extends View {
                                 }
 
                                 return true;
+                            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                                // Released off this link: a highlight left from the press is cleared.
+                                span.setHighlighted(false);
+                                invalidate();
                             }
                         }
 

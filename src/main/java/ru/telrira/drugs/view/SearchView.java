@@ -998,7 +998,10 @@ public class SearchView extends FrameLayout {
         @Override
         public void onBindViewHolder(ResultHolder holder, int pos) {
             // with a header, position 0 is the review row and items start at 1
-            if (hasHeader && pos == 0) return;
+            if (hasHeader && pos == 0) {
+                holder.bind(null, false, false, false);
+                return;
+            }
             if (hasHeader && pos > 0) pos--;
             // isAtcTop and isAtcBottom are true at the list ends and wherever objectType 1 starts
             // or stops. For types [1, 1, 2], position 1 gets top=false and bottom=true, and
@@ -1038,7 +1041,8 @@ public class SearchView extends FrameLayout {
         /**
          * Results without a header (live search) are sorted; header results keep their stored
          * order. Collections.sort reorders results.items in place, so the caller's SearchResult
-         * changes too. Items in the same group (types 1 and 2, or the rest) are ordered by title.
+         * changes too. Items in the same group (types 1 and 2, or the rest) are ordered by title,
+         * and types 1 and 2 come before the rest.
          */
         public void setResults(SearchResult results, boolean hasHeader) {
 
@@ -1048,7 +1052,7 @@ public class SearchView extends FrameLayout {
                 placeholderText.setVisibility(GONE);
             this.hasHeader = hasHeader;
             this.results = results;
-            if (results != null && !hasHeader)
+            if (results != null && results.items != null && !hasHeader)
                 Collections.sort(results.items, new Comparator<SearchItem>() {
                     public int compare(SearchItem lhs, SearchItem rhs) {
                         boolean lAtc = lhs.objectType == 1 || lhs.objectType == 2;
@@ -1056,7 +1060,7 @@ public class SearchView extends FrameLayout {
                         if (lAtc == rAtc)
                             return lhs.title.compareTo(rhs.title);
 
-                        else return 0;
+                        else return lAtc ? -1 : 1;
                     }
 
                 });

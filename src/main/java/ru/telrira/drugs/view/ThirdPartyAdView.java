@@ -46,12 +46,12 @@ public class ThirdPartyAdView extends FrameLayout implements AdManager.AdListene
     }
 
     /**
-     * Logs only when the tracking ids are set and the views are bound. It is called from both
+     * Logs only when the tracking ids are set and a profile is bound. It is called from both
      * setTrackingIds and onFinishInflate, so whichever runs second logs and either order counts
      * one impression.
      */
     private void reportImpression() {
-        if (placementId != null && imageView != null) {
+        if (placementId != null && profile != null) {
             AnalyticsLogger.logThirdPartyAdView(profile.profile_id, placementId, pageId, sectionId, blockId);
         }
     }
