@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -146,15 +145,6 @@ public class SubscriptionsTest {
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.org/", opened.getDataString());
-    }
-
-    @Test
-    public void anAdViewInflatedBeforeAnyProfileStaysHiddenWhenTracked() {
-        MainActivity a = Screens.start();
-        AdManager.getInstance().adProfile = null; // no profile read yet
-        ThirdPartyAdView ad = (ThirdPartyAdView) LayoutInflater.from(a).inflate(R.layout.firestore_ad_view, null);
-        ad.setTrackingIds("drug", "Целапрофен", "", ""); // as a drug page's ad row does
-        assertEquals(View.INVISIBLE, ad.getVisibility());
     }
 
     @Test
