@@ -206,10 +206,13 @@ public class AdManager {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                     // The profile may change during the download, so decode only if it still names
-                    // this image.
-                    if (adProfile == null) return;
-                    if (adProfile.image.equals(pendingImageName)) {
+                    // this image; otherwise the pending name is cleared and the current profile's
+                    // image, if any, is loaded.
+                    if (adProfile != null && pendingImageName.equals(adProfile.image)) {
                         decodeAdBitmap();
+                    } else {
+                        pendingImageName = null;
+                        loadAdImage();
                     }
                 }
             });
@@ -232,8 +235,9 @@ public class AdManager {
                     bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(file.getAbsolutePath(), options),
                             Dimens.dp(120), Dimens.dp(120), true);
                 } catch (Exception e) {
-                    // A failed decode (e.g. Dimens.dp(120) is 0 before any activity set the
-                    // density) must not block later attempts.
+                    // A failed decode (a bad file, or Dimens.dp(120) is 0 before any activity set
+                    // the density) must not block later attempts, which download the file again.
+                    file.delete();
                     pendingImageName = null;
                 }
                 return null;

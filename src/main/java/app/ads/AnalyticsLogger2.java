@@ -178,11 +178,13 @@ public class AnalyticsLogger2 {
         data.put("drug_name", drugName);
         data.put("form_name", formName);
         // Only the later write sits inside try, so exceptions from this Firestore call reach the
-        // caller.
-        FirebaseFirestore.getInstance().collection("notification_tokens_by_groups").
-                document("notify_about_new_instructions")
-                .collection(tokenSubscribe).
-                document(token).set(data);
+        // caller. Before the messaging token is stored there is no document to write.
+        if (!TextUtils.isEmpty(token)) {
+            FirebaseFirestore.getInstance().collection("notification_tokens_by_groups").
+                    document("notify_about_new_instructions")
+                    .collection(tokenSubscribe).
+                    document(token).set(data);
+        }
 
 
         String tempSkuSummary = "free";
@@ -230,10 +232,12 @@ public class AnalyticsLogger2 {
         data.put("form_name", formName);
         // Crashlytics breadcrumb; it is only seen together with a later crash or non-fatal report.
         FirebaseCrashlytics.getInstance().log("drugName - "+drugName+"; formName - "+formName+"; instructionKey - "+tokenSubscribe+"; token - "+token);
-        FirebaseFirestore.getInstance().collection("notification_tokens_by_groups").
-                document("notify_about_new_pdf_instructions")
-                .collection(tokenSubscribe).
-                document(token).set(data);
+        if (!TextUtils.isEmpty(token)) {
+            FirebaseFirestore.getInstance().collection("notification_tokens_by_groups").
+                    document("notify_about_new_pdf_instructions")
+                    .collection(tokenSubscribe).
+                    document(token).set(data);
+        }
 
         String tempSkuSummary = "free";
         if (SubscriptionManager.getInstance().hasPremium()) {

@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import com.google.gson.Gson;
@@ -203,7 +204,8 @@ public class DrugsDataThread extends Thread {
 	private ArrayList<BookmarksGroup> bookmarkGroups = new ArrayList<>();
 	private HashMap<String, ArrayList<BookmarkRecord>> bookmarksByGroup = new HashMap<>();
 	private ArrayList<String> searchHistory = new ArrayList<>();
-	public HashSet<String> reportedInstructions = new HashSet<>();
+	// Synchronized: the worker removes keys while the main thread adds and reads them.
+	public Set<String> reportedInstructions = Collections.synchronizedSet(new HashSet<String>());
 	public HashSet<String> reportedPdfs = new HashSet<>();
 	/**
 	 * Called by PdfDownloadManager, not on the main thread. Each callback posts a newly
@@ -1737,7 +1739,7 @@ public class DrugsDataThread extends Thread {
 		mainHandler.obtainMessage(MessageType.SearchHistoryLoaded.ordinal(),
 				history).sendToTarget();
 
-		reportedInstructions = userDataStore.getReportAddingInstructionKeys();
+		reportedInstructions = Collections.synchronizedSet(userDataStore.getReportAddingInstructionKeys());
 		reportedPdfs = userDataStore.getReportAddingPdfInstructionKeys();
 
 		// Must stay the last post before Looper.loop, so that onInitialized means every initial

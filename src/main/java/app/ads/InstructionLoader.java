@@ -35,8 +35,8 @@ public class InstructionLoader {
 	int attempt = 0;
 	int savedAttempt = 0;
 	/**
-	 * Set once the cache produced an existing instruction. After that, the loading notice and
-	 * server failure states are not reported, so the cached result stays shown.
+	 * Set once the cache produced an existing instruction in this load. After that, the loading
+	 * notice and server failure states are not reported, so the cached result stays shown.
 	 */
 	boolean fromCache = false;
 	DocumentReference listenerRegistration;
@@ -44,11 +44,12 @@ public class InstructionLoader {
 	Callback callback;
 
 	private void fetchInstruction() {
-		state.instruction = null;
-		state.state = 1;
-
-		// The loading notice (state 1) is sent only while no cached instruction has been shown.
+		// The loading notice (state 1) is sent only while no cached instruction has been shown; a
+		// shown one stays in the state until the server read replaces it.
 		if(!fromCache) {
+			state.instruction = null;
+			state.state = 1;
+
 			notifyCallback(state, source, fromCache);
 		}
 
@@ -243,8 +244,9 @@ public class InstructionLoader {
 		this.state = state;
 		this.callback = cb;
 
-		// Every load restarts at the cache.
+		// Every load restarts at the cache, with no cache hit yet.
 		source = Source.CACHE;
+		fromCache = false;
 
 		// The Handler binds to the calling thread's Looper, so load must run on a Looper thread.
 		// The fetch always starts later, never inside load.
@@ -262,10 +264,8 @@ public class InstructionLoader {
 	 */
 	public String readFile(File file) {
 		StringBuilder text = new StringBuilder();
-		BufferedReader br;
 
-		try {
-			br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				text.append(line);

@@ -57,8 +57,17 @@ public class LogWriter extends Thread {
         return instance;
     }
 
+    /**
+     * Queues one line for the writer thread, which stamps it with the time and appends it to the
+     * log file.
+     */
+    public void sendMessage(String s) {
+        handler.obtainMessage(MessageType.SendMessage.ordinal(), s).sendToTarget();
+    }
+
     private void dispatchMessage(Message message) {
-        if(message.what == MessageType.SendMessage.ordinal()) {
+        // Nothing is written when the log file could not be opened.
+        if(message.what == MessageType.SendMessage.ordinal() && logStream != null) {
             writeLine((String)message.obj);
         }
     }

@@ -224,11 +224,9 @@ public class PdfDownloadManager {
                 if(pendingFiles.containsKey(taskSnapshot.getStorage().getPath())) {
                     // write the .info file
                     File pdfFile = new File(PdfDownloadManager.this.context.getExternalFilesDir("files"), pendingFiles.get(taskSnapshot.getStorage().getPath()).fileName + ".info");
-                    try {
-                        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(pdfFile));
+                    try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(pdfFile))) {
                         // For plain files, the .info file holds only the file name.
                         outputStreamWriter.write(pendingFiles.get(taskSnapshot.getStorage().getPath()).fileName);
-                        outputStreamWriter.close();
                     }
                     catch (IOException e) {
                         Log.e("Exception", "File write failed: " + e.toString());
@@ -345,12 +343,10 @@ public class PdfDownloadManager {
                 if(pendingPdfs.containsKey(taskSnapshot.getStorage().getPath())) {
                     // write the .info file
                     File pdfFile = new File(PdfDownloadManager.this.context.getExternalFilesDir("files"), pendingPdfs.get(taskSnapshot.getStorage().getPath()).key + ".info");
-                    try {
-                        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(pdfFile));
+                    try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(pdfFile))) {
                         // Writes the stored json. InstructionLoader reads key + ".info" back as
                         // local_pdf.
                         outputStreamWriter.write(pendingPdfs.get(taskSnapshot.getStorage().getPath()).json);
-                        outputStreamWriter.close();
                     }
                     catch (IOException e) {
                         Log.e("Exception", "File write failed: " + e.toString());

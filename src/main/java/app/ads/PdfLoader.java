@@ -47,8 +47,8 @@ public class PdfLoader {
     private HashSet<String> requestedKeys = new HashSet<>();
     private Context context;
     /**
-     * Set once the cache pass has finished. After that, the server pass neither shows LOADING nor
-     * reports failure, so the cached list stays shown.
+     * Set once the cache pass of a load has finished. After that, its server pass neither shows
+     * LOADING nor reports failure, so the cached list stays shown.
      */
     private boolean fallbackDone = false;
 
@@ -179,11 +179,14 @@ public class PdfLoader {
     }
 
     /**
-     * Keys add to those from earlier calls. Must run on a thread with a Looper, since new
-     * Handler() binds to it.
+     * Keys add to those from earlier calls; the results of an earlier load are dropped, and its
+     * cache pass no longer counts. Must run on a thread with a Looper, since new Handler() binds
+     * to it.
      */
     public void load(Context context, HashSet<String> keys) {
         loadSource = Source.CACHE;
+        fallbackDone = false;
+        pdfData.clear();
         this.context = context;
         requestedKeys.addAll(keys);
         new Handler().postDelayed(new Runnable() {

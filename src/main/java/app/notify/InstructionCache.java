@@ -86,8 +86,8 @@ public class InstructionCache {
     }
 
     /**
-     * Removes at most one message with this key from each type list and at most one from the
-     * arrival list. Further duplicates with the same key remain.
+     * Removes one message with this key from each type list and one from the arrival list, then
+     * calls itself again for further duplicates with the same key.
      */
     public synchronized void dismiss(String instructionsKey) {
 
@@ -139,6 +139,8 @@ public class InstructionCache {
 
         // Reposts the summary silently. If nothing is left, showSummary cancels id 1 instead.
         if (found) {
+            // A key pushed twice is held twice; the copy left would be reposted.
+            dismiss(instructionsKey);
             showSummary(false);
         }
     }

@@ -76,10 +76,46 @@ public class FirebaseJobsTest {
 
     @Test
     public void instructionIsReadFromTheCacheThenTheServer() {
-        assertEquals("[1, 1, 2]", load(K1)); // loading; none cached: loading from the server; loaded
+        InstructionLoader loader = new InstructionLoader(); // reused for each load
+        assertEquals("[1, 1, 2] 2", load(loader, K1)); // loading; none cached: loading from the server; loaded
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        assertEquals("[1, 2]", load(K1));
-        assertEquals("[1, 1, 3]", load(K2));
+        assertEquals("[1, 2] 2", load(loader, K1)); // the cached one stays when the server fails
+        assertEquals("[1, 1, 3] 3", load(loader, K2));
+    }
+
+    @Test
+    public void aPdfLoadAgainListsEachPdfOnceAndReportsAFailedServer() {
+        PdfLoader loader = new PdfLoader();
+        List<Integer> shown = new ArrayList<>();
+        PdfLoader.PdfListener listener = () -> shown.add(loader.state.state == 2 ? loader.displayedPdfs.size() : -loader.state.state);
+        loader.setListener(listener);
+        loader.load(app, new HashSet<>(Collections.singletonList("ЛП-009101")));
+        Screens.idle(300);
+        loader.load(app, new HashSet<>());
+        Screens.idle(300);
+        assertEquals("[-1, -1, 1, -1, 1, 1]", shown.toString()); // LOADING as n < 0, LOADED as the PDFs' count
+        FirebaseFirestore.getInstance().disableNetwork();
+        loader.load(app, new HashSet<>(Collections.singletonList("ЛП-000001")));
+        Screens.idle(300);
+        assertEquals(PdfState.FAILED_TO_LOAD, loader.state.state);
+    }
+
+    @Test
+    public void anEarlierRequestBeforeThePushTokenCameIsStillLogged() {
+        AnalyticsLogger2.reportAddingPdfInstructions("d_celaprofen", "Целапрофен", "суспензия", K2); // as the form's button does
+        AnalyticsLogger2.reportAddingInstructions("d_celaprofen", "Целапрофен", "суспензия", K2);
+        String database = standIn("database.json");
+        assertTrue(database.contains("\"report_adding_instructions\":{\"release_lite\":{\"free\":{\"data\":{\"" + K2 + "__d_celaprofen___"));
+        assertTrue(database.contains("\"report_adding_pdf_instructions\":{\"release_lite\":{\"free\":{\"data\":{\"" + K2 + "__d_celaprofen___"));
+    }
+
+    @Test
+    public void logLinesReachTheLogFile() throws Exception {
+        File log = new File(app.getExternalCacheDir(), "logs.txt");
+        Screens.waitFor(log::exists); // the writer thread has started
+        LogWriter.getInstance().sendMessage("Лекарство открыто");
+        Screens.waitFor(() -> log.length() > 0);
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").endsWith("    Лекарство открыто\n"));
     }
 
     @Test
@@ -258,14 +294,15 @@ public class FirebaseJobsTest {
         return file;
     }
 
-    private static String load(String key) {
+    /** The states the callback was handed, then the state it was handed as it stands after the load. */
+    private static String load(InstructionLoader loader, String key) {
         InstructionState state = new InstructionState();
         state.drug_str_id = "d_celaprofen";
         state.instruction_key = key;
         List<Integer> states = new ArrayList<>();
-        new InstructionLoader().load(state, (k, s) -> states.add(s.state));
+        loader.load(state, (k, s) -> states.add(s.state));
         Screens.idle(300);
-        return states.toString();
+        return states + " " + state.state;
     }
 
     @SuppressWarnings("unchecked")

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
@@ -25,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -145,6 +151,32 @@ public class SubscriptionsTest {
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.org/", opened.getDataString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as a device does
+    public void adImageIsFetchedAgainAfterABadFileAndAfterTheProfileWentDuringItsDownload() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getExternalFilesDir("ads"), "local_demo.png").toPath(), new byte[]{1, 2, 3});
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Screens.start(); // offline, so no profile yet; the screen sets the density the image is scaled to
+        DocumentReference config = FirebaseFirestore.getInstance().collection("config").document("ad.ru.telrira.drugs.lite");
+        config.set(Collections.singletonMap("ad_profile", "local_demo"));
+        FirebaseFirestore.getInstance().collection("ad_profile").document("local_demo").set(Collections.singletonMap("image", "local_demo.png"));
+        AdManager ads = AdManager.getInstance();
+        ads.getAdProfile(); // as an ad view asks for it: the bad file does not decode
+        Screens.idle(300);
+        ads.getAdProfile(); // the image is downloaded again, once online
+        Screens.idle(300);
+        config.set(Collections.singletonMap("ad_profile", ""));
+        ads.getAdProfile(); // the profile goes while the download waits
+        Screens.idle(300);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        Screens.idle(1500);
+        config.set(Collections.singletonMap("ad_profile", "local_demo"));
+        ads.getAdProfile();
+        Screens.waitFor(() -> "local_demo.png".equals(ads.adImageName));
     }
 
     @Test
