@@ -245,6 +245,13 @@ public class AtcGroupView extends com.google.android.material.internal.ScrimInse
         this.pagerAdapter.setPages(pages);
     }
 
+    // SearchStackLayout never adds a removed screen back, so its listener goes for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instanceRef.get().backgroundSync.removeListener(this.searchCallback);
+    }
+
     private TextView createTitleView() {
         TextView title = new TextView(getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);

@@ -297,6 +297,13 @@ public class DrugListView extends com.google.android.material.internal.ScrimInse
 		App.instanceRef.get().backgroundSync.loadAtc(this.parentId);
 	}
 
+	// SearchStackLayout never adds a removed screen back, so its listener goes for good.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		App.instanceRef.get().backgroundSync.removeListener(searchCallback);
+	}
+
 	/**
 	 * Toolbar sits 24dp from the top, and the list starts right under it. The divider shares the
 	 * list's top edge and is added last so it draws over the list.

@@ -62,6 +62,13 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
     private String subtitle;
     private LoadingView adView;
 
+    // SearchStackLayout never adds a removed screen back, so its listener goes for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instanceRef.get().backgroundSync.removeListener(searchListener);
+    }
+
     public DrugListView2(Context context, int listType, String query, String title, String subtitle,
                          boolean showAds, DrugPageView.Listener listener) {
         super(context);

@@ -1,5 +1,6 @@
 package app.drugdetail;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -29,8 +30,8 @@ public class DrugPageView extends FrameLayout {
         App.instanceRef.get().backgroundSync.removeListener(observer);
     }
 
-    protected DrugPageView() {
-        super(null);
+    protected DrugPageView(Context context) {
+        super(context);
     }
 
     public interface Listener {

@@ -440,6 +440,13 @@ public class DrugSearchView extends com.google.android.material.internal.ScrimIn
         }
     };
 
+    // SearchStackLayout never adds a removed screen back, so its listener goes for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instanceRef.get().backgroundSync.removeListener(dataListener);
+    }
+
     /**
      * When hideAds is true, a LoadingView the size of the whole view is added after everything
      * else, so it draws above the toolbar and the list.

@@ -109,6 +109,13 @@ public class DrugsListView extends ScrimInsetsFrameLayout {
         }
     }
 
+    // SearchStackLayout never adds a removed screen back, so its listener goes for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instanceRef.get().backgroundSync.removeListener(dataListener);
+    }
+
     private void initViews() {
         setClickable(true);
         setBackgroundColor(ThemeResolver.getPanelSecondaryColor());

@@ -110,6 +110,13 @@ public class MoleculeCardView extends com.google.android.material.internal.Scrim
         App.instanceRef.get().backgroundSync.loadMoleculeDrugs(moleculeId, strId);
     }
 
+    // SearchStackLayout never adds a removed screen back, so its listener goes for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instanceRef.get().backgroundSync.removeListener(dataListener);
+    }
+
     private void initLayout(String name) {
         setClickable(true);
         setBackgroundColor(ThemeResolver.getPanelSecondaryColor());

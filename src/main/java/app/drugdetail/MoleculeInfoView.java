@@ -125,6 +125,13 @@ public class MoleculeInfoView extends ScrimInsetsFrameLayout {
         pagerAdapter.setViews(views);
     }
 
+    // SearchStackLayout never adds a removed screen back, so its listener goes for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instanceRef.get().backgroundSync.removeListener(dataListener);
+    }
+
     /**
      * The title goes into the toolbar as a child view so it can wrap to two lines and end with an
      * ellipsis.

@@ -309,11 +309,13 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
             }
         }
         // Observers and subscriptions are released only when the slide-out animation ends, so the
-        // view keeps its content while it moves off screen.
-        AnimationUtils.slideOut(stack.getChildAt(stack.getChildCount() - 1), new AnimatorListenerAdapter() {
+        // view keeps its content while it moves off screen. The end removes the screen that slid
+        // out, not whatever is on top by then.
+        final View top = stack.getChildAt(stack.getChildCount() - 1);
+        AnimationUtils.slideOut(top, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                View child = stack.getChildAt(stack.getChildCount() - 1);
+                View child = top;
                 if (child instanceof DrugPageView) {
                     ((DrugPageView) child).unregisterObserver();
                 } else
@@ -321,7 +323,7 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
                         ((DrugFormView2) child).unsubscribe();
                     }
 
-                stack.removeViewAt(stack.getChildCount() - 1);
+                stack.removeView(child);
                 super.onAnimationEnd(animation);
                 // The screen now on top is updated according to its type: its delayed ad item is
                 // removed, its card is refreshed, or its premium views are updated. When the last

@@ -1,6 +1,8 @@
 package ru.telrira.drugs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -62,8 +64,10 @@ public class DrugScreensTest {
         assertTrue(bookmarkButton(form).isShown());
         Screens.tap(form, "Целапрофен\nCelaprofen");
         Screens.waitFor(() -> top() instanceof MoleculeCardView && texts(top()).contains("Целадор"));
+        View card = top();
         activity.onBackPressed();
         Screens.idle(600);
+        assertFalse(Screens.listens(card));
         Screens.tap(form, "Целадор");
         opened("d_celador");
     }
@@ -86,10 +90,19 @@ public class DrugScreensTest {
     public void atcGroupFromAFormLinkShowsAllDrugsAndByFormAndOpensADrug() throws Exception {
         Screens.tap(openForm(openDrug(), "таблетки"), "M01AX Прочие нестероидные средства");
         Screens.waitFor(() -> top() instanceof AtcGroupView);
+        View group = top();
         // Both tabs fill: all drugs, and the drugs by form.
         see("Целадор\n180 - 260 руб.", "суспензия для приема внутрь\nтаблетки, покрытые пленочной оболочкой");
         Screens.tap(top(), "Целадор");
         opened("d_celador");
+        // Back twice before the slide-out moves: only the drug page goes; then back closes the group, which stops listening.
+        activity.onBackPressed();
+        activity.onBackPressed();
+        Screens.idle(600);
+        assertSame(group, top());
+        activity.onBackPressed();
+        Screens.idle(600);
+        assertFalse(Screens.listens(group));
     }
 
     @Test
@@ -97,9 +110,15 @@ public class DrugScreensTest {
         BookmarkToolbar form = openForm(openDrug(), "таблетки");
         Screens.tap(form, "Нестероидные противовоспалительные средства");
         Screens.waitFor(() -> top() instanceof MoleculeInfoView);
+        View group = top();
         see("Целадор\n180 - 260 руб.", "Тиамерол, Целапрофен");
         Screens.tap(top(), "Целадор");
         opened("d_celador");
+        for (int i = 0; i < 2; i++) {
+            activity.onBackPressed();
+            Screens.idle(600);
+        }
+        assertFalse(Screens.listens(group));
     }
 
     private void start() throws Exception {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -295,8 +296,9 @@ public class MainScreenTest {
     @Test
     public void launchWithDrugIdOpensItAndBackUnwindsOverlaySheetFormAndPage() {
         Screens.connectivityChanged();
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("drug_id", "d_celaprofen")).setup().get();
+        ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("drug_id", "d_celaprofen")).setup();
+        activity = run.get();
         Screens.idle(400);
         DrugFormView2 page = (DrugFormView2) top();
         Screens.waitFor(() -> page.getDrug() != null);
@@ -325,5 +327,8 @@ public class MainScreenTest {
         assertSame(page, top());
         back();
         assertNull(top());
+        View search = content().getSearchView();
+        run.pause().stop().destroy(); // the search tab goes with its activity and takes no more data callbacks
+        assertFalse(Screens.listens(search));
     }
 }

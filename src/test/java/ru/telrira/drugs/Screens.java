@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.FirebaseApp;
 
 import app.ads.AdManager;
+import app.ads.DrugsDataThread;
 import app.ads.FreeTrialManager;
 import app.ads.SubscriptionManager;
 import app.notify.AppSettings;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -81,6 +84,18 @@ public final class Screens {
             idle(50);
         }
         throw new AssertionError("condition not reached");
+    }
+
+    /** Whether the app-wide data thread still calls one of the view's own listener fields. */
+    public static boolean listens(View view) {
+        List<WeakReference<DrugsDataThread.DrugsListener>> held = ReflectionHelpers.getField(App.instanceRef.get().backgroundSync, "listeners");
+        for (Field f : view.getClass().getDeclaredFields()) {
+            Object own = f.getType() == DrugsDataThread.DrugsListener.class ? ReflectionHelpers.getField(view, f.getName()) : null;
+            if (own != null && held.stream().anyMatch(ref -> ref.get() == own)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps what is shown with this text as a finger would: the view or row that takes the click. */

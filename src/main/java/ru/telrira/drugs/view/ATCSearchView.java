@@ -114,7 +114,8 @@ public class ATCSearchView extends RelativeLayout {
         @Override
         public void onAtcSearchComplete(RefItemsSearchResult searchResult) {
             // Replaces the whole result list. setItems turns a null list into an empty one and
-            // shows the logo.
+            // shows the logo. A result for text no longer in the field is dropped.
+            if (!searchResult.request.equals(searchInput.getText().toString())) return;
             adapter.setItems(searchResult.items);
         }
 
@@ -347,6 +348,13 @@ public class ATCSearchView extends RelativeLayout {
         applyTheme();
         // Registered once per inflation; results for searchAtc arrive at searchCallback.
         App.instanceRef.get().backgroundSync.addListener(searchCallback);
+    }
+
+    // SearchStackLayout never adds a removed screen back, so its listener goes for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instanceRef.get().backgroundSync.removeListener(searchCallback);
     }
 
     public void setListener(DrugPageView.Listener listener) {

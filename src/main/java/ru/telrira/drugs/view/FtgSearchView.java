@@ -67,7 +67,8 @@ public class FtgSearchView extends RelativeLayout
         @Override
         public void onFtgSearchComplete(RefItemsSearchResult result) {
             // setItems accepts null and treats it as an empty list, which also brings the logo
-            // back.
+            // back. A result for text no longer in the field is dropped.
+            if (!result.request.equals(searchView.getText().toString())) return;
             resultsAdapter.setItems(result.items);
         }
 
@@ -396,6 +397,13 @@ public class FtgSearchView extends RelativeLayout
 
             App.instanceRef.get().backgroundSync.addListener(searchCallback);
         }
+    }
+
+    // SearchStackLayout never adds a removed screen back, so its listener goes for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instanceRef.get().backgroundSync.removeListener(searchCallback);
     }
 
     public void setListener(DrugPageView.Listener listener)

@@ -214,6 +214,13 @@ public class HomeopathySearchView extends RelativeLayout {
         App.instanceRef.get().backgroundSync.addListener(searchCallback);
     }
 
+    // SearchStackLayout never adds a removed screen back, so its listener goes for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instanceRef.get().backgroundSync.removeListener(searchCallback);
+    }
+
     public void setListener(final DrugPageView.Listener listener) {
         this.listener = listener;
     }
@@ -416,9 +423,10 @@ public class HomeopathySearchView extends RelativeLayout {
                     String numberString;
                     // The suffix follows the last digit of the count: 21 gives "21 препарат", 23
                     // gives "23 препарата", and 25 or 30 gives "25 препаратов" or "30 препаратов".
-                    if (item.number % 10 == 1) {
+                    // Counts ending in 11 to 14 take "препаратов".
+                    if (item.number % 10 == 1 && item.number % 100 / 10 != 1) {
                         numberString = String.valueOf(this.item.number) + " препарат";
-                    } else if (item.number % 10 == 2 || item.number % 10 == 3 || item.number % 10 == 4) {
+                    } else if ((item.number % 10 == 2 || item.number % 10 == 3 || item.number % 10 == 4) && item.number % 100 / 10 != 1) {
                         numberString = String.valueOf(this.item.number) + " препарата";
                     } else {
                         numberString = String.valueOf(this.item.number) + " препаратов";
@@ -483,7 +491,9 @@ public class HomeopathySearchView extends RelativeLayout {
 
         @Override
         public void onHomeopathySearchComplete(@NonNull final SearchResult searchResult) {
-            // Sorts the delivered list in place and refreshes every row.
+            // Sorts the delivered list in place and refreshes every row. A result for text no
+            // longer in the field is dropped.
+            if (!searchResult.request.equals(searchInput.getText().toString())) return;
             adapter.setResults(searchResult);
         }
 

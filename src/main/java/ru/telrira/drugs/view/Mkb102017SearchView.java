@@ -146,8 +146,8 @@ public class Mkb102017SearchView extends RelativeLayout {
                     } else {
                         clearButton.setVisibility(View.VISIBLE);
                         // Every edit starts a search. Results arrive asynchronously in
-                        // onMkb102017SearchComplete, and whichever result arrives last is the one
-                        // shown.
+                        // onMkb102017SearchComplete, and only the one for the text still in the
+                        // field is shown.
                         App.instanceRef.get().backgroundSync.searchMkb102017(searchInput.getText().toString());
                     }
                 }
@@ -160,6 +160,13 @@ public class Mkb102017SearchView extends RelativeLayout {
         }
     }
 
+    // SearchStackLayout never adds a removed screen back, so its listener goes for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instanceRef.get().backgroundSync.removeListener(searchCallback);
+    }
+
     /**
      * Only onMkb102017SearchComplete does anything here. The remaining callbacks are required by
      * the interface and left empty.
@@ -168,7 +175,8 @@ public class Mkb102017SearchView extends RelativeLayout {
         @Override
         public void onMkb102017SearchComplete(RefItemsSearchResult searchResult) {
             // items may be null or empty. setItems then shows the logo and keeps only the premium
-            // row.
+            // row. A result for text no longer in the field is dropped.
+            if (!searchResult.request.equals(searchInput.getText().toString())) return;
             adapter.setItems(searchResult.items);
         }
 

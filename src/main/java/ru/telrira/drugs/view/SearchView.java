@@ -318,6 +318,13 @@ public class SearchView extends FrameLayout {
         updatePlaceholder();
     }
 
+    // The search tab leaves the window only with its activity, so its listener goes for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instanceRef.get().backgroundSync.removeListener(dataListener);
+    }
+
     /**
      * Collapses back to the search box. The query is written to history before the field is
      * cleared. Clearing the field fires afterTextChanged, which switches the list to history.
