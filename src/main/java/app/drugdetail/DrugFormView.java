@@ -508,7 +508,7 @@ public class DrugFormView extends FrameLayout {
 
                 // The banner height comes from its ad size, with 70 when no size is set. The
                 // factory view supplies its own height.
-                if (bannerAdView != null) {
+                if (adView == bannerAdView) {
                     if (bannerAdView.getAdSize() != null) {
                         container.setMSize(bannerAdView.getAdSize().getHeight());
                     } else {
@@ -677,7 +677,7 @@ public class DrugFormView extends FrameLayout {
                 reportView.getGrlsButton().setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String grlsSearchUrl = "https://grls.rosminzdrav.ru/GRLS.aspx?RegNumber=&MnnR=&lf=&TradeNmR=" + drug.nameRu + "&OwnerName=&MnfOrg=&MnfOrgCountry=&isfs=0&isND=-1&regtype=&pageSize=10&order=RegDate&orderType=desc&pageNum=1";
+                        String grlsSearchUrl = "https://grls.rosminzdrav.ru/GRLS.aspx?RegNumber=&MnnR=&lf=&TradeNmR=" + Uri.encode(drug.nameRu) + "&OwnerName=&MnfOrg=&MnfOrgCountry=&isfs=0&isND=-1&regtype=&pageSize=10&order=RegDate&orderType=desc&pageNum=1";
                         callback.onImageOpened(grlsSearchUrl);
                     }
                 });
@@ -1444,7 +1444,7 @@ public class DrugFormView extends FrameLayout {
         if (mInstructionState.instruction.local_pdf != null) {
             Log.d("pdf_file", "getOldPdfItems local pdf exists");
             list.add(createPdfItem(mInstructionState.instruction.local_pdf, "Оригинал инструкции в формате PDF - "));
-            showPdf = (!mInstructionState.instruction.local_pdf.md5.equals(mInstructionState.instruction.pdf.md5));
+            showPdf = (mInstructionState.instruction.pdf == null || !mInstructionState.instruction.local_pdf.md5.equals(mInstructionState.instruction.pdf.md5));
         }
 
         if (showPdf && mInstructionState.instruction.pdf != null) {
@@ -1499,7 +1499,7 @@ public class DrugFormView extends FrameLayout {
                 // added as an update unless both have the same md5.
                 if (mInstructionState.instruction.local_pdf != null && !allItemsAdded) {
                     pdfItems.add(createPdfItem(mInstructionState.instruction.local_pdf, "Оригинал инструкции в формате PDF - "));
-                    if (mInstructionState.instruction.local_pdf.md5.equals(mInstructionState.instruction.pdf.md5)) {
+                    if (mInstructionState.instruction.pdf != null && mInstructionState.instruction.local_pdf.md5.equals(mInstructionState.instruction.pdf.md5)) {
                         showPdf = false;
                     }
                 }

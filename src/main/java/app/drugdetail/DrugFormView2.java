@@ -154,6 +154,11 @@ public class DrugFormView2 extends FrameLayout
             {
                 Log.d("DrugsList", DrugFormView2.this.hashCode() + " DrugFormView onDrugLoaded Viewdrug Drug - " + drug.nameRu);
                 showDrug(drug);
+                if (loadingView != null)
+                {
+                    removeView(loadingView);
+                    loadingView = null;
+                }
             }
             else
             {
@@ -747,12 +752,18 @@ public class DrugFormView2 extends FrameLayout
             @Override
             void bind(FormItem item)
             {
-                // With self ads enabled, this shows DrugFormView2's adView field, which
-                // loadNativeAd creates. The holder has no field of that name, so the outer one is
-                // used. Otherwise the Yandex banner is shown once an ad has arrived. INVISIBLE
-                // rather than GONE keeps the row's space while no ad exists.
+                // With self ads enabled, this moves DrugFormView2's adView field, which
+                // loadNativeAd creates, out of any earlier row into this one and shows it. The
+                // holder has no field of that name, so the outer one is used. Otherwise the
+                // Yandex banner is shown once an ad has arrived. INVISIBLE rather than GONE keeps
+                // the row's space while no ad exists.
                 if (AppSettings.isSelfAdEnabled())
                 {
+                    if (adView.getParent() != null)
+                    {
+                        ((ViewGroup) adView.getParent()).removeView(adView);
+                    }
+                    nativeBannerView.addView(adView);
                     adView.setVisibility(View.VISIBLE);
                 }
                 else

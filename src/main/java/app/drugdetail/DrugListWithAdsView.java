@@ -254,7 +254,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
                     // previous parent first. Android throws if a view that still has a parent is
                     // added again.
                     if (DrugListWithAdsView.this.nativeAdView.getParent() != null) {
-                        ((ViewGroup) DrugListWithAdsView.this.nativeAdView.getParent()).removeAllViews();
+                        ((ViewGroup) DrugListWithAdsView.this.nativeAdView.getParent()).removeView(DrugListWithAdsView.this.nativeAdView);
                     }
                     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                     RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);

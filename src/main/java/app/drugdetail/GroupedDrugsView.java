@@ -212,10 +212,9 @@ public class GroupedDrugsView extends RecyclerView {
                 if (AppSettings.isStubAds()) {
                     Dimens.dp(AdViewFactory.getAdHeight());
                     // A view can have only one parent, so the shared stub view is detached from
-                    // its previous holder before reuse. removeAllViews() clears every child of
-                    // that parent, not just the ad.
+                    // its previous holder before reuse.
                     if (adView.getParent() != null) {
-                        ((ViewGroup) adView.getParent()).removeAllViews();
+                        ((ViewGroup) adView.getParent()).removeView(adView);
                     }
                     RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
                     adView.setLayoutParams(params);

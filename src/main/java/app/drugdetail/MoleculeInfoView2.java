@@ -279,7 +279,7 @@ public class MoleculeInfoView2 extends ScrimInsetsFrameLayout {
                         // the shared ad view may still be attached to an earlier holder
                         if (placeholderView.getParent() != null) {
                             ViewGroup parentView = (ViewGroup) placeholderView.getParent();
-                            parentView.removeAllViews();
+                            parentView.removeView(placeholderView);
                         }
                         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
                         placeholderView.setLayoutParams(params);

@@ -368,7 +368,7 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
                 if (AppSettings.isStubAds()) {
                     Dimens.dp(AdViewFactory.getAdHeight());
                     if (adView.getParent() != null) {
-                        ((ViewGroup) adView.getParent()).removeAllViews();
+                        ((ViewGroup) adView.getParent()).removeView(adView);
                     }
                     RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
                     adView.setLayoutParams(params);
