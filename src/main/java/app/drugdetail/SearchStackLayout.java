@@ -692,14 +692,16 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
     }
 
     /**
-     * DrugPageView observers are released before the views are removed, because removeAllViews
-     * does not call unregisterObserver.
+     * DrugPageView observers and DrugFormView2 subscriptions are released before the views are
+     * removed, because removeAllViews does not call unregisterObserver or unsubscribe.
      */
     public void clearStack() {
         for (int i = 0; i < stack.getChildCount(); i++) {
             View child = stack.getChildAt(i);
             if (child instanceof DrugPageView) {
                 ((DrugPageView) child).unregisterObserver();
+            } else if (child instanceof DrugFormView2) {
+                ((DrugFormView2) child).unsubscribe();
             }
         }
         stack.removeAllViews();

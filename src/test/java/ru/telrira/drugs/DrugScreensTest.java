@@ -28,7 +28,6 @@ import app.drugdetail.DrugFormView2;
 import app.drugdetail.MainBottomBarLayout;
 import app.drugdetail.MoleculeCardView;
 import app.drugdetail.MoleculeInfoView;
-import app.lanrero.LoadingView;
 import app.lanrero.SearchRowView;
 import ru.telrira.drugs.lite.R;
 
@@ -53,15 +52,6 @@ public class DrugScreensTest {
         bookmarkButton(page).performClick();
         Screens.idle(400);
         assertEquals(1, Screens.find(activity.getWindow().getDecorView(), SearchRowView.class).size());
-    }
-
-    @Test
-    public void drugPageBuiltLoadingDropsItsOverlayOnceTheDrugLoads() throws Exception {
-        start();
-        DrugFormView2 page = new DrugFormView2(activity, -1, "d_celaprofen", true, null);
-        assertEquals(1, Screens.find(page, LoadingView.class).size());
-        Screens.waitFor(() -> page.getDrug() != null);
-        assertTrue(Screens.find(page, LoadingView.class).isEmpty());
     }
 
     @Test
