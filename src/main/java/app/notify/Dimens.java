@@ -58,18 +58,18 @@ public class Dimens {
     }
 
     public static void init(AppCompatActivity activity) {
-        final DisplayMetrics metricsB = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metricsB);
+        final DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         theme = AppSettings.getMode();
 
-        screenWidth = metricsB.widthPixels;
+        screenWidth = metrics.widthPixels;
         WRAP_WIDTH = slideOffset = screenWidth;
-        screenHeight = metricsB.heightPixels;
-        density = metricsB.density;
+        screenHeight = metrics.heightPixels;
+        density = metrics.density;
 
-        TypedValue mTypedValue = new TypedValue();
-        if (activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, mTypedValue, true)) {
-            selectableItemBackgroundId = mTypedValue.resourceId;
+        TypedValue typedValue = new TypedValue();
+        if (activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)) {
+            selectableItemBackgroundId = typedValue.resourceId;
         } else {
             selectableItemBackgroundId = 0;
         }

@@ -180,7 +180,7 @@ public class InstructionCache {
                 this.builder.setSound(null);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    this.builder.setGroupAlertBehavior(2);
+                    this.builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
                 }
             }
 
@@ -269,7 +269,7 @@ public class InstructionCache {
 
         if (!sound) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mBuilder.setGroupAlertBehavior(1);
+                mBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
             } else {
                 // отключаем весь звук
                 mBuilder.setDefaults(0);
@@ -286,11 +286,11 @@ public class InstructionCache {
         Person creationUser = new Person.Builder()
                 .setName(message.getTitle())
                 .build();
-        NotificationCompat.MessagingStyle inboxStyle = new NotificationCompat.MessagingStyle(creationUser);
-        inboxStyle.setConversationTitle("PDF-инструкция, которую Вы ждали");
-        inboxStyle.addMessage(message.getBody(), 0, creationUser);
+        NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(creationUser);
+        messagingStyle.setConversationTitle("PDF-инструкция, которую Вы ждали");
+        messagingStyle.addMessage(message.getBody(), 0, creationUser);
         mBuilder.setNumber(1);
-        mBuilder.setStyle(inboxStyle);
+        mBuilder.setStyle(messagingStyle);
 
         NotificationManagerCompat.from(this.context).notify((message.instructionsKey + "_pdf").hashCode(), mBuilder.build());
     }
@@ -330,7 +330,7 @@ public class InstructionCache {
 
         if (!sound) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mBuilder.setGroupAlertBehavior(1);
+                mBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
             } else {
                 // отключаем весь звук
                 mBuilder.setDefaults(0);
@@ -345,11 +345,11 @@ public class InstructionCache {
         Person creationUser = new Person.Builder()
                 .setName(message.getTitle())
                 .build();
-        NotificationCompat.MessagingStyle inboxStyle = new NotificationCompat.MessagingStyle(creationUser);
-        inboxStyle.setConversationTitle("Инструкция, которую Вы ждали");
-        inboxStyle.addMessage(message.getBody(), 0, creationUser);
+        NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(creationUser);
+        messagingStyle.setConversationTitle("Инструкция, которую Вы ждали");
+        messagingStyle.addMessage(message.getBody(), 0, creationUser);
         mBuilder.setNumber(1);
-        mBuilder.setStyle(inboxStyle);
+        mBuilder.setStyle(messagingStyle);
 
         NotificationManagerCompat.from(this.context).notify(message.instructionsKey.hashCode(), mBuilder.build());
     }
@@ -358,14 +358,14 @@ public class InstructionCache {
      * Entry point for a raw push payload. Null payloads and unknown message_id values are dropped
      * without touching the cache.
      */
-    public void onMessageReceived(Map<String, String> param_data) {
+    public void onMessageReceived(Map<String, String> data) {
 
         // ignore if we don't have data in the message
-        if (param_data == null) {
+        if (data == null) {
             Log.d(TAG, "invalid notification data");
             return;
         }
-        PushMessage msg = new PushMessage(this.context, param_data);
+        PushMessage msg = new PushMessage(this.context, data);
         if (PushMessage.TYPE_UNKNOWN.equals(msg.getType())) {
             Log.e(TAG, "fb11 unknown message type " + msg.messageId);
             return;
