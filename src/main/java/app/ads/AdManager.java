@@ -85,8 +85,7 @@ public class AdManager {
                                 DocumentSnapshot document = task.getResult();
                                 if (document.exists()) {
                                     Log.d(TAG, "getAdProfileInfo DocumentSnapshot data: " + document.getData());
-                                    AdProfile newAdProfile = document.toObject(AdProfile.class);
-                                    adProfile = newAdProfile;
+                                    adProfile = document.toObject(AdProfile.class);
                                     if (fromCache) fetchAdProfileInfo(false);
                                 } else {
                                     Log.d(TAG, "getAdProfileInfo No such document "+(fromCache?"in cache":"on server"));

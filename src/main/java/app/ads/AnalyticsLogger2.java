@@ -46,13 +46,12 @@ public class AnalyticsLogger2 {
      * loadTime false, the time field is left unset.
      */
     public static StatInfo buildStatInfo(boolean loadTime) {
-        String tempSkuSummary = "free";
+        String skuSummary = "free";
         if (SubscriptionManager.getInstance().hasPremium()) {
-            tempSkuSummary = !TextUtils.isEmpty(SubscriptionManager.getInstance().getSkuSummary()) ?
+            skuSummary = !TextUtils.isEmpty(SubscriptionManager.getInstance().getSkuSummary()) ?
                     SubscriptionManager.getInstance().getSkuSummary() :
                     SubscriptionManager.getInstance().getSkuSummary();
         }
-        final String skuSummary = tempSkuSummary;
         StatInfo info = new StatInfo();
         info.isAutoRenewEnabled = SubscriptionManager.getInstance().hasPremium();
         info.isF = SubscriptionManager.getInstance().getHasRealOrder();
@@ -187,14 +186,14 @@ public class AnalyticsLogger2 {
         }
 
 
-        String tempSkuSummary = "free";
+        String plan = "free";
         if (SubscriptionManager.getInstance().hasPremium()) {
-            tempSkuSummary = !TextUtils.isEmpty(SubscriptionManager.getInstance().getSkuSummary()) ?
+            plan = !TextUtils.isEmpty(SubscriptionManager.getInstance().getSkuSummary()) ?
                     SubscriptionManager.getInstance().getSkuSummary() :
                     SubscriptionManager.getInstance().getSkuSummary();
         }
         // Dots become underscores, e.g. ", plus_2019.04" becomes ", plus_2019_04".
-        final String skuSummary = tempSkuSummary.replace(".","_");
+        final String skuSummary = plan.replace(".","_");
 
         String key = AppSettings.getInstance().getString("instructions_log_key");
         if (TextUtils.isEmpty(key)) {
@@ -239,13 +238,13 @@ public class AnalyticsLogger2 {
                     document(token).set(data);
         }
 
-        String tempSkuSummary = "free";
+        String plan = "free";
         if (SubscriptionManager.getInstance().hasPremium()) {
-            tempSkuSummary = !TextUtils.isEmpty(SubscriptionManager.getInstance().getSkuSummary()) ?
+            plan = !TextUtils.isEmpty(SubscriptionManager.getInstance().getSkuSummary()) ?
                     SubscriptionManager.getInstance().getSkuSummary() :
                     SubscriptionManager.getInstance().getSkuSummary();
         }
-        final String skuSummary = tempSkuSummary.replace(".","_");
+        final String skuSummary = plan.replace(".","_");
 
         String key = AppSettings.getInstance().getString("instructions_log_key");
         if (TextUtils.isEmpty(key)) {

@@ -39,7 +39,7 @@ public class InstructionLoader {
 	 * notice and server failure states are not reported, so the cached result stays shown.
 	 */
 	boolean fromCache = false;
-	DocumentReference listenerRegistration;
+	DocumentReference docRef;
 	Source source = Source.CACHE;
 	Callback callback;
 
@@ -56,10 +56,10 @@ public class InstructionLoader {
 		FirebaseFirestore db = FirebaseFirestore.getInstance();
 
 
-		listenerRegistration = db.collection("instructions_v1").document(state.instruction_key);
+		docRef = db.collection("instructions_v1").document(state.instruction_key);
 
 
-		listenerRegistration.get(source).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+		docRef.get(source).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
 			@Override
 			public void onSuccess(DocumentSnapshot ds) {
 				if(ds.exists()) {
@@ -213,15 +213,15 @@ public class InstructionLoader {
                 }
             }
 
-            String ikey = s.instruction.drug_str_id;
-            String ikey2 = s.instruction.pharmaceutical_form_str_id;
+            String drugStrId = s.instruction.drug_str_id;
+            String formStrId = s.instruction.pharmaceutical_form_str_id;
 
             // The analytics key falls back to the requested drug id.
-            if(TextUtils.isEmpty(ikey)) {
-                ikey = s.drug_str_id;
+            if(TextUtils.isEmpty(drugStrId)) {
+                drugStrId = s.drug_str_id;
             }
 
-			AnalyticsLogger2.logInstructionEvent(method.replace(".", "_"), s.instruction.exists ? s.instruction.source.toUpperCase() : "X", ikey, ikey2, s.instruction.sha1, "1.7.83(32000783) ru.telrira.drugs.lite", String.valueOf(280), !s.drug_str_id.equals(s.instruction.drug_str_id) && !TextUtils.isEmpty(s.instruction.drug_str_id),"drug_str_id="+s.drug_str_id);
+			AnalyticsLogger2.logInstructionEvent(method.replace(".", "_"), s.instruction.exists ? s.instruction.source.toUpperCase() : "X", drugStrId, formStrId, s.instruction.sha1, "1.7.83(32000783) ru.telrira.drugs.lite", String.valueOf(280), !s.drug_str_id.equals(s.instruction.drug_str_id) && !TextUtils.isEmpty(s.instruction.drug_str_id),"drug_str_id="+s.drug_str_id);
 			Calendar c = Calendar.getInstance();
 			// Calendar.MONTH is zero-based, for example 0 for January.
 			s.instruction.loading_month = c.get(Calendar.MONTH);

@@ -223,8 +223,8 @@ public class PdfDownloadManager {
                 // written and no event is sent; only cleanup runs.
                 if(pendingFiles.containsKey(taskSnapshot.getStorage().getPath())) {
                     // write the .info file
-                    File pdfFile = new File(PdfDownloadManager.this.context.getExternalFilesDir("files"), pendingFiles.get(taskSnapshot.getStorage().getPath()).fileName + ".info");
-                    try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(pdfFile))) {
+                    File infoFile = new File(PdfDownloadManager.this.context.getExternalFilesDir("files"), pendingFiles.get(taskSnapshot.getStorage().getPath()).fileName + ".info");
+                    try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(infoFile))) {
                         // For plain files, the .info file holds only the file name.
                         outputStreamWriter.write(pendingFiles.get(taskSnapshot.getStorage().getPath()).fileName);
                     }
@@ -342,8 +342,8 @@ public class PdfDownloadManager {
 
                 if(pendingPdfs.containsKey(taskSnapshot.getStorage().getPath())) {
                     // write the .info file
-                    File pdfFile = new File(PdfDownloadManager.this.context.getExternalFilesDir("files"), pendingPdfs.get(taskSnapshot.getStorage().getPath()).key + ".info");
-                    try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(pdfFile))) {
+                    File infoFile = new File(PdfDownloadManager.this.context.getExternalFilesDir("files"), pendingPdfs.get(taskSnapshot.getStorage().getPath()).key + ".info");
+                    try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(infoFile))) {
                         // Writes the stored json. InstructionLoader reads key + ".info" back as
                         // local_pdf.
                         outputStreamWriter.write(pendingPdfs.get(taskSnapshot.getStorage().getPath()).json);

@@ -86,8 +86,7 @@ public class PdfLoader {
                     DocumentSnapshot document = task.getResult();
                     if (document.exists()) {
                         Log.d(TAG, "DocumentSnapshot data: " + document.getData());
-                        PdfData data = document.toObject(PdfData.class);
-                        pdfData.add(data);
+                        pdfData.add(document.toObject(PdfData.class));
                     } else {
                         Log.d(TAG, "No such document " + (loadSource == Source.CACHE ? "in cache" : "on server"));
                     }
