@@ -194,7 +194,7 @@ public class DrugsDataThread extends Thread {
 	private HashMap<Integer, LinkedHashMap<String, ArrayList<Drug>>> drugsByForm = new HashMap<>();
 	private HashMap<Integer, ArrayList<Drug>> ftgDrugs = new HashMap<>();
 	private HashMap<Integer, ArrayList<Drug>> atcDrugs = new HashMap<>();
-	private HashMap<String, ArrayList<RefBookItem>> mkb10Drugs = new HashMap<>();
+	private HashMap<String, ArrayList<RefBookItem>> mkb10Items = new HashMap<>();
 	private HashMap<String, ArrayList<RefBookItem>> atcRefItems = new HashMap<>();
 	public SearchResult searchResult = new SearchResult();
 	private ArrayList<Drug> allDrugs = new ArrayList<>();
@@ -587,21 +587,21 @@ public class DrugsDataThread extends Thread {
 			// Four results are posted in a fixed order: MoleculeDrugs, DrugsByMolecules,
 			// DrugsByFtgs, DrugsByForm. On the main thread each fills its own cache keyed by
 			// pair.first.
-			Pair<Integer, ArrayList<Drug>> pair2 = new Pair<>(pair.first, drugs);
+			Pair<Integer, ArrayList<Drug>> drugsPair = new Pair<>(pair.first, drugs);
 			mainHandler.obtainMessage(MessageType.MoleculeDrugs.ordinal(),
-					pair2).sendToTarget();
-			LinkedHashMap<String, ArrayList<Drug>> drugsByMolecule =
+					drugsPair).sendToTarget();
+			LinkedHashMap<String, ArrayList<Drug>> groups =
 					drugsRepository.groupDrugsByMoleculeSet(pair.first);
-			Pair<Integer, LinkedHashMap<String, ArrayList<Drug>>> pair3 = new Pair<>(pair.first, drugsByMolecule);
-			mainHandler.obtainMessage(MessageType.DrugsByMolecules.ordinal(), pair3).sendToTarget();
+			Pair<Integer, LinkedHashMap<String, ArrayList<Drug>>> groupsPair = new Pair<>(pair.first, groups);
+			mainHandler.obtainMessage(MessageType.DrugsByMolecules.ordinal(), groupsPair).sendToTarget();
 
-			drugsByMolecule = drugsRepository.groupDrugsByFtgMolecule(pair.first);
-			pair3 = new Pair<>(pair.first, drugsByMolecule);
-			mainHandler.obtainMessage(MessageType.DrugsByFtgs.ordinal(), pair3).sendToTarget();
+			groups = drugsRepository.groupDrugsByFtgMolecule(pair.first);
+			groupsPair = new Pair<>(pair.first, groups);
+			mainHandler.obtainMessage(MessageType.DrugsByFtgs.ordinal(), groupsPair).sendToTarget();
 
-			drugsByMolecule = drugsRepository.groupDrugsByMolecule(pair.first);
-			pair3 = new Pair<>(pair.first, drugsByMolecule);
-			mainHandler.obtainMessage(MessageType.DrugsByForm.ordinal(), pair3).sendToTarget();
+			groups = drugsRepository.groupDrugsByMolecule(pair.first);
+			groupsPair = new Pair<>(pair.first, groups);
+			mainHandler.obtainMessage(MessageType.DrugsByForm.ordinal(), groupsPair).sendToTarget();
 		} else if (message.what == MessageType.GetHomeopathyDrugs.ordinal()) {
 			ArrayList<Drug> drugs = new ArrayList<>();
 			try {
@@ -622,15 +622,15 @@ public class DrugsDataThread extends Thread {
 			Pair<Integer, ArrayList<Drug>> pair = new Pair<>(ftgId, list);
 			mainHandler.obtainMessage(MessageType.FTGDrugs.ordinal(),
 					pair).sendToTarget();
-			LinkedHashMap<String, ArrayList<Drug>> drugsByMolecule = drugsRepository.groupDrugsByFtgMoleculeSet(ftgId);
-			Pair<Integer, LinkedHashMap<String, ArrayList<Drug>>> pair2 = new Pair<>(ftgId, drugsByMolecule);
+			LinkedHashMap<String, ArrayList<Drug>> groups = drugsRepository.groupDrugsByFtgMoleculeSet(ftgId);
+			Pair<Integer, LinkedHashMap<String, ArrayList<Drug>>> groupsPair = new Pair<>(ftgId, groups);
 			mainHandler.obtainMessage(MessageType.FTGDrugsByMolecules.ordinal(),
-					pair2).sendToTarget();
+					groupsPair).sendToTarget();
 
-			drugsByMolecule = drugsRepository.groupDrugsByFtg(ftgId);
-			pair2 = new Pair<>(ftgId, drugsByMolecule);
+			groups = drugsRepository.groupDrugsByFtg(ftgId);
+			groupsPair = new Pair<>(ftgId, groups);
 			mainHandler.obtainMessage(MessageType.FTGDrugsByForm.ordinal(),
-					pair2).sendToTarget();
+					groupsPair).sendToTarget();
 		} else if (message.what == MessageType.GetATCDrugs.ordinal()) {
 			Integer atcId = (Integer) message.obj;
 			ArrayList<Drug> list = new ArrayList<>();
@@ -648,11 +648,11 @@ public class DrugsDataThread extends Thread {
 			mainHandler.obtainMessage(MessageType.ATCDrugs.ordinal(),
 					pair).sendToTarget();
 
-			LinkedHashMap<String, ArrayList<Drug>> drugsByMolecule =
+			LinkedHashMap<String, ArrayList<Drug>> groups =
 					drugsRepository.groupDrugsByAtcForm(atcId);
-			Pair<Integer, LinkedHashMap<String, ArrayList<Drug>>> pair2 = new Pair<>(atcId, drugsByMolecule);
+			Pair<Integer, LinkedHashMap<String, ArrayList<Drug>>> groupsPair = new Pair<>(atcId, groups);
 			mainHandler.obtainMessage(MessageType.ATCDrugsByForm.ordinal(),
-					pair2).sendToTarget();
+					groupsPair).sendToTarget();
 		} else if (message.what == MessageType.GetMkb10.ordinal()) {
 			String mkb10Id = (String) message.obj;
 			ArrayList<RefBookItem> list = new ArrayList<>();
@@ -705,8 +705,8 @@ public class DrugsDataThread extends Thread {
 			BookmarksGroup group = (BookmarksGroup) message.obj;
 			userDataStore.saveBookmarksGroup(group);
 		} else if (message.what == MessageType.DeleteBookmarksGroup.ordinal()) {
-			String mkb10Id = (String) message.obj;
-			userDataStore.removeBookmarksForDrug(mkb10Id);
+			String groupKey = (String) message.obj;
+			userDataStore.removeBookmarksForDrug(groupKey);
 		} else if (message.what == MessageType.DeleteFromBookmarks.ordinal()) {
 			Drug drug = (Drug) message.obj;
 			BookmarkRecord record = new BookmarkRecord();
@@ -842,20 +842,19 @@ public class DrugsDataThread extends Thread {
 				ArrayList<Drug> list = (ArrayList<Drug>) msg.obj;
 				notifyHomeopathyDrugsLoaded(list);
 			} else if (msg.what == MessageType.FTGDrugs.ordinal()) {
-				Pair<Integer, ArrayList<Drug>> ftgDrugs = (Pair<Integer, ArrayList<Drug>>) msg.obj;
-				notifyFtgDrugsLoaded(ftgDrugs.first, ftgDrugs.second);
+				Pair<Integer, ArrayList<Drug>> pair = (Pair<Integer, ArrayList<Drug>>) msg.obj;
+				notifyFtgDrugsLoaded(pair.first, pair.second);
 			} else if (msg.what == MessageType.ATCDrugs.ordinal()) {
-				Pair<Integer, ArrayList<Drug>> atcDrugs = (Pair<Integer, ArrayList<Drug>>) msg.obj;
-				notifyAtcDrugsLoaded(atcDrugs.first, atcDrugs.second);
+				Pair<Integer, ArrayList<Drug>> pair = (Pair<Integer, ArrayList<Drug>>) msg.obj;
+				notifyAtcDrugsLoaded(pair.first, pair.second);
 			} else if (msg.what == MessageType.Mkb10.ordinal()) {
-				Pair<String, ArrayList<RefBookItem>> mkb10Drugs = (Pair<String, ArrayList<RefBookItem>>) msg.obj;
-				notifyMkb10Loaded(mkb10Drugs.first, mkb10Drugs.second);
+				Pair<String, ArrayList<RefBookItem>> pair = (Pair<String, ArrayList<RefBookItem>>) msg.obj;
+				notifyMkb10Loaded(pair.first, pair.second);
 			} else if (msg.what == MessageType.ATC.ordinal()) {
-				Pair<String, ArrayList<RefBookItem>> atcDrugs = (Pair<String, ArrayList<RefBookItem>>) msg.obj;
-				notifyAtcRefItemsLoaded(atcDrugs.first, atcDrugs.second);
+				Pair<String, ArrayList<RefBookItem>> pair = (Pair<String, ArrayList<RefBookItem>>) msg.obj;
+				notifyAtcRefItemsLoaded(pair.first, pair.second);
 			} else if (msg.what == MessageType.Ftg.ordinal()) {
-				ArrayList<RefBookItem> items = (ArrayList<RefBookItem>) msg.obj;
-				ftgItems = items;
+				ftgItems = (ArrayList<RefBookItem>) msg.obj;
 				notifyFtgItemsLoaded();
 			} else if (msg.what == MessageType.AddedToRecent.ordinal()) {
 				Pair<Long, RecentRecord> pair = (Pair<Long, RecentRecord>) msg.obj;
@@ -1145,7 +1144,7 @@ public class DrugsDataThread extends Thread {
 		drugsByForm.clear();
 		ftgDrugs.clear();
 		atcDrugs.clear();
-		mkb10Drugs.clear();
+		mkb10Items.clear();
 		atcRefItems.clear();
 	}
 
@@ -1316,19 +1315,19 @@ public class DrugsDataThread extends Thread {
 			Log.e("Bookmarks", "invalid Drug ");
 			return;
 		}
-		boolean removed = true;
+		boolean notBookmarked = true;
 		for (ArrayList<BookmarkRecord> table : bookmarksByGroup.values()) {
 			for (BookmarkRecord rec : table) {
 				if (rec.objectStrId.equals(drug.str_id) && rec.objectType == 1) {
 					table.remove(rec);
-					removed = false;
+					notBookmarked = false;
 					break;
 				}
 			}
 		}
-		// removed stays true only if the drug was in no group beforehand. So the toast appears
+		// notBookmarked stays true only if the drug was in no group beforehand. So the toast appears
 		// only when a drug that had no bookmarks is added to at least one group.
-		if (removed && bookmarksGroups.size() > 0) {
+		if (notBookmarked && bookmarksGroups.size() > 0) {
 			ToastHelper.show(drug.nameRu);
 		}
 
@@ -1634,8 +1633,8 @@ public class DrugsDataThread extends Thread {
 	 * worker exists.
 	 */
 	public void loadMkb10(final String mkb10Id) {
-		if (mkb10Drugs.containsKey(mkb10Id)) {
-			notifyMkb10Loaded(mkb10Id, mkb10Drugs.get(mkb10Id));
+		if (mkb10Items.containsKey(mkb10Id)) {
+			notifyMkb10Loaded(mkb10Id, mkb10Items.get(mkb10Id));
 			return;
 		}
 		if (workerHandler == null) {
@@ -1652,7 +1651,7 @@ public class DrugsDataThread extends Thread {
 	}
 
 	private void notifyMkb10Loaded(String mkb10Id, ArrayList<RefBookItem> items) {
-		mkb10Drugs.put(mkb10Id, items);
+		mkb10Items.put(mkb10Id, items);
 		for (WeakReference<DrugsListener> ref : listeners) {
 			if (ref != null && ref.get() != null) {
 				ref.get().onMkb10Loaded(mkb10Id, items);
