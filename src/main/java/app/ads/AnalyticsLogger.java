@@ -142,9 +142,9 @@ public class AnalyticsLogger {
      * Callers must pass a non-null string. Values longer than 100 characters keep their first 97
      * characters plus "...", so a 150-character token becomes exactly 100.
      */
-    private static String truncate(String str) {
-        if (str.length() > 100) return str.substring(0, 97) + "...";
-        return str;
+    private static String truncate(String value) {
+        if (value.length() > 100) return value.substring(0, 97) + "...";
+        return value;
     }
 
 }

@@ -30,13 +30,13 @@ public class AnalyticsLogger2 {
      * falls back to a full date with no time of day.
      */
     public static String formatTimestamp() {
-        Calendar dateFrom = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         String date = "";
 
         try {
-            date = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss z zzzzz", Locale.ENGLISH).format(dateFrom.getTime());
+            date = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss z zzzzz", Locale.ENGLISH).format(now.getTime());
         } catch (Exception e) {
-            date = DateFormat.getDateInstance(DateFormat.FULL, Locale.ENGLISH).format(dateFrom.getTime());
+            date = DateFormat.getDateInstance(DateFormat.FULL, Locale.ENGLISH).format(now.getTime());
         }
         return date;
     }

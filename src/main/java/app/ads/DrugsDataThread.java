@@ -698,9 +698,7 @@ public class DrugsDataThread extends Thread {
 			mainHandler.obtainMessage(MessageType.AddedToBookmarks.ordinal(), record).sendToTarget();
 		} else if (message.what == MessageType.SetDrugBookmarksGroups.ordinal()) {
 			Pair<Drug, HashSet<String>> pair = (Pair<Drug, HashSet<String>>) message.obj;
-			Drug drug = pair.first;
-			HashSet<String> set = pair.second;
-			userDataStore.setDrugBookmarksGroups(drug, set);
+			userDataStore.setDrugBookmarksGroups(pair.first, pair.second);
 		} else if (message.what == MessageType.SetBookmarksGroup.ordinal()) {
 			BookmarksGroup group = (BookmarksGroup) message.obj;
 			userDataStore.saveBookmarksGroup(group);
@@ -1561,8 +1559,7 @@ public class DrugsDataThread extends Thread {
 	public void loadDrugInfo(final Integer id, final String strId) {
 
 		if (drugsById.containsKey(id)) {
-			Drug drug = drugsById.get(id);
-			notifyDrugInfo(drug);
+			notifyDrugInfo(drugsById.get(id));
 			return;
 		}
 

@@ -216,13 +216,13 @@ public class SubscriptionManager {
             public void run() {
                 // Copy so that listeners adding or removing themselves during the callback do not
                 // disturb the loop.
-                ArrayList<WeakReference<SubscriptionListener>> l = new ArrayList<WeakReference<SubscriptionListener>>();
-                l.addAll(listeners);
-                ArrayList<SkuDetails> l2 = new ArrayList<SkuDetails>();
-                l2.addAll(skuDetailsMap.values());
-                for (WeakReference<SubscriptionListener> ref : l) {
+                ArrayList<WeakReference<SubscriptionListener>> listenersCopy = new ArrayList<WeakReference<SubscriptionListener>>();
+                listenersCopy.addAll(listeners);
+                ArrayList<SkuDetails> skuDetails = new ArrayList<SkuDetails>();
+                skuDetails.addAll(skuDetailsMap.values());
+                for (WeakReference<SubscriptionListener> ref : listenersCopy) {
                     if (ref != null && ref.get() != null) {
-                        ref.get().onSkuDetailsLoaded(responseCode, l2);
+                        ref.get().onSkuDetailsLoaded(responseCode, skuDetails);
                     }
                 }
             }
@@ -317,9 +317,9 @@ public class SubscriptionManager {
         Runnable notifyListenersTask = new Runnable() {
             @Override
             public void run() {
-                ArrayList<WeakReference<SubscriptionListener>> l = new ArrayList<WeakReference<SubscriptionListener>>();
-                l.addAll(listeners);
-                for (WeakReference<SubscriptionListener> ref : l) {
+                ArrayList<WeakReference<SubscriptionListener>> listenersCopy = new ArrayList<WeakReference<SubscriptionListener>>();
+                listenersCopy.addAll(listeners);
+                for (WeakReference<SubscriptionListener> ref : listenersCopy) {
                     if (ref != null && ref.get() != null) {
                         ref.get().onPurchasesChanged();
                     }
