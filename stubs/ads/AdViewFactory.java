@@ -1,6 +1,6 @@
-// Stand-in for the app's AdViewFactory, the alternative (custom) ad network's view factory, which exists nowhere
-// in the tree (callers spelled its package ads, adview, stubads, w9 and app.selfad). It loads no ad and reports
-// no fill: the view it hands out is an empty container that never receives an ad.
+// Stand-in for the app's AdViewFactory, the alternative (custom) ad network's view factory, which the tree does
+// not hold. It loads no ad and reports no fill: the view it hands out is an empty container that never receives
+// an ad.
 package ads;
 
 import android.content.Context;
