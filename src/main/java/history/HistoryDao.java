@@ -152,8 +152,7 @@ public class HistoryDao {
 		dbHelper.getWritableDatabase().delete("search", null, null);
 	}
 
-	public void removeBookmarksForDrug(String drug_id) {
-		long time1 = System.currentTimeMillis();
+	public void removeBookmarksGroup(String groupId) {
 		// Both deletes commit together or not at all. Any exception is logged, and because the
 		// transaction was never marked successful, it rolls back.
 		dbHelper.getWritableDatabase().beginTransaction();
@@ -161,11 +160,11 @@ public class HistoryDao {
 			dbHelper.getWritableDatabase().delete(
 					"bookmarks",
 					"bookmarks_group_id" + " = ?",
-					new String[] { String.valueOf(drug_id) });
+					new String[] { String.valueOf(groupId) });
 			dbHelper.getWritableDatabase().delete(
 					"bookmarks_groups",
 					"bookmarks_group_id" + " = ?",
-					new String[] { String.valueOf(drug_id) });
+					new String[] { String.valueOf(groupId) });
 			dbHelper.getWritableDatabase().setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.d(TAG, "failed to setDrugBookmarksGroups " + e.getMessage());
@@ -244,7 +243,7 @@ public class HistoryDao {
 	public ArrayList<RecentRecord> getRecentRecords() {
 		ArrayList<RecentRecord> list = new ArrayList<RecentRecord>();
 		// Rows arrive newest first, so only the latest record for each objectStrId is kept.
-		HashSet<String> dublicates = new HashSet<String>();
+		HashSet<String> duplicates = new HashSet<String>();
 		try {
 			// At most 100 rows are read before duplicates are removed, so the result can hold
 			// fewer than 100.
@@ -256,9 +255,9 @@ public class HistoryDao {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				RecentRecord item = readRecentRecord(c);
-				if (!dublicates.contains(item.objectStrId)) {
+				if (!duplicates.contains(item.objectStrId)) {
 					list.add(item);
-					dublicates.add(item.objectStrId);
+					duplicates.add(item.objectStrId);
 				}
 				c.moveToNext();
 			}
@@ -338,7 +337,6 @@ public class HistoryDao {
 		if(TextUtils.isEmpty(key)) {
 			return;
 		}
-		long time1 = System.currentTimeMillis();
 		dbHelper.getWritableDatabase().beginTransaction();
 		try {
 			dbHelper.getWritableDatabase().delete(
@@ -357,7 +355,6 @@ public class HistoryDao {
 		if(TextUtils.isEmpty(key)) {
 			return;
 		}
-		long time1 = System.currentTimeMillis();
 		dbHelper.getWritableDatabase().beginTransaction();
 		try {
 			dbHelper.getWritableDatabase().delete(
@@ -380,7 +377,6 @@ public class HistoryDao {
 		if(TextUtils.isEmpty(key)) {
 			return;
 		}
-		long time1 = System.currentTimeMillis();
 		dbHelper.getWritableDatabase().beginTransaction();
 		try {
 			dbHelper.getWritableDatabase().delete(
@@ -407,7 +403,6 @@ public class HistoryDao {
 		if(TextUtils.isEmpty(key)) {
 			return;
 		}
-		long time1 = System.currentTimeMillis();
 		dbHelper.getWritableDatabase().beginTransaction();
 		try {
 			dbHelper.getWritableDatabase().delete(
@@ -459,7 +454,6 @@ public class HistoryDao {
 	 * makes the whole replacement all-or-nothing.
 	 */
 	public void setDrugBookmarksGroups(Drug drug, HashSet<String> groups) {
-		long time1 = System.currentTimeMillis();
 		dbHelper.getWritableDatabase().beginTransaction();
 		try {
 			BookmarkRecord b = new BookmarkRecord();

@@ -706,7 +706,7 @@ public class DrugsDataThread extends Thread {
 			userDataStore.saveBookmarksGroup(group);
 		} else if (message.what == MessageType.DeleteBookmarksGroup.ordinal()) {
 			String mkb10Id = (String) message.obj;
-			userDataStore.removeBookmarksForDrug(mkb10Id);
+			userDataStore.removeBookmarksGroup(mkb10Id);
 		} else if (message.what == MessageType.DeleteFromBookmarks.ordinal()) {
 			Drug drug = (Drug) message.obj;
 			BookmarkRecord record = new BookmarkRecord();

@@ -91,7 +91,7 @@ public class BitmapUtils {
         Matrix transformation = new Matrix();
         transformation.setScale((float)boundedWidth / (float)bounded.getWidth(), (float)boundedHeight / (float)bounded.getHeight());
         Canvas canvas = new Canvas(scaled);
-        canvas.drawBitmap(bounded, transformation, new Paint(7));
+        canvas.drawBitmap(bounded, transformation, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG));
       } catch (Exception ignored) {}
     }
     return scaled;

@@ -141,7 +141,6 @@ public class ThemeResolver {
 
   // The green of drug counts, ATC codes with drugs and notes; no caller marks an error with it.
   public static int getErrorColor() {
-    int screenWidth = Dimens.screenWidth;
     return 0xff388e3c;
   }
 
