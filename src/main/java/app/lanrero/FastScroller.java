@@ -136,13 +136,11 @@ public class FastScroller extends RecyclerView.OnScrollListener implements
 
     private void updatePreviewText() {
 
-        int firstVisibleItemPosition;
         // The preview label comes from the first visible item; -1 means there is no such item.
-        firstVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int firstVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         if (firstVisibleItemPosition == -1) return;
 
-        RecyclerView.ViewHolder viewHolder;
-        viewHolder = recyclerView.findViewHolderForAdapterPosition(firstVisibleItemPosition);
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(firstVisibleItemPosition);
         // The position can be outside the attached views during a fast jump, so a missing holder
         // leaves the old label in place.
         if (null == viewHolder) return;
@@ -242,10 +240,10 @@ public class FastScroller extends RecyclerView.OnScrollListener implements
 
     public void applyColors() {
         if (Dimens.theme == 2) {
-            trackView.getDrawable().setColorFilter(-4342339,
+            trackView.getDrawable().setColorFilter(0xffbdbdbd,
                     PorterDuff.Mode.MULTIPLY);
         } else {
-            trackView.getDrawable().setColorFilter(-2039584,
+            trackView.getDrawable().setColorFilter(0xffe0e0e0,
                     PorterDuff.Mode.MULTIPLY);
         }
         thumbView.getDrawable().setColorFilter(ThemeResolver.getAccentColor(),

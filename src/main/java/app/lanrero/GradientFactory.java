@@ -14,17 +14,15 @@ public class GradientFactory {
     // ARGB with alpha 0, so fully transparent.
     colors[0] = 0x00000000;
     colors[1] = ThemeResolver.getSecondaryTextColor();
-    GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+    return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
       colors);
-    return gradient;
   }
 
   public static GradientDrawable createBottomTopGradient() {
     final int[] colors = new int[2];
     colors[0] = 0x00000000;
     colors[1] = ThemeResolver.getSecondaryTextColor();
-    GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
+    return new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
       colors);
-    return gradient;
   }
 }

@@ -184,12 +184,10 @@ public class RecentView extends FrameLayout {
     public static GradientDrawable getToolbarGradientDrawable() {
         int gradientColors[] = {Color.TRANSPARENT, ThemeResolver.getSecondaryTextColor()};
 
-        GradientDrawable gd = new GradientDrawable(
+        return new GradientDrawable(
                 GradientDrawable.Orientation.BOTTOM_TOP,
                 gradientColors
         );
-
-        return gd;
     }
 
     /**
@@ -236,17 +234,15 @@ public class RecentView extends FrameLayout {
         private ArrayList<RecentRecord> records;
 
         @Override
-        public void onBindViewHolder(BaseViewHolder baseViewHolder, int i) {
-            BaseViewHolder holder = baseViewHolder;
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
             // Only the last row gets isLast, which hides its divider.
-            holder.bind(records.get(i), i == records.size() - 1);
+            holder.bind(records.get(position), position == records.size() - 1);
         }
 
         @Override
         public BaseViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
-            View view;
             // attachToRoot is false because RecyclerView attaches the row itself.
-            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_view_lite, viewGroup, false);
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_view_lite, viewGroup, false);
             return new RecentItemViewHolder(view);
 
         }
@@ -296,10 +292,10 @@ public class RecentView extends FrameLayout {
             RecentItemViewHolder(final View itemView) {
                 super(itemView);
                 this.itemView = itemView;
-                iconView = (DrugIconView) this.itemView.findViewById(R.id.icon_view);
-                titleView = (TextView) this.itemView.findViewById(R.id.title_view);
-                subtitleView = (TextView) this.itemView.findViewById(R.id.subtitle_view);
-                typeView = (TextView) this.itemView.findViewById(R.id.type_view);
+                iconView = this.itemView.findViewById(R.id.icon_view);
+                titleView = this.itemView.findViewById(R.id.title_view);
+                subtitleView = this.itemView.findViewById(R.id.subtitle_view);
+                typeView = this.itemView.findViewById(R.id.type_view);
                 dividerView = this.itemView.findViewById(R.id.divider_view);
                 fullWidthDividerView = this.itemView.findViewById(R.id.full_width_divider_view);
                 titleView.setTextColor(ThemeResolver.getHighlightColor());

@@ -221,9 +221,8 @@ public class ReferenceMenuView extends LinearLayout {
     colors[0] = 0x00000000;
     colors[1] = ThemeResolver.getSecondaryTextColor();
 
-    GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
+    return new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
       colors);
-    return gradient;
   }
 
   /**
