@@ -63,7 +63,7 @@ public class BookmarksView extends FrameLayout {
 	private MenuItem editItem;
 	private MenuItem deleteItem;
 	private AlertDialog dialog;
-	private View view;
+	private View shadowView;
 
 	private ArrayList<BookmarksGroup> groups = new ArrayList<>();
 
@@ -109,8 +109,8 @@ public class BookmarksView extends FrameLayout {
 				params.setMargins(Dimens.dpToPx(16), Dimens.dpToPx(16), Dimens.dpToPx(16), Dimens.dpToPx(24));
 				addCard.setLayoutParams(params);
 				addCard.setCardElevation(24);
-				addIcon = (ImageView) addCard.findViewById(R.id.image_view);
-				addText = (TextView) addCard.findViewById(R.id.text_view);
+				addIcon = addCard.findViewById(R.id.image_view);
+				addText = addCard.findViewById(R.id.text_view);
 				applyAddCardTheme();
 				addView(addCard);
 				addCard.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class BookmarksView extends FrameLayout {
 
 		titleView = new TextView(getContext());
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f);
-		titleView.setTypeface(Typeface.create("sans-serif-medium", 0));
+		titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 		titleView.setText(R.string.menu_bookmarks);
 		titleView.setTextColor(0xFF3C4043);
 		ActionBar.LayoutParams titleParams = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -253,12 +253,12 @@ public class BookmarksView extends FrameLayout {
 		addView(list);
 
 		// Shadow strip below the toolbar
-		view = new View(getContext());
-		view.setBackground(getToolbarGradientDrawable());
-		FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dpToPx(4));
-		viewParams.topMargin = Dimens.toolbarHeight;
-		view.setLayoutParams(viewParams);
-		addView(view);
+		shadowView = new View(getContext());
+		shadowView.setBackground(getToolbarGradientDrawable());
+		FrameLayout.LayoutParams shadowParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dpToPx(4));
+		shadowParams.topMargin = Dimens.toolbarHeight;
+		shadowView.setLayoutParams(shadowParams);
+		addView(shadowView);
 
 		mainToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -296,7 +296,7 @@ public class BookmarksView extends FrameLayout {
 	}
 
 	public void applyTheme() {
-		view.setBackground(getToolbarGradientDrawable());
+		shadowView.setBackground(getToolbarGradientDrawable());
 		// Setting the adapter again rebuilds the rows. Record rows read their colors when they are
 		// created, so this lets them pick up the current theme.
 		list.setAdapter(adapter);
@@ -420,8 +420,8 @@ public class BookmarksView extends FrameLayout {
 		 */
 		private Comparator<BookmarksGroup> comparator = new Comparator<BookmarksGroup>() {
 			@Override
-			public int compare(BookmarksGroup bookmarksGroup, BookmarksGroup bookmarksGroup1) {
-				return bookmarksGroup1.key.compareTo(bookmarksGroup.key);
+			public int compare(BookmarksGroup lhs, BookmarksGroup rhs) {
+				return rhs.key.compareTo(lhs.key);
 			}
 		};
 
@@ -597,10 +597,10 @@ public class BookmarksView extends FrameLayout {
 			RecordViewHolder(View view) {
 				super(view);
 				rootView = view;
-				iconView = (DrugIconView) view.findViewById(R.id.icon_view);
-				titleText = (TextView) rootView.findViewById(R.id.title_view);
-				subtitleText = (TextView) rootView.findViewById(R.id.subtitle_view);
-				typeText = (TextView) rootView.findViewById(R.id.type_view);
+				iconView = view.findViewById(R.id.icon_view);
+				titleText = rootView.findViewById(R.id.title_view);
+				subtitleText = rootView.findViewById(R.id.subtitle_view);
+				typeText = rootView.findViewById(R.id.type_view);
 				dividerView = rootView.findViewById(R.id.divider_view);
 				fullWidthDivider = rootView.findViewById(R.id.full_width_divider_view);
 				titleText.setTextColor(ThemeResolver.getHighlightColor());
@@ -609,8 +609,8 @@ public class BookmarksView extends FrameLayout {
 				fullWidthDivider.setBackgroundColor(ThemeResolver.getPrimaryColor());
 				// Sizes follow the font setting: a setting of 16 gives a title of 18sp and a
 				// subtitle of 14sp.
-				titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (AppSettings.getFontSize() + 2));
-				subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (AppSettings.getFontSize() - 2));
+				titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getFontSize() + 2);
+				subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getFontSize() - 2);
 			}
 
 			@Override

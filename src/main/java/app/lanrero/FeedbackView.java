@@ -66,7 +66,7 @@ public class FeedbackView extends com.google.android.material.internal.ScrimInse
         toolbar.setTitleTextColor(ThemeResolver.getPanelColor());
         toolbar.setSubtitleTextColor(ThemeResolver.getPanelColor());
 
-        FrameLayout.LayoutParams toolbarParams = new FrameLayout.LayoutParams(-1,
+        FrameLayout.LayoutParams toolbarParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Dimens.actionBarHeight
         );
         // The toolbar is pushed down 24dp; the divider and the form below use actionBarHeight +
@@ -100,7 +100,7 @@ public class FeedbackView extends com.google.android.material.internal.ScrimInse
         });
 
         this.divider = new FrameLayout(this.getContext());
-        FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(-1, Dimens.dp(4));
+        FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(4));
         dividerParams.topMargin = Dimens.actionBarHeight;
         dividerParams.topMargin += Dimens.dp(24);
         this.divider.setLayoutParams(dividerParams);
@@ -123,7 +123,7 @@ public class FeedbackView extends com.google.android.material.internal.ScrimInse
 
         LinearLayout formContainer = new LinearLayout(this.getContext());
         formContainer.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout.LayoutParams formContainerLayoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams formContainerLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         formContainerLayoutParams.topMargin = Dimens.actionBarHeight;
         formContainerLayoutParams.topMargin += Dimens.dp(24);
         formContainer.setLayoutParams(formContainerLayoutParams);
@@ -172,9 +172,9 @@ public class FeedbackView extends com.google.android.material.internal.ScrimInse
         this.emailLayout.addView(this.emailInput);
 
 
-        ContextThemeWrapper contextTitle =
+        ContextThemeWrapper contextMessage =
                 new ContextThemeWrapper(getContext(), resId);
-        this.messageLayout = new TextInputLayout(contextTitle);
+        this.messageLayout = new TextInputLayout(contextMessage);
         FrameLayout.LayoutParams messageLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageLayoutParams.topMargin = Dimens.dp(8);
 
