@@ -961,7 +961,7 @@ public class DrugFormView extends FrameLayout {
                 super(view);
 
                 reportView = view;
-                reportView.getReportAddingInstructionButton().setOnClickListener(new OnClickListener() {
+                reportView.getPdfWaitingButton().setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int pos = 0;
@@ -982,7 +982,7 @@ public class DrugFormView extends FrameLayout {
             void bindItem(DrugFormItem item) {
                 this.item = item;
 
-                reportView.getReportAddingInstructionButton().setText(item.text);
+                reportView.getPdfWaitingButton().setText(item.text);
             }
         }
 

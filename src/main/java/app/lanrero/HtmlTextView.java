@@ -29,12 +29,12 @@ public class HtmlTextView extends FrameLayout {
         textView.setTextColor(ThemeResolver.getHighlightColor());
         // The font size setting is read once here, so later changes need a new view.
         textView.setTextSize(AppSettings.getFontSize());
-        FrameLayout.LayoutParams titleViewLayoutParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams textViewLayoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        titleViewLayoutParams.setMargins(Dimens.dp(16), Dimens.dp(12), Dimens.dp(16), Dimens.dp(12));
-        textView.setLayoutParams(titleViewLayoutParams);
+        textViewLayoutParams.setMargins(Dimens.dp(16), Dimens.dp(12), Dimens.dp(16), Dimens.dp(12));
+        textView.setLayoutParams(textViewLayoutParams);
         textView.setText(getContext().getString(R.string.instructions_for_use));
         addView(textView);
     }

@@ -27,25 +27,25 @@ public class PdfWaitingView extends LinearLayout {
         pdfWaitingButton.setBackgroundResource(R.drawable.button_solid_gray_light);
 
         pdfWaitingButton.setPadding(Dimens.dp(16), Dimens.dp(8), Dimens.dp(16), Dimens.dp(8));
-        LayoutParams reportAddingInstructionButtonLayoutParams = new LayoutParams(
+        LayoutParams pdfWaitingButtonLayoutParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 Dimens.dp(34)
         );
-        reportAddingInstructionButtonLayoutParams.topMargin = Dimens.dp(4);
-        reportAddingInstructionButtonLayoutParams.bottomMargin = Dimens.dp(4);
-        reportAddingInstructionButtonLayoutParams.rightMargin = Dimens.dp(16);
-        reportAddingInstructionButtonLayoutParams.leftMargin = Dimens.dp(16);
+        pdfWaitingButtonLayoutParams.topMargin = Dimens.dp(4);
+        pdfWaitingButtonLayoutParams.bottomMargin = Dimens.dp(4);
+        pdfWaitingButtonLayoutParams.rightMargin = Dimens.dp(16);
+        pdfWaitingButtonLayoutParams.leftMargin = Dimens.dp(16);
         // RIGHT rather than END, so the button stays on the right in right-to-left layouts too.
-        reportAddingInstructionButtonLayoutParams.gravity = (Gravity.RIGHT);
-        pdfWaitingButton.setLayoutParams(reportAddingInstructionButtonLayoutParams);
+        pdfWaitingButtonLayoutParams.gravity = Gravity.RIGHT;
+        pdfWaitingButton.setLayoutParams(pdfWaitingButtonLayoutParams);
 
         addView(pdfWaitingButton);
     }
 
     /**
-     * Despite the name, this returns the PDF waiting button, the only child.
+     * Returns the PDF waiting button, the only child.
      */
-    public Button getReportAddingInstructionButton() {
+    public Button getPdfWaitingButton() {
         return pdfWaitingButton;
     }
 }

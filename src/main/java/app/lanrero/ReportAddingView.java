@@ -51,16 +51,16 @@ public class ReportAddingView extends LinearLayout {
         reportTitleView.setText("Инструкция ожидает добавления");
         reportTitleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         reportTitleView.setGravity(Gravity.CENTER_HORIZONTAL);
-        LayoutParams descriptionViewLayoutParams = new LayoutParams(
+        LayoutParams reportTitleViewLayoutParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT
         );
-        descriptionViewLayoutParams.topMargin = Dimens.dp(20);
-        descriptionViewLayoutParams.bottomMargin = Dimens.dp(12);
-        descriptionViewLayoutParams.rightMargin = Dimens.dp(16);
-        descriptionViewLayoutParams.leftMargin = Dimens.dp(16);
-        descriptionViewLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        reportTitleView.setLayoutParams(descriptionViewLayoutParams);
+        reportTitleViewLayoutParams.topMargin = Dimens.dp(20);
+        reportTitleViewLayoutParams.bottomMargin = Dimens.dp(12);
+        reportTitleViewLayoutParams.rightMargin = Dimens.dp(16);
+        reportTitleViewLayoutParams.leftMargin = Dimens.dp(16);
+        reportTitleViewLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+        reportTitleView.setLayoutParams(reportTitleViewLayoutParams);
 
         addView(reportTitleView);
 
@@ -69,16 +69,16 @@ public class ReportAddingView extends LinearLayout {
         reportSubtitleView.setTextColor(ThemeResolver.getHighlightColor());
         reportSubtitleView.setText("Если хотите раньше - нажмите на кнопку и вам придет push-уведомление о добавлении");
         reportSubtitleView.setGravity(Gravity.CENTER_HORIZONTAL);
-        LayoutParams reportSubtitleViewViewLayoutParams = new LayoutParams(
+        LayoutParams reportSubtitleViewLayoutParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT
         );
-        reportSubtitleViewViewLayoutParams.topMargin = Dimens.dp(4);
-        reportSubtitleViewViewLayoutParams.bottomMargin = Dimens.dp(12);
-        reportSubtitleViewViewLayoutParams.rightMargin = Dimens.dp(16);
-        reportSubtitleViewViewLayoutParams.leftMargin = Dimens.dp(16);
-        reportSubtitleViewViewLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        reportSubtitleView.setLayoutParams(reportSubtitleViewViewLayoutParams);
+        reportSubtitleViewLayoutParams.topMargin = Dimens.dp(4);
+        reportSubtitleViewLayoutParams.bottomMargin = Dimens.dp(12);
+        reportSubtitleViewLayoutParams.rightMargin = Dimens.dp(16);
+        reportSubtitleViewLayoutParams.leftMargin = Dimens.dp(16);
+        reportSubtitleViewLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+        reportSubtitleView.setLayoutParams(reportSubtitleViewLayoutParams);
 
         addView(reportSubtitleView);
 
