@@ -43,7 +43,7 @@ public class BottomSheetView extends CoordinatorLayout {
 
         public View getView();
 
-        public void setBTCoordinatorLayout(BottomSheetView coordinatorView);
+        public void setBottomSheetView(BottomSheetView coordinatorView);
 
         public View getTitleView();
 
@@ -151,7 +151,7 @@ public class BottomSheetView extends CoordinatorLayout {
         final int maxChildHeight = child.getMaxChildHeight();
         this.child = child;
         collapsible = child.isCollapsible();
-        child.setBTCoordinatorLayout(this);
+        child.setBottomSheetView(this);
         removeAllViews();
         laidOut = false;
         initialized = false;

@@ -21,7 +21,7 @@ import app.notify.Dimens;
 public class ReferenceInfoView extends LinearLayout implements BottomSheetView.SheetChild {
   private TextView referenceText;
   /**
-   * Weak, so this view does not keep the sheet reachable. Null until setBTCoordinatorLayout is
+   * Weak, so this view does not keep the sheet reachable. Null until setBottomSheetView is
    * called.
    */
   WeakReference<BottomSheetView> coordinatorRef;
@@ -62,7 +62,7 @@ public class ReferenceInfoView extends LinearLayout implements BottomSheetView.S
     return this;
   }
   @Override
-  public void setBTCoordinatorLayout(BottomSheetView coordinator) {
+  public void setBottomSheetView(BottomSheetView coordinator) {
     this.coordinatorRef = new WeakReference<>(coordinator);
   }
 

@@ -83,7 +83,7 @@ public class SearchRowView extends LinearLayout implements BottomSheetView.Sheet
   }
 
   @Override
-  public void setBTCoordinatorLayout(BottomSheetView coordinator) {
+  public void setBottomSheetView(BottomSheetView coordinator) {
     this.coordinatorRef = new WeakReference<>(coordinator);
   }
 
