@@ -704,7 +704,7 @@ public class DrugsDataThread extends Thread {
 			userDataStore.saveBookmarksGroup(group);
 		} else if (message.what == MessageType.DeleteBookmarksGroup.ordinal()) {
 			String groupKey = (String) message.obj;
-			userDataStore.removeBookmarksForDrug(groupKey);
+			userDataStore.removeBookmarksGroup(groupKey);
 		} else if (message.what == MessageType.DeleteFromBookmarks.ordinal()) {
 			Drug drug = (Drug) message.obj;
 			BookmarkRecord record = new BookmarkRecord();
