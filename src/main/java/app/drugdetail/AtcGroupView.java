@@ -1,10 +1,13 @@
 package app.drugdetail;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -254,18 +257,17 @@ public class AtcGroupView extends com.google.android.material.internal.ScrimInse
 
     private TextView createTitleView() {
         TextView title = new TextView(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        params.gravity = 19;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         title.setLayoutParams(params);
         title.setPadding(Dimens.dp(0), Dimens.dp(4), Dimens.dp(16), Dimens.dp(4));
         title.setSingleLine(false);
         // Long titles wrap to two lines and end in an ellipsis.
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        title.setTextSize(2, 18.0f);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
         title.setTextColor(ThemeResolver.getHighlightColor());
-        Typeface typeface = Typeface.create("sans-serif-medium", 0);
-        title.setTypeface(typeface);
+        title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         return title;
     }
 
@@ -282,24 +284,24 @@ public class AtcGroupView extends com.google.android.material.internal.ScrimInse
         // Children are stacked by top margins: the toolbar sits below the status bar, the tabs
         // below the toolbar, and the pager and divider below the tabs. With statusBarHeight 24,
         // toolbarHeight 56 and dp(40) = 40, the tabs start at 80 and the pager at 120.
-        FrameLayout.LayoutParams toolbarLayoutParams = new FrameLayout.LayoutParams(-1, Dimens.toolbarHeight);
+        FrameLayout.LayoutParams toolbarLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.toolbarHeight);
         toolbarLayoutParams.topMargin = Dimens.statusBarHeight;
         this.toolbar.setLayoutParams(toolbarLayoutParams);
         addView(this.toolbar);
         this.tabLayout = new TabLayout(getContext());
-        this.tabLayout.setBackgroundColor(0);
+        this.tabLayout.setBackgroundColor(Color.TRANSPARENT);
         this.tabLayout.setTabTextColors(ThemeResolver.getTitleColor(), ThemeResolver.getHighlightColor());
         this.tabLayout.setSelectedTabIndicatorColor(ThemeResolver.getAccentColor());
-        this.tabLayout.setTabMode(0);
+        this.tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         // The tab height dp(40) is repeated in the pager and divider margins, so all three must
         // change together.
-        FrameLayout.LayoutParams layoutParamsTabs = new FrameLayout.LayoutParams(-2, Dimens.dp(40));
+        FrameLayout.LayoutParams layoutParamsTabs = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, Dimens.dp(40));
         layoutParamsTabs.topMargin = Dimens.toolbarHeight;
         layoutParamsTabs.topMargin += Dimens.statusBarHeight;
         this.tabLayout.setLayoutParams(layoutParamsTabs);
         addView(this.tabLayout);
         this.viewPager = new ViewPager(getContext());
-        FrameLayout.LayoutParams layoutParamsPager = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParamsPager = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParamsPager.topMargin = Dimens.toolbarHeight;
         layoutParamsPager.topMargin += Dimens.dp(40);
         layoutParamsPager.topMargin += Dimens.statusBarHeight;
@@ -309,7 +311,7 @@ public class AtcGroupView extends com.google.android.material.internal.ScrimInse
         // The 4 dp divider shares the pager's top and is added after it. FrameLayout draws later
         // children on top, so the divider draws over the pager's top edge.
         this.divider = new FrameLayout(getContext());
-        FrameLayout.LayoutParams layoutParamsDivider = new FrameLayout.LayoutParams(-1, Dimens.dp(4));
+        FrameLayout.LayoutParams layoutParamsDivider = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(4));
         layoutParamsDivider.topMargin = Dimens.toolbarHeight;
         layoutParamsDivider.topMargin += Dimens.dp(40);
         layoutParamsDivider.topMargin += Dimens.statusBarHeight;
@@ -383,14 +385,14 @@ public class AtcGroupView extends com.google.android.material.internal.ScrimInse
         public Object instantiateItem(ViewGroup container, int position) {
             // A page view can have only one parent. The old wrapper for this position is emptied
             // before the same view goes into a new wrapper.
-            if (this.pageViews.containsKey(Integer.valueOf(position))) {
-                this.pageViews.get(Integer.valueOf(position)).removeAllViews();
+            if (this.pageViews.containsKey(position)) {
+                this.pageViews.get(position).removeAllViews();
             }
             FrameLayout pageView = new FrameLayout(AtcGroupView.this.getContext());
             container.addView(pageView);
-            this.pageViews.put(Integer.valueOf(position), pageView);
+            this.pageViews.put(position, pageView);
             View wrapped = this.pages.get(position);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             wrapped.setLayoutParams(params);
             pageView.addView(wrapped);
             return pageView;

@@ -171,7 +171,7 @@ public class BookmarkToolbar extends FrameLayout {
         this.toolbar.setTitleMarginEnd(Dimens.dp(48));
         // Full width, fixed height. The 24dp top margin shifts the toolbar down, and the buttons,
         // content and divider use the same offset.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, Dimens.toolbarHeight);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.toolbarHeight);
         params.topMargin = Dimens.dp(24);
         this.toolbar.setLayoutParams(params);
         this.toolbar.setBackgroundColor(ThemeResolver.getBackgroundColor());
@@ -196,7 +196,7 @@ public class BookmarkToolbar extends FrameLayout {
         this.removeBookmarkButton.setPadding(Dimens.dp(12), Dimens.dp(12), Dimens.dp(12), Dimens.dp(12));
         this.removeBookmarkButton.setLayoutParams(params3);
         this.contentView = new DrugFormView(getContext(), this.listener);
-        FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The margin starts at 0, so the content also begins 24dp down. The toolbar is added after
         // it and draws over its top.
         params4.topMargin += Dimens.dp(24);
@@ -207,7 +207,7 @@ public class BookmarkToolbar extends FrameLayout {
         addView(this.addBookmarkButton);
         addView(this.removeBookmarkButton);
         this.divider = new FrameLayout(getContext());
-        FrameLayout.LayoutParams params5 = new FrameLayout.LayoutParams(-1, Dimens.dp(4));
+        FrameLayout.LayoutParams params5 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(4));
         // This puts the divider just below the toolbar. For example, toolbarHeight 168px plus
         // dp(24) of 72px gives a 240px top margin for the 4dp gradient strip.
         params5.topMargin = (params5.topMargin = Dimens.toolbarHeight) + Dimens.dp(24);

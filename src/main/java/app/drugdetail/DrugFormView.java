@@ -317,12 +317,12 @@ public class DrugFormView extends FrameLayout {
             } else {
                 if (viewType == TYPE_TITLE) {
                     TitleView titleView = new TitleView(getContext());
-                    titleView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    titleView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     BaseHolder holder = new TitleHolder(titleView);
                     return holder;
                 } else if (viewType == TYPE_TEXT) {
                     HtmlTextView textView = new HtmlTextView(getContext());
-                    textView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    textView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     BaseHolder holder = new TextHolder(textView);
                     return holder;
                 } else if (viewType == TYPE_DRUG_TITLE) {
@@ -366,7 +366,7 @@ public class DrugFormView extends FrameLayout {
                     return holder;
                 } else if (viewType == TYPE_ANALOG) {
                     IconTitleView titleView = new IconTitleView(getContext());
-                    titleView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    titleView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     BaseHolder holder = new AnalogHolder(titleView);
                     return holder;
                 } else if (viewType == TYPE_FILE) {
@@ -383,18 +383,18 @@ public class DrugFormView extends FrameLayout {
                     return holder;
                 } else if (viewType == TYPE_STATUS) {
                     PdfWaitingView reportView = new PdfWaitingView(getContext());
-                    reportView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    reportView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     BaseHolder holder = new AddInstructionHolder(reportView);
                     return holder;
                 } else if (viewType == TYPE_HEADER) {
                     InstructionsTitleView titleView = new InstructionsTitleView(getContext());
-                    titleView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    titleView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     BaseHolder holder = new HeaderHolder(titleView);
                     return holder;
                 } else if (viewType == TYPE_SECTION || viewType == TYPE_HISTORY || viewType == TYPE_PRODUCERS) {
                     ExpandableHeaderView sectionView = new ExpandableHeaderView(getContext());
                     BaseHolder holder = new SectionHolder(sectionView);
-                    sectionView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    sectionView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     return holder;
                 } else if (viewType == TYPE_LINK) {
                     SectionContentView contentView = new SectionContentView(getContext(), false, null);
@@ -402,7 +402,7 @@ public class DrugFormView extends FrameLayout {
                     return holder;
                 } else if (viewType == TYPE_RETRY || viewType == TYPE_PDF_PLACEHOLDER) {
                     LoadErrorView errorView = new LoadErrorView(getContext());
-                    errorView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    errorView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     BaseHolder holder = new RetryHolder(errorView);
                     return holder;
@@ -576,7 +576,7 @@ public class DrugFormView extends FrameLayout {
 
                 titleView.getNotActiveTitleView().setVisibility(checked ? View.GONE : View.VISIBLE);
 
-                ViewGroup.MarginLayoutParams loExpandableHeaderView = new MeasuredView.OffsetLayoutParams(-1, -2);
+                ViewGroup.MarginLayoutParams loExpandableHeaderView = new MeasuredView.OffsetLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 loExpandableHeaderView.setMargins(Dimens.dp(16), Dimens.dp(0), Dimens.dp(16), Dimens.dp(0));
                 titleView.getNotActiveTitleView().setLayoutParams(loExpandableHeaderView);
             }

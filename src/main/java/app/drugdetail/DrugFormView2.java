@@ -532,12 +532,11 @@ public class DrugFormView2 extends FrameLayout
                 titleView.getTitleView().setTextSize(item.textSize);
                 if (item.bold)
                 {
-                    // In Typeface.create, style 1 is Typeface.BOLD and 0 is Typeface.NORMAL.
-                    titleView.getTitleView().setTypeface(Typeface.create("sans-serif-normal", 1));
+                    titleView.getTitleView().setTypeface(Typeface.create("sans-serif-normal", Typeface.BOLD));
                 }
                 else
                 {
-                    titleView.getTitleView().setTypeface(Typeface.create("sans-serif-medium", 0));
+                    titleView.getTitleView().setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 }
             }
         }
@@ -1131,8 +1130,7 @@ public class DrugFormView2 extends FrameLayout
         bookmarkRemoveButton.setPadding(Dimens.dp(12), Dimens.dp(12), Dimens.dp(12), Dimens.dp(12));
         bookmarkRemoveButton.setLayoutParams(params);
         recyclerView = new RecyclerView(getContext());
-        // -1 is LayoutParams.MATCH_PARENT for both width and height.
-        LayoutParams layoutParams2 = new LayoutParams(-1, -1);
+        LayoutParams layoutParams2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // topMargin starts at 0, so this sets it to 24dp, the same offset the toolbar uses.
         layoutParams2.topMargin = layoutParams2.topMargin + Dimens.dp(24);
         recyclerView.setLayoutParams(layoutParams2);

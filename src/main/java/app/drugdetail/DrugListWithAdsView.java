@@ -2,10 +2,13 @@ package app.drugdetail;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -256,14 +259,13 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
                     if (DrugListWithAdsView.this.nativeAdView.getParent() != null) {
                         ((ViewGroup) DrugListWithAdsView.this.nativeAdView.getParent()).removeView(DrugListWithAdsView.this.nativeAdView);
                     }
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     DrugListWithAdsView.this.nativeAdView.setLayoutParams(params);
                     return new NativeAdHolder(DrugListWithAdsView.this.nativeAdView);
                 } else {
                     Dimens.dp(364);
                     NativeBannerView bannerView = new NativeBannerView(DrugListWithAdsView.this.getContext());
-                    RecyclerView.LayoutParams params2 = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params2 = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     bannerView.setLayoutParams(params2);
                     params2.topMargin = Dimens.dp(8);
                     params2.bottomMargin = Dimens.dp(8);
@@ -339,16 +341,16 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
         this.adContainer.setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
         this.adContainer.setClickable(true);
         this.accentBar = new FrameLayout(getContext());
-        this.accentBar.setLayoutParams(new FrameLayout.LayoutParams(-1, Dimens.dp(8)));
+        this.accentBar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(8)));
         this.accentBar.setBackground(GradientFactory.createTopBottomGradient());
         this.adContainer.addView(this.accentBar);
         this.statusText = new TextView(getContext());
-        this.statusText.setGravity(1);
+        this.statusText.setGravity(Gravity.CENTER_HORIZONTAL);
         this.statusText.setTextColor(-2818048);
-        this.statusText.setTextSize(2, 16.0f);
-        this.statusText.setTypeface(null, 1);
-        FrameLayout.LayoutParams layoutParamsStatus = new FrameLayout.LayoutParams(-1, -2);
-        layoutParamsStatus.gravity = 1;
+        this.statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+        this.statusText.setTypeface(null, Typeface.BOLD);
+        FrameLayout.LayoutParams layoutParamsStatus = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParamsStatus.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParamsStatus.setMargins(Dimens.dp(16), Dimens.dp(56), Dimens.dp(16), Dimens.dp(16));
         this.statusText.setLayoutParams(layoutParamsStatus);
         this.statusText.setText("Загрузка данных ...");
@@ -364,15 +366,15 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
                 DrugListWithAdsView.this.openConditions();
             }
         });
-        FrameLayout.LayoutParams layoutParamsButton = new FrameLayout.LayoutParams(-1, Dimens.dp(56));
+        FrameLayout.LayoutParams layoutParamsButton = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(56));
         layoutParamsButton.bottomMargin = Dimens.dp(36);
         layoutParamsButton.leftMargin = Dimens.dp(16);
         layoutParamsButton.rightMargin = Dimens.dp(16);
-        layoutParamsButton.gravity = 80;
+        layoutParamsButton.gravity = Gravity.BOTTOM;
         this.conditionsButton.setLayoutParams(layoutParamsButton);
         this.adContainer.addView(this.conditionsButton);
-        FrameLayout.LayoutParams layoutParamsContainer = new FrameLayout.LayoutParams(-1, -1);
-        layoutParamsContainer.gravity = 80;
+        FrameLayout.LayoutParams layoutParamsContainer = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        layoutParamsContainer.gravity = Gravity.BOTTOM;
         this.adContainer.setLayoutParams(layoutParamsContainer);
         addView(this.adContainer);
         applyBackground();
@@ -407,7 +409,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
     private void initRecyclerView() {
         setClickable(true);
         this.recyclerView = new RecyclerView(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.recyclerView.setLayoutParams(params);
         addView(this.recyclerView);
     }

@@ -104,7 +104,7 @@ public class DrugsListView extends ScrimInsetsFrameLayout {
 
         if (showSearchBar) {
             searchBar = new LoadingView(getContext());
-            searchBar.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            searchBar.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             addView(searchBar);
         }
     }

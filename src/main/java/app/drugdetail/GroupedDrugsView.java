@@ -203,7 +203,7 @@ public class GroupedDrugsView extends RecyclerView {
             if (viewType == 0) {
                 Log.d("DrugsList", "onCreateViewHolder viewType = group");
                 ExpandableHeaderView headerView = new ExpandableHeaderView(getContext());
-                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 headerView.setLayoutParams(params);
                 holder = new GroupHeaderHolder(headerView);
 
@@ -216,14 +216,14 @@ public class GroupedDrugsView extends RecyclerView {
                     if (adView.getParent() != null) {
                         ((ViewGroup) adView.getParent()).removeView(adView);
                     }
-                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     adView.setLayoutParams(params);
                     holder = new GroupAdHolder(adView);
                 } else {
                     final int AD_HEIGHT_DP = 364;
                     Dimens.dp(AD_HEIGHT_DP);
                     NativeBannerView bannerView = new NativeBannerView(getContext());
-                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     bannerView.setLayoutParams(params);
                     // The params object is already attached to the banner, so these margins still
                     // take effect at layout.
@@ -234,7 +234,7 @@ public class GroupedDrugsView extends RecyclerView {
             } else {
                 Log.d("DrugsList", "onCreateViewHolder viewType = drug");
                 IconTitleView drugView = new IconTitleView(getContext());
-                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 drugView.setLayoutParams(params);
                 holder = new GroupAnalogHolder(drugView);
             }

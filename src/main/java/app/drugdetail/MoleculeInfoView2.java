@@ -281,13 +281,13 @@ public class MoleculeInfoView2 extends ScrimInsetsFrameLayout {
                             ViewGroup parentView = (ViewGroup) placeholderView.getParent();
                             parentView.removeView(placeholderView);
                         }
-                        RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                        RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         placeholderView.setLayoutParams(params);
                         return new BannerViewHolder(placeholderView);
                     } else {
                         Dimens.dp(364);
                         NativeBannerView bannerView = new NativeBannerView(getContext());
-                        RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                        RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         bannerView.setLayoutParams(params);
                         params.topMargin = Dimens.dp(8);
                         params.bottomMargin = Dimens.dp(8);

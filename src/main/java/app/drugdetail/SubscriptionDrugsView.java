@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -78,17 +79,16 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
         // touches from reaching the list while it is visible.
         root.setClickable(true);
         adContainer = new FrameLayout(getContext());
-        adContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, Dimens.dp(8)));
+        adContainer.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(8)));
         adContainer.setBackground(GradientFactory.createTopBottomGradient());
         root.addView(adContainer);
         statusText = new TextView(getContext());
-        // 1 is Gravity.CENTER_HORIZONTAL. The style 1 on the next line is Typeface.BOLD.
-        statusText.setGravity(1);
+        statusText.setGravity(Gravity.CENTER_HORIZONTAL);
         statusText.setTextColor(0xFFD50000);
         statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        statusText.setTypeface((Typeface)null, 1);
-        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-1, -2);
-        textParams.gravity = 1;
+        statusText.setTypeface(null, Typeface.BOLD);
+        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        textParams.gravity = Gravity.CENTER_HORIZONTAL;
         textParams.setMargins(Dimens.dp(16), Dimens.dp(56), Dimens.dp(16), Dimens.dp(16));
         statusText.setLayoutParams(textParams);
         statusText.setText("Загрузка данных ...");
@@ -104,16 +104,16 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
                 SubscriptionDrugsView.this.dispatchAction("ftg_drugs");
             }
         });
-        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, Dimens.dp(56));
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(56));
         buttonParams.bottomMargin = Dimens.dp(36);
         buttonParams.leftMargin = Dimens.dp(16);
         buttonParams.rightMargin = Dimens.dp(16);
-        // 80 is Gravity.BOTTOM, which pins the button to the overlay's lower edge.
-        buttonParams.gravity = 80;
+        // Gravity.BOTTOM pins the button to the overlay's lower edge.
+        buttonParams.gravity = Gravity.BOTTOM;
         accessButton.setLayoutParams(buttonParams);
         root.addView(accessButton);
-        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(-1, -1);
-        rootParams.gravity = 80;
+        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        rootParams.gravity = Gravity.BOTTOM;
         root.setLayoutParams(rootParams);
         this.addView(root);
         refreshAdBackground();
@@ -152,7 +152,7 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
         this.setClickable(true);
 
         recyclerView = new RecyclerView(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         recyclerView.setLayoutParams(params);
         this.addView(recyclerView);
     }
@@ -370,14 +370,14 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
                     if (adView.getParent() != null) {
                         ((ViewGroup) adView.getParent()).removeView(adView);
                     }
-                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     adView.setLayoutParams(params);
                     return new AdHolder(adView);
                 } else {
                     final int AD_HEIGHT_DP = 364;
                     Dimens.dp(AD_HEIGHT_DP);
                     NativeBannerView bannerView = new NativeBannerView(getContext());
-                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     bannerView.setLayoutParams(params);
                     params.topMargin = Dimens.dp(8);
                     params.bottomMargin = Dimens.dp(8);
