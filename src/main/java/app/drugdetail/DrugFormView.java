@@ -133,7 +133,7 @@ public class DrugFormView extends FrameLayout {
     private static final int ACTION_SHOW_MOLECULE = 2;
     private static final int ACTION_SHOW_ATC_ITEM = 28;
     private static final int ACTION_SHOW_FTG_ITEM = 29;
-    private static final int ACTION_BACK = 37;
+    private static final int ACTION_SHOW_REFERENCE_INFO = 37;
     private static final int ACTION_OPEN_SITE = 48;
 
     private DrugPageView.Listener callback;
@@ -678,7 +678,7 @@ public class DrugFormView extends FrameLayout {
                     @Override
                     public void onClick(View v) {
                         String grlsSearchUrl = "https://grls.rosminzdrav.ru/GRLS.aspx?RegNumber=&MnnR=&lf=&TradeNmR=" + Uri.encode(drug.nameRu) + "&OwnerName=&MnfOrg=&MnfOrgCountry=&isfs=0&isND=-1&regtype=&pageSize=10&order=RegDate&orderType=desc&pageNum=1";
-                        callback.onImageOpened(grlsSearchUrl);
+                        callback.onUrlOpened(grlsSearchUrl);
                     }
                 });
 
@@ -1105,7 +1105,7 @@ public class DrugFormView extends FrameLayout {
                     linkView.getContentView().setTextColor(ThemeResolver.getAccentColor());
                 }
 
-                if (this.item.action == ACTION_BACK && item.action == ACTION_BACK) {
+                if (this.item.action == ACTION_SHOW_REFERENCE_INFO && item.action == ACTION_SHOW_REFERENCE_INFO) {
                     linkView.getContentView().setTextColor(ThemeResolver.getAccentColor());
                     linkView.setAdditionalIcon(referenceIcon);
                 } else {
@@ -1124,13 +1124,13 @@ public class DrugFormView extends FrameLayout {
                     public void onClick(View v) {
                         if (callback != null) {
                             if (LinkHolder.this.item.action == ACTION_SHOW_MOLECULE) {
-                                callback.onFormSelected(drugForm, "molecule_id=" + LinkHolder.this.item.itemId);
+                                callback.onFormLinkClicked(drugForm, "molecule_id=" + LinkHolder.this.item.itemId);
                             } else if (LinkHolder.this.item.action == ACTION_SHOW_FTG_ITEM) {
-                                callback.onFormSelected(drugForm, "ftg_id=" + LinkHolder.this.item.itemId);
+                                callback.onFormLinkClicked(drugForm, "ftg_id=" + LinkHolder.this.item.itemId);
                             } else if (LinkHolder.this.item.action == ACTION_SHOW_ATC_ITEM) {
-                                callback.onFormSelected(drugForm, "atc_id=" + LinkHolder.this.item.itemId);
-                            } else if (LinkHolder.this.item.action == ACTION_BACK) {
-                                callback.onBack();
+                                callback.onFormLinkClicked(drugForm, "atc_id=" + LinkHolder.this.item.itemId);
+                            } else if (LinkHolder.this.item.action == ACTION_SHOW_REFERENCE_INFO) {
+                                callback.onReferenceInfoOpened();
                             } else if (LinkHolder.this.item.action == ACTION_OPEN_SITE) {
                                 // The site address is read from the current instruction state at
                                 // click time, and the intent is sent only if some app can handle
@@ -1640,15 +1640,15 @@ public class DrugFormView extends FrameLayout {
             adapter.items.add(titleItem4);
         }
 
-        // The reference label is a link row with ACTION_BACK. Tapping it calls onBack, and
-        // LinkHolder shows it in the accent colour with the reference icon.
+        // The reference label is a link row with ACTION_SHOW_REFERENCE_INFO. Tapping it calls
+        // onReferenceInfoOpened, and LinkHolder shows it in the accent colour with the reference icon.
         if (drugForm.is_reference) {
             DrugFormItem moleculesItem = new DrugFormItem();
             moleculesItem.type = TYPE_LINK;
             moleculesItem.value = "Референтный";
             moleculesItem.itemId = 1;
             moleculesItem.showBorder = false;
-            moleculesItem.action = ACTION_BACK;
+            moleculesItem.action = ACTION_SHOW_REFERENCE_INFO;
             adapter.items.add(moleculesItem);
         }
 
@@ -2062,14 +2062,14 @@ public class DrugFormView extends FrameLayout {
     }
 
     /**
-     * Links clicked inside chapter HTML are forwarded like molecule links, as a form selection
+     * Links clicked inside chapter HTML are forwarded like molecule links, as a form link click
      * carrying the link action.
      */
     private ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener fileListener = new ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener() {
         @Override
         public void onLinkClick(String action) {
             if (callback != null) {
-                callback.onFormSelected(drugForm, action);
+                callback.onFormLinkClicked(drugForm, action);
             }
         }
     };

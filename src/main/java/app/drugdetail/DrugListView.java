@@ -201,11 +201,11 @@ public class DrugListView extends com.google.android.material.internal.ScrimInse
 						// Branches (hasChildren) open the next level. Leaves open only when
 						// drugsNumber > 0, and items matching neither condition ignore the click.
 						if (navigation != null && item.hasChildren) {
-							navigation.onFileOpened(item.id, item.ru, item.id);
+							navigation.onAtcLevelOpened(item.id, item.ru, item.id);
 						}
 						else if (item.drugsNumber > 0) {
 							// Falls back to the English name when the Russian one is empty.
-							navigation.onNoteAdded(item._id, item.id, TextUtils.isEmpty(item.ru) ? item.en : item.ru);
+							navigation.onAtcGroupOpened(item._id, item.id, TextUtils.isEmpty(item.ru) ? item.en : item.ru);
 						}
 					}
 				});
@@ -277,7 +277,7 @@ public class DrugListView extends com.google.android.material.internal.ScrimInse
 			public boolean onMenuItemClick(MenuItem item) {
 				if (item.getItemId() == R.id.action_search) {
 					if (navigation != null) {
-						navigation.onHomeClicked();
+						navigation.onAtcSearchOpened();
 					}
 					return true;
 				}

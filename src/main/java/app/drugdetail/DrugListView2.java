@@ -160,11 +160,11 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                // The search action closes this panel instead of searching here. Returning true
-                // marks the click as handled.
+                // The search action opens the MKB-10 search instead of searching here. Returning
+                // true marks the click as handled.
                 if (item.getItemId() == R.id.action_search) {
                     if (navigator != null) {
-                        navigator.onCloseRequested();
+                        navigator.onMkb10SearchOpened();
                     }
                     return true;
                 }
@@ -408,10 +408,6 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
             }
         }
 
-        final DrugListView2 outerView() {
-            return DrugListView2.this;
-        }
-
         /**
          * A null list becomes an empty one. A non-null list is kept by reference, not copied.
          * notifyDataSetChanged redraws every row.
@@ -481,15 +477,11 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
                             // the subtitle plus "/" and the item code; subtitle "A" and code "B"
                             // give "A/B".
                             if (item.hasChildren) {
-                                outerAdapter().outerView().navigator.onTextShared(item.id, item.ru, subtitle + "/" + item.id);
+                                navigator.onMkb10Opened(item.id, item.ru, subtitle + "/" + item.id);
                             }
                         }
                     }
                 });
-            }
-
-            final ResultAdapter outerAdapter() {
-                return ResultAdapter.this;
             }
 
             @Override

@@ -43,30 +43,30 @@ public class DrugPageView extends FrameLayout {
 
         void onLinkOpened(String link, String title);
 
-        void onPageSelected(int pageIndex, String title);
+        void onFtgSelected(int ftgId, String title);
 
-        void onImageOpened(String imageUrl);
+        void onUrlOpened(String url);
 
-        void onFileOpened(String fileName, String color, String title);
+        void onAtcLevelOpened(String atc, String title, String subtitle);
 
-        void onBack();
+        void onReferenceInfoOpened();
 
         /**
          * This one callback covers both adding and removing a bookmark.
          */
         void onBookmarkToggled(Drug drug);
 
-        void onFormSelected(DrugForm drugForm, String title);
+        void onFormLinkClicked(DrugForm drugForm, String link);
 
-        void onCloseRequested();
+        void onMkb10SearchOpened();
 
-        void onNoteAdded(int index, String note, String date);
+        void onAtcGroupOpened(int atcId, String code, String name);
 
-        void onTextShared(String text, String title, String format);
+        void onMkb10Opened(String code, String title, String path);
 
-        void onRefresh();
+        void onFtgSearchOpened();
 
-        void onHomeClicked();
+        void onAtcSearchOpened();
 
         void onQueryChanged(String query);
 

@@ -84,7 +84,7 @@ public class DrugsListView extends ScrimInsetsFrameLayout {
                 // Returning true consumes the search click. Other menu items fall through with
                 // false.
                 if (item.getItemId() == R.id.action_search) {
-                    if (DrugsListView.this.callback != null) DrugsListView.this.callback.onRefresh();
+                    if (DrugsListView.this.callback != null) DrugsListView.this.callback.onFtgSearchOpened();
                     return true;
                 }
 
@@ -218,7 +218,7 @@ public class DrugsListView extends ScrimInsetsFrameLayout {
                         // The item is read at tap time, so a recycled holder reports whatever it
                         // was last bound to.
                         if (callback != null)
-                            callback.onPageSelected(item._id, item.ru);
+                            callback.onFtgSelected(item._id, item.ru);
                     }
                 });
             }

@@ -123,17 +123,17 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
         }
 
         @Override
-        public void onBack() {
-            showStartPanel();
+        public void onReferenceInfoOpened() {
+            showReferenceInfo();
         }
 
         @Override
-        public void onTextShared(String mkb, String text, String atc) {
+        public void onMkb10Opened(String mkb, String text, String atc) {
             showMkb10Item(-1, mkb, text, atc, false);
         }
 
         @Override
-        public void onRefresh() {
+        public void onFtgSearchOpened() {
             showFtgSearch();
         }
 
@@ -143,23 +143,23 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
         }
 
         @Override
-        public void onFileOpened(String s, String s1, String s2) {
-            showAtcDetail(-1, s, s1, s2);
+        public void onAtcLevelOpened(String atc, String title, String subtitle) {
+            showAtcDetail(-1, atc, title, subtitle);
         }
 
         @Override
-        public void onImageOpened(String url) {
+        public void onUrlOpened(String url) {
             openUrl(url);
         }
 
         @Override
-        public void onNoteAdded(int i, String s, String s1) {
-            showAtcItem(i, s, s1);
+        public void onAtcGroupOpened(int atcId, String code, String name) {
+            showAtcItem(atcId, code, name);
         }
 
         @Override
         public void onBookmarkToggled(Drug drug) {
-            showDrugDetail(drug);
+            showBookmarkGroups(drug);
         }
 
         @Override
@@ -176,7 +176,7 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
         }
 
         @Override
-        public void onCloseRequested() {
+        public void onMkb10SearchOpened() {
             showMkb10Search();
         }
 
@@ -184,7 +184,7 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
         // prefix is dropped, 42 is parsed, and the first item in drugForm.atc with _id 42 is
         // opened. A query with no matching item opens nothing.
         @Override
-        public void onFormSelected(DrugForm drugForm, String search_query) {
+        public void onFormLinkClicked(DrugForm drugForm, String search_query) {
 
             // A non-numeric id, a null query or a null list throws, and the exception is swallowed
             // here, so the call does nothing.
@@ -207,9 +207,9 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
                         }
                     }
                 } else if (search_query.startsWith("atc_id=")) {
-                    int ftg_id = Integer.parseInt(search_query.replace("atc_id=", ""));
+                    int atc_id = Integer.parseInt(search_query.replace("atc_id=", ""));
                     for (final RefBookItem item : drugForm.atc) {
-                        if (item._id == ftg_id) {
+                        if (item._id == atc_id) {
                             final Integer id = item._id;
                             final String name = item.id;
                             // The subtitle falls back to the English name when the Russian one is
@@ -225,9 +225,9 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
                         }
                     }
                 } else if (search_query.startsWith("molecule_id=")) {
-                    int ftg_id = Integer.parseInt(search_query.replace("molecule_id=", ""));
+                    int molecule_id = Integer.parseInt(search_query.replace("molecule_id=", ""));
                     for (final Molecule item : drugForm.molecules) {
-                        if (item.molecule_id == ftg_id) {
+                        if (item.molecule_id == molecule_id) {
                             final Integer id = item.molecule_id;
                             final String name = item.molecule_ru;
                             // Molecule cards are tagged by str_id, so this value decides which
@@ -248,12 +248,12 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
         }
 
         @Override
-        public void onHomeClicked() {
+        public void onAtcSearchOpened() {
             showAtcSearch();
         }
 
         @Override
-        public void onPageSelected(int ftg_id, final String name) {
+        public void onFtgSelected(int ftg_id, final String name) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -493,7 +493,7 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
      * from backgroundSync. slideContent stays non-null while the sheet is up, and handleBack tests
      * exactly that.
      */
-    private void showDrugDetail(final Drug drug) {
+    private void showBookmarkGroups(final Drug drug) {
         // Any earlier sheet is dropped first, so slideContainer holds at most one.
         slideContainer.removeAllViews();
         slideContent = new SearchRowView(getContext(), drug, App.instanceRef.get().backgroundSync.getDrugBookmarkGroups(drug),
@@ -535,7 +535,7 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
         slideView.setOnSlideListener(new BottomSheetView.SlideListener() {
             @Override
             public void onStateChanged(int state) {
-                slidePosition = state;
+                sheetState = state;
             }
 
             @Override
@@ -549,9 +549,9 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
     }
 
     /**
-     * Last sheet state reported by the drug detail sheet; -1 until the first change.
+     * Last sheet state reported by the bookmark groups sheet; -1 until the first change.
      */
-    private int slidePosition = -1;
+    private int sheetState = -1;
 
     private void showPremiumMessage(String title) {
         showMessage(title,
@@ -621,10 +621,10 @@ public class SearchStackLayout extends com.google.android.material.internal.Scri
     }
 
     /**
-     * Shows the reference info sheet. Unlike showDrugDetail, hiding it saves nothing; it only
+     * Shows the reference info sheet. Unlike showBookmarkGroups, hiding it saves nothing; it only
      * clears slideContent.
      */
-    public void showStartPanel() {
+    public void showReferenceInfo() {
         slideContainer.removeAllViews();
         slideContent = new ReferenceInfoView(getContext());
 

@@ -457,8 +457,8 @@ public class ATCSearchView extends RelativeLayout {
             ItemViewHolder(SectionTitleView rowView) {
                 super(rowView);
                 this.rowView = rowView;
-                // The keyboard is hidden on every tap. Items with children open via onFileOpened;
-                // leaf items with drugs go to onNoteAdded with the Russian name, falling back to
+                // The keyboard is hidden on every tap. Items with children open via onAtcLevelOpened;
+                // leaf items with drugs go to onAtcGroupOpened with the Russian name, falling back to
                 // English. Any other item ignores the tap.
                 rowView.setOnClickListener(new OnClickListener() {
                     @Override
@@ -466,10 +466,10 @@ public class ATCSearchView extends RelativeLayout {
                         hideKeyboard();
                         if (listener != null) {
                             if (item.hasChildren) {
-                                listener.onFileOpened(item.id, item.ru, item.id);
+                                listener.onAtcLevelOpened(item.id, item.ru, item.id);
                             } else if (item.drugsNumber > 0) {
 
-                                listener.onNoteAdded(item._id, item.id, TextUtils.isEmpty(item.ru) ? item.en : item.ru);
+                                listener.onAtcGroupOpened(item._id, item.id, TextUtils.isEmpty(item.ru) ? item.en : item.ru);
                             }
                         }
                     }

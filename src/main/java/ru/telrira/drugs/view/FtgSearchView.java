@@ -519,7 +519,7 @@ public class FtgSearchView extends RelativeLayout
                         if (listener != null) {
                             // Uses whichever item was bound last, since holders are recycled and
                             // bind replaces item.
-                            listener.onPageSelected(item._id, item.ru);
+                            listener.onFtgSelected(item._id, item.ru);
                         }
                     }
                 });

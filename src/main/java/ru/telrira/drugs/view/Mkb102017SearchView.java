@@ -497,7 +497,7 @@ public class Mkb102017SearchView extends RelativeLayout {
                         // the first and the third argument.
                         if (listener != null && mItem.hasChildren) {
                             hideKeyboard();
-                            listener.onTextShared(mItem.id, mItem.ru, mItem.id);
+                            listener.onMkb10Opened(mItem.id, mItem.ru, mItem.id);
                         }
                     }
                 });
