@@ -68,7 +68,7 @@ public class BookmarkToolbar extends FrameLayout {
         removeBookmarkButton.setClickable(true);
         removeBookmarkButton.setBackgroundResource(Dimens.selectableBackground);
         addBookmarkButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 // Both buttons fire the same onBookmarkToggled. The listener decides whether to
                 // add or remove. With no listener a click does nothing.
                 if (BookmarkToolbar.this.listener != null) {
@@ -77,7 +77,7 @@ public class BookmarkToolbar extends FrameLayout {
             }
         });
         removeBookmarkButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 if (BookmarkToolbar.this.listener != null) {
                     BookmarkToolbar.this.listener.onBookmarkToggled(BookmarkToolbar.this.drug);
                 }
@@ -86,7 +86,7 @@ public class BookmarkToolbar extends FrameLayout {
         toolbar.setTitleTextColor(ThemeResolver.getAccentColor());
         toolbar.setNavigationIcon(ThemeResolver.getCloseIconRes());
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 // Closing only works when the host view is a DrugFormView2. For any other host the
                 // navigation icon does nothing.
                 if (host instanceof DrugFormView2) {
@@ -154,17 +154,14 @@ public class BookmarkToolbar extends FrameLayout {
         setClickable(true);
         setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
         setFitsSystemWindows(true);
-        Toolbar toolbar = new Toolbar(getContext());
-        this.toolbar = toolbar;
-        toolbar.setClickable(true);
-        Toolbar toolbar2 = this.toolbar;
-        int i2 = Dimens.theme;
-        int i3 = R.style.ThemeOverlay_AppCompat_Light;
+        this.toolbar = new Toolbar(getContext());
+        this.toolbar.setClickable(true);
+        int popupTheme = R.style.ThemeOverlay_AppCompat_Light;
         // A themeMode of 2 gives the dark popup theme. Any other value gives the light one.
-        if (i2 == 2) {
-            i3 = R.style.ThemeOverlay_AppCompat_Dark;
+        if (Dimens.theme == 2) {
+            popupTheme = R.style.ThemeOverlay_AppCompat_Dark;
         }
-        toolbar2.setPopupTheme(i3);
+        this.toolbar.setPopupTheme(popupTheme);
         this.toolbar.setContentInsetStartWithNavigation(Dimens.dp(80));
         this.toolbar.setTitleTextColor(ThemeResolver.getHighlightColor());
         this.toolbar.setSubtitleTextColor(-13070788);
@@ -200,7 +197,6 @@ public class BookmarkToolbar extends FrameLayout {
         // The margin starts at 0, so the content also begins 24dp down. The toolbar is added after
         // it and draws over its top.
         params4.topMargin += Dimens.dp(24);
-        Dimens.dp(24);
         this.contentView.setLayoutParams(params4);
         addView(this.contentView);
         addView(this.toolbar);
@@ -210,7 +206,7 @@ public class BookmarkToolbar extends FrameLayout {
         FrameLayout.LayoutParams params5 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(4));
         // This puts the divider just below the toolbar. For example, toolbarHeight 168px plus
         // dp(24) of 72px gives a 240px top margin for the 4dp gradient strip.
-        params5.topMargin = (params5.topMargin = Dimens.toolbarHeight) + Dimens.dp(24);
+        params5.topMargin = Dimens.toolbarHeight + Dimens.dp(24);
         this.divider.setLayoutParams(params5);
         this.divider.setBackground(GradientFactory.createBottomTopGradient());
         addView(this.divider);
@@ -221,16 +217,14 @@ public class BookmarkToolbar extends FrameLayout {
      * call: setFileInfo to progress, setFileStatus and setPdfOptions to deleted.
      */
     public void setInstructionState(InstructionState instructionState) {
-        DrugFormView drugDetailView = this.contentView;
-        if (drugDetailView != null) {
-            drugDetailView.onInstructionStateChanged(instructionState);
+        if (this.contentView != null) {
+            this.contentView.onInstructionStateChanged(instructionState);
         }
     }
 
     public void setFileData(FileData fileData) {
-        DrugFormView drugDetailView = this.contentView;
-        if (drugDetailView != null) {
-            drugDetailView.onFileDownloaded(fileData);
+        if (this.contentView != null) {
+            this.contentView.onFileDownloaded(fileData);
         }
     }
 
@@ -239,37 +233,32 @@ public class BookmarkToolbar extends FrameLayout {
     }
 
     public void setPdfFile(PdfFile pdfFile) {
-        DrugFormView drugDetailView = this.contentView;
-        if (drugDetailView != null) {
-            drugDetailView.onPdfDownloaded(pdfFile);
+        if (this.contentView != null) {
+            this.contentView.onPdfDownloaded(pdfFile);
         }
     }
 
     public void setFileInfo(FileData fileData) {
-        DrugFormView drugDetailView = this.contentView;
-        if (drugDetailView != null) {
-            drugDetailView.onFileProgress(fileData);
+        if (this.contentView != null) {
+            this.contentView.onFileProgress(fileData);
         }
     }
 
     public void setPdfStatus(PdfFile pdfFile) {
-        DrugFormView drugDetailView = this.contentView;
-        if (drugDetailView != null) {
-            drugDetailView.onPdfProgress(pdfFile);
+        if (this.contentView != null) {
+            this.contentView.onPdfProgress(pdfFile);
         }
     }
 
     public void setFileStatus(FileData fileData) {
-        DrugFormView drugDetailView = this.contentView;
-        if (drugDetailView != null) {
-            drugDetailView.onFileDeleted(fileData);
+        if (this.contentView != null) {
+            this.contentView.onFileDeleted(fileData);
         }
     }
 
     public void setPdfOptions(PdfFile pdfFile) {
-        DrugFormView drugDetailView = this.contentView;
-        if (drugDetailView != null) {
-            drugDetailView.onPdfDeleted(pdfFile);
+        if (this.contentView != null) {
+            this.contentView.onPdfDeleted(pdfFile);
         }
     }
 
@@ -283,9 +272,8 @@ public class BookmarkToolbar extends FrameLayout {
 
     public void updatePremiumVisibility() {
         Log.d("lifetime", "lifetime form updateGoPremiumVisibility");
-        DrugFormView drugDetailView = this.contentView;
-        if (drugDetailView != null) {
-            drugDetailView.removeDelayedAdItem();
+        if (this.contentView != null) {
+            this.contentView.removeDelayedAdItem();
         }
     }
 }

@@ -51,7 +51,6 @@ public class DrugDetailView2 extends FrameLayout {
 	public DrugDetailView2(Context context, View parent, Drug drug, DrugForm form, DrugPageView.Listener listener) {
 		super(context);
 
-		this.listener = listener;
 		AppSettings.getInstance().refresh();
 		
 		this.listener = listener;
@@ -195,7 +194,6 @@ public class DrugDetailView2 extends FrameLayout {
 		LayoutParams params4 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// The top margin starts at 0, so the content begins 24dp down and lies under the toolbar.
 		params4.topMargin += Dimens.dp(24);
-		Dimens.dp(24);
 
 		drugList.setLayoutParams(params4);
 

@@ -2129,8 +2129,7 @@ public class DrugFormView extends FrameLayout {
         setFitsSystemWindows(true);
 
         recyclerView = new RecyclerView(getContext());
-        LayoutParams loExpandableHeaderView = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        recyclerView.setLayoutParams(loExpandableHeaderView);
+        recyclerView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         addView(recyclerView);
     }

@@ -445,7 +445,7 @@ public class DrugFormView2 extends FrameLayout
             }
             else if (viewType == 39)
             {
-                android.view.View adView = new NativeBannerView(getContext());
+                View adView = new NativeBannerView(getContext());
                 ViewGroup.MarginLayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.topMargin = Dimens.dp(8);
                 params.bottomMargin = Dimens.dp(8);
@@ -468,7 +468,7 @@ public class DrugFormView2 extends FrameLayout
                 }
                 catch (Exception ex)
                 {
-                    android.view.View adView = new SpacerView(getContext(), 50);
+                    View adView = new SpacerView(getContext(), 50);
                     BaseHolder holder = new BaseHolder(adView);
                     return holder;
                 }
@@ -1186,8 +1186,8 @@ public class DrugFormView2 extends FrameLayout
                         adapter.notifyDataSetChanged();
                     }
                 });
-                NativeAdRequestConfiguration adManager = new NativeAdRequestConfiguration.Builder(AdConfig.getFirstBannerId()).build();
-                nativeAdLoader.loadAd(adManager);
+                NativeAdRequestConfiguration configuration = new NativeAdRequestConfiguration.Builder(AdConfig.getFirstBannerId()).build();
+                nativeAdLoader.loadAd(configuration);
             }
         }
     }
@@ -1350,12 +1350,12 @@ public class DrugFormView2 extends FrameLayout
                 ArrayList<BookmarkRecord> records = App.instanceRef.get().backgroundSync.getBookmarkRecords(group.key);
                 if (records != null)
                 {
-                    Iterator it2 = records.iterator();
+                    Iterator<BookmarkRecord> it2 = records.iterator();
                     while (true)
                     {
                         if (it2.hasNext())
                         {
-                            BookmarkRecord bookmarkRecord = (BookmarkRecord) it2.next();
+                            BookmarkRecord bookmarkRecord = it2.next();
                             Log.d("bookmarks_debug", bookmarkRecord.objectStrId + " == "+drug.str_id);
                             if (bookmarkRecord.objectStrId.equals(this.drug.str_id))
                             {
@@ -1386,12 +1386,12 @@ public class DrugFormView2 extends FrameLayout
             ArrayList<BookmarkRecord> records = App.instanceRef.get().backgroundSync.getBookmarkRecords("");
             if (records != null)
             {
-                Iterator it2 = records.iterator();
+                Iterator<BookmarkRecord> it2 = records.iterator();
                 while (true)
                 {
                     if (it2.hasNext())
                     {
-                        BookmarkRecord bookmarkRecord = (BookmarkRecord) it2.next();
+                        BookmarkRecord bookmarkRecord = it2.next();
                         Log.d("bookmarks_debug", bookmarkRecord.objectStrId + " === "+drug.str_id);
                         if (bookmarkRecord.objectStrId.equals(this.drug.str_id))
                         {

@@ -94,7 +94,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
                 this.view = view;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View view2) {
+                    public void onClick(View v) {
                         if (DrugListWithAdsView.this.listener != null) {
                             DrugListWithAdsView.this.listener.onDrugSelected(DrugHolder.this.drug);
                         }
@@ -112,19 +112,16 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
                 } else {
                     Log.e("info", "mItem.drug.isNull");
                 }
-                Drug drug = this.drug;
                 // Prices are shown only for active drugs with at least one non-zero bound. A zero
                 // bound takes the other bound's value, and that value is written back into the
                 // Drug. For example, 0 and 150 give "150 руб.", and 120 and 150 give "120 - 150
                 // руб.".
-                if (drug.is_active && (drug.priceFrom.intValue() > 0 || this.drug.priceTo.intValue() > 0)) {
+                if (this.drug.is_active && (this.drug.priceFrom.intValue() > 0 || this.drug.priceTo.intValue() > 0)) {
                     if (this.drug.priceFrom.intValue() == 0) {
-                        Drug drug2 = this.drug;
-                        drug2.priceFrom = drug2.priceTo;
+                        this.drug.priceFrom = this.drug.priceTo;
                     }
                     if (this.drug.priceTo.intValue() == 0) {
-                        Drug drug3 = this.drug;
-                        drug3.priceTo = drug3.priceFrom;
+                        this.drug.priceTo = this.drug.priceFrom;
                     }
                     // The bounds are compared by value with equals, not by reference.
                     if (this.drug.priceFrom.equals(this.drug.priceTo)) {
@@ -227,10 +224,9 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
             boolean topIndex = position == 0;
             boolean bottomIndex = position == this.drugs.size() - 1;
             if (position > 0) {
-                ArrayList<Drug> arrayList = this.drugs;
-                int lastIndex = position - 1;
-                Drug item = arrayList.get(lastIndex);
-                if (lastIndex == this.drugs.size() - 1) {
+                int index = position - 1;
+                Drug item = this.drugs.get(index);
+                if (index == this.drugs.size() - 1) {
                     isLast = true;
                 }
                 // The header flag reaches bind only when the adapter was built with
@@ -251,8 +247,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
             }
             if (viewType == 2) {
                 if (AppSettings.useAdViewFactory()) {
-                    int mobileTrackerHeight = AdViewFactory.getAdHeight();
-                    Dimens.dp(mobileTrackerHeight);
+                    Dimens.dp(AdViewFactory.getAdHeight());
                     // Every ad row reuses the single nativeAdView, so it is detached from its
                     // previous parent first. Android throws if a view that still has a parent is
                     // added again.
@@ -263,7 +258,6 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
                     DrugListWithAdsView.this.nativeAdView.setLayoutParams(params);
                     return new NativeAdHolder(DrugListWithAdsView.this.nativeAdView);
                 } else {
-                    Dimens.dp(364);
                     NativeBannerView bannerView = new NativeBannerView(DrugListWithAdsView.this.getContext());
                     RecyclerView.LayoutParams params2 = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     bannerView.setLayoutParams(params2);
@@ -310,11 +304,10 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
         @Override
         public int getItemCount() {
             // The count is the drugs plus the header row, so a null list still shows the header.
-            ArrayList<Drug> arrayList = this.drugs;
-            if (arrayList == null) {
+            if (this.drugs == null) {
                 return 1;
             }
-            return arrayList.size() + 1;
+            return this.drugs.size() + 1;
         }
 
         @Override
@@ -334,9 +327,8 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
         super(context);
         this.listener = listener;
         initRecyclerView();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        this.layoutManager = layoutManager;
-        this.recyclerView.setLayoutManager(layoutManager);
+        this.layoutManager = new LinearLayoutManager(getContext());
+        this.recyclerView.setLayoutManager(this.layoutManager);
         this.adContainer = new FrameLayout(getContext());
         this.adContainer.setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
         this.adContainer.setClickable(true);
@@ -379,9 +371,8 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
         addView(this.adContainer);
         applyBackground();
         this.adContainer.setVisibility(View.GONE);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        this.layoutManager = linearLayoutManager;
-        this.recyclerView.setLayoutManager(linearLayoutManager);
+        this.layoutManager = new LinearLayoutManager(getContext());
+        this.recyclerView.setLayoutManager(this.layoutManager);
         loadAds();
         this.adapter = new DrugAdapter(true);
         this.recyclerView.setAdapter(this.adapter);
@@ -393,16 +384,14 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
     }
 
     private void applyBackground() {
-        FrameLayout accentBar = this.accentBar;
-        if (accentBar != null) {
-            accentBar.setBackground(GradientFactory.createTopBottomGradient());
+        if (this.accentBar != null) {
+            this.accentBar.setBackground(GradientFactory.createTopBottomGradient());
         }
     }
 
     private void openConditions() {
-        DrugPageView.Listener navigationListener = this.listener;
-        if (navigationListener != null) {
-            navigationListener.onQueryChanged("atc_drugs");
+        if (this.listener != null) {
+            this.listener.onQueryChanged("atc_drugs");
         }
     }
 
@@ -455,9 +444,8 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
         // setDrugs adds the placeholder to the list it is given, so it gets its own copy: the
         // caller's list is the data thread's cached one, and this.drugs is what refresh re-sends.
         // Placeholders therefore don't pile up over reopens or refreshes.
-        ArrayList<Drug> arrayList = new ArrayList<>();
-        this.drugs = arrayList;
-        arrayList.addAll(drugs);
+        this.drugs = new ArrayList<>();
+        this.drugs.addAll(drugs);
         this.adContainer.setVisibility(View.GONE);
         this.adapter.setDrugs(new ArrayList<>(drugs));
     }

@@ -220,8 +220,6 @@ public class GroupedDrugsView extends RecyclerView {
                     adView.setLayoutParams(params);
                     holder = new GroupAdHolder(adView);
                 } else {
-                    final int AD_HEIGHT_DP = 364;
-                    Dimens.dp(AD_HEIGHT_DP);
                     NativeBannerView bannerView = new NativeBannerView(getContext());
                     RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     bannerView.setLayoutParams(params);

@@ -167,8 +167,8 @@ public class MoleculeInfoView2 extends ScrimInsetsFrameLayout {
         setClickable(true);
 
         recyclerView = new RecyclerView(getContext());
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        recyclerView.setLayoutParams(lp);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        recyclerView.setLayoutParams(params);
 
         addView(recyclerView);
 
@@ -285,7 +285,6 @@ public class MoleculeInfoView2 extends ScrimInsetsFrameLayout {
                         placeholderView.setLayoutParams(params);
                         return new BannerViewHolder(placeholderView);
                     } else {
-                        Dimens.dp(364);
                         NativeBannerView bannerView = new NativeBannerView(getContext());
                         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         bannerView.setLayoutParams(params);

@@ -374,8 +374,6 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
                     adView.setLayoutParams(params);
                     return new AdHolder(adView);
                 } else {
-                    final int AD_HEIGHT_DP = 364;
-                    Dimens.dp(AD_HEIGHT_DP);
                     NativeBannerView bannerView = new NativeBannerView(getContext());
                     RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     bannerView.setLayoutParams(params);
