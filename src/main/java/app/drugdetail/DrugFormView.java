@@ -407,7 +407,7 @@ public class DrugFormView extends FrameLayout {
                     BaseHolder holder = new RetryHolder(errorView);
                     return holder;
                 } else {
-                    ru.telrira.drugs.view.ExpandableHeaderView rowView = new ru.telrira.drugs.view.ExpandableHeaderView(getContext(), fileListener);
+                    ru.telrira.drugs.view.ExpandableHeaderView rowView = new ru.telrira.drugs.view.ExpandableHeaderView(getContext(), linkListener);
                     BaseHolder holder = new ToggleHolder(rowView);
                     return holder;
                 }
@@ -576,9 +576,9 @@ public class DrugFormView extends FrameLayout {
 
                 titleView.getNotActiveTitleView().setVisibility(checked ? View.GONE : View.VISIBLE);
 
-                ViewGroup.MarginLayoutParams loExpandableHeaderView = new MeasuredView.OffsetLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                loExpandableHeaderView.setMargins(Dimens.dp(16), Dimens.dp(0), Dimens.dp(16), Dimens.dp(0));
-                titleView.getNotActiveTitleView().setLayoutParams(loExpandableHeaderView);
+                ViewGroup.MarginLayoutParams params = new MeasuredView.OffsetLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                params.setMargins(Dimens.dp(16), Dimens.dp(0), Dimens.dp(16), Dimens.dp(0));
+                titleView.getNotActiveTitleView().setLayoutParams(params);
             }
         }
 
@@ -867,9 +867,9 @@ public class DrugFormView extends FrameLayout {
                                         }
                                         FileData fileData = item.pdfData.files_data.get(entry);
                                         fileData.fileName = entry;
-                                        DrugFormItem item2 = createFileItem(item.pdfData.registration_number, fileData, item.pdfData.files_data.get(entry).title);
+                                        DrugFormItem fileItem = createFileItem(item.pdfData.registration_number, fileData, item.pdfData.files_data.get(entry).title);
                                         pos++;
-                                        adapter.items.add(pos, item2);
+                                        adapter.items.add(pos, fileItem);
                                         adapter.notifyItemRangeInserted(pos, 1);
                                     }
                                 }
@@ -1974,7 +1974,7 @@ public class DrugFormView extends FrameLayout {
             return;
         }
 
-        DrugFormItem item2 = null;
+        DrugFormItem otherPdfItem = null;
 
         for (DrugFormItem item : adapter.items) {
             if (item.type == TYPE_PDF && item.pdf != null) {
@@ -1983,15 +1983,15 @@ public class DrugFormView extends FrameLayout {
                 } else {
                     if (pdfFile.isLocalFileExists) {
                         mInstructionState.instruction.local_pdf = pdfFile;
-                        item2 = item;
+                        otherPdfItem = item;
                     }
                 }
             }
         }
 
-        if (item2 != null) {
-            int firstPos = adapter.items.indexOf(item2);
-            adapter.items.remove(item2);
+        if (otherPdfItem != null) {
+            int firstPos = adapter.items.indexOf(otherPdfItem);
+            adapter.items.remove(otherPdfItem);
             adapter.notifyItemRemoved(firstPos);
         }
     }
@@ -2019,11 +2019,11 @@ public class DrugFormView extends FrameLayout {
      * gives "2.00 Кб" and 500 gives "500 б". String.format uses the default locale, so the decimal
      * separator can be a comma.
      */
-    private DrugFormItem createPdfItem(PdfFile pdfFile, String s) {
+    private DrugFormItem createPdfItem(PdfFile pdfFile, String label) {
         DrugFormItem item = new DrugFormItem();
         item.group = TYPE_SECTION;
         item.type = TYPE_PDF;
-        item.text = "<b>" + s + "</b>";
+        item.text = "<b>" + label + "</b>";
         if (pdfFile.size >= 1024 * 1024) {
             item.text += (String.format("%.2f Мб", ((double) pdfFile.size / (1024 * 1024))));
         } else if (pdfFile.size >= 1024) {
@@ -2065,7 +2065,7 @@ public class DrugFormView extends FrameLayout {
      * Links clicked inside chapter HTML are forwarded like molecule links, as a form link click
      * carrying the link action.
      */
-    private ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener fileListener = new ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener() {
+    private ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener linkListener = new ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener() {
         @Override
         public void onLinkClick(String action) {
             if (callback != null) {

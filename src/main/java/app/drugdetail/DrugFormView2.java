@@ -459,11 +459,11 @@ public class DrugFormView2 extends FrameLayout
                 {
                     // Inflating with a null parent means layout_* attributes on the layout's root
                     // are not applied. The RecyclerView supplies default params instead.
-                    ThirdPartyAdView adView2 = (ThirdPartyAdView) LayoutInflater.from(getContext()).inflate(R.layout.firestore_ad_view, null);
+                    ThirdPartyAdView thirdPartyAdView = (ThirdPartyAdView) LayoutInflater.from(getContext()).inflate(R.layout.firestore_ad_view, null);
                     // drug is read here. Type 42 rows exist only after showDrug has set drug, so
                     // it is non-null when this holder is created.
-                    adView2.setTrackingIds(AnalyticsLogger.KEY_DRUG, drug.nameRu, "", "");
-                    ThirdPartyAdHolder holder = new ThirdPartyAdHolder(adView2);
+                    thirdPartyAdView.setTrackingIds(AnalyticsLogger.KEY_DRUG, drug.nameRu, "", "");
+                    ThirdPartyAdHolder holder = new ThirdPartyAdHolder(thirdPartyAdView);
                     return holder;
                 }
                 catch (Exception ex)
@@ -720,13 +720,13 @@ public class DrugFormView2 extends FrameLayout
                         callback.onLinkOpened("drug_forms_go_premium", "Отключение рекламы доступно по подписке");
                     }
                 });
-                String legacy2 = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
-                SpannableString spannableString2 = new SpannableString(legacy2);
-                UnderlineSpan underlineSpan2 = new UnderlineSpan();
+                String title = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
+                SpannableString premiumText = new SpannableString(title);
+                UnderlineSpan underlineSpan = new UnderlineSpan();
                 // The underline skips the two-character "✨ " prefix and " ✨" suffix. For example,
                 // a 10-character string gives a 14-character text underlined over [2, 12).
-                spannableString2.setSpan(underlineSpan2, 2, legacy2.length() - 2, 0);
-                premiumView.getTitleView().setWrappedTextCentered(spannableString2, Dimens.WRAP_WIDTH, true);
+                premiumText.setSpan(underlineSpan, 2, title.length() - 2, 0);
+                premiumView.getTitleView().setWrappedTextCentered(premiumText, Dimens.WRAP_WIDTH, true);
             }
 
             @Override
@@ -1021,12 +1021,12 @@ public class DrugFormView2 extends FrameLayout
         // intValue().
         if(drug.priceFrom.intValue()>0||drug.priceTo.intValue()>0) {
             String price = "Стоимость: "+TextFormatUtils.formatPriceRange(drug);
-            FormItem formItem2 = new FormItem();
-            formItem2.title = price+ " руб.";
-            formItem2.selectable = false;
-            formItem2.type = 41;
-            formItem2.textSize = 18;
-            adapter.items.add(formItem2);
+            FormItem priceItem = new FormItem();
+            priceItem.title = price+ " руб.";
+            priceItem.selectable = false;
+            priceItem.type = 41;
+            priceItem.textSize = 18;
+            adapter.items.add(priceItem);
         }
 
         ArrayList<DrugForm> current = new ArrayList<>();
@@ -1130,18 +1130,18 @@ public class DrugFormView2 extends FrameLayout
         bookmarkRemoveButton.setPadding(Dimens.dp(12), Dimens.dp(12), Dimens.dp(12), Dimens.dp(12));
         bookmarkRemoveButton.setLayoutParams(params);
         recyclerView = new RecyclerView(getContext());
-        LayoutParams layoutParams2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LayoutParams recyclerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // topMargin starts at 0, so this sets it to 24dp, the same offset the toolbar uses.
-        layoutParams2.topMargin = layoutParams2.topMargin + Dimens.dp(24);
-        recyclerView.setLayoutParams(layoutParams2);
+        recyclerParams.topMargin = recyclerParams.topMargin + Dimens.dp(24);
+        recyclerView.setLayoutParams(recyclerParams);
         addView(recyclerView);
         divider = new FrameLayout(getContext());
-        LayoutParams layoutParams4 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(4));
+        LayoutParams dividerParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(4));
         // Places the 4dp gradient directly under the toolbar, which starts 24dp down and is
         // toolbarHeight tall.
-        layoutParams4.topMargin = Dimens.toolbarHeight;
-        layoutParams4.topMargin += Dimens.dp(24);
-        divider.setLayoutParams(layoutParams4);
+        dividerParams.topMargin = Dimens.toolbarHeight;
+        dividerParams.topMargin += Dimens.dp(24);
+        divider.setLayoutParams(dividerParams);
         divider.setBackground(GradientFactory.createBottomTopGradient());
         addView(divider);
         // Children are drawn in add order: the list first, then the divider, the toolbar, and both

@@ -227,13 +227,13 @@ public class DrugListView extends com.google.android.material.internal.ScrimInse
 				// The id leads the text, so every span below covers [0, id.length()). For example,
 				// id "A01" gives spans over chars 0–2.
 				SpannableStringBuilder spannable = new SpannableStringBuilder(item.id + "  " + title);
-				ForegroundColorSpan citySpan = new ForegroundColorSpan(ThemeResolver.getAccentColor());
+				ForegroundColorSpan accentSpan = new ForegroundColorSpan(ThemeResolver.getAccentColor());
 				ForegroundColorSpan leafSpan = new ForegroundColorSpan(ThemeResolver.getErrorColor());
 				StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 				// The id is colored accent for branches, error color for leaves with drugs, and
 				// left uncolored otherwise. Bold is applied in every case.
 				if (item.hasChildren) {
-					spannable.setSpan(citySpan, 0, item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+					spannable.setSpan(accentSpan, 0, item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				} else if (item.drugsNumber > 0) {
 					spannable.setSpan(leafSpan, 0, item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				}

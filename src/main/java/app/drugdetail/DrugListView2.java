@@ -60,7 +60,7 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
     private DrugPageView.Listener navigator;
     private String title;
     private String subtitle;
-    private LoadingView adView;
+    private LoadingView loadingView;
 
     // SearchStackLayout never adds a removed screen back, so its listener goes for good.
     @Override
@@ -70,7 +70,7 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
     }
 
     public DrugListView2(Context context, int listType, String query, String title, String subtitle,
-                         boolean showAds, DrugPageView.Listener listener) {
+                         boolean loading, DrugPageView.Listener listener) {
         super(context);
         this.listType = listType;
         this.query = query;
@@ -104,10 +104,10 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
         App.instanceRef.get().backgroundSync.loadMkb10(this.query);
 
         // The overlay is added last, so the FrameLayout draws it above the toolbar and the list.
-        if (showAds) {
-            adView = new LoadingView(getContext());
-            adView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            addView(adView);
+        if (loading) {
+            loadingView = new LoadingView(getContext());
+            loadingView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            addView(loadingView);
         }
     }
 
@@ -496,13 +496,13 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
                 // id.length(). For code "A00", chars 0–3 are bold. This line needs a non-null
                 // item.
                 SpannableStringBuilder builder = new SpannableStringBuilder(this.item.id + "  " + this.item.ru);
-                ForegroundColorSpan fcs = new ForegroundColorSpan(ThemeResolver.getAccentColor());
-                StyleSpan bss = new StyleSpan(Typeface.BOLD);
+                ForegroundColorSpan accentSpan = new ForegroundColorSpan(ThemeResolver.getAccentColor());
+                StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                 // items with children get the accent color on their code
                 if (this.item.hasChildren) {
-                    builder.setSpan(fcs, 0, this.item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    builder.setSpan(accentSpan, 0, this.item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 }
-                builder.setSpan(bss, 0, this.item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                builder.setSpan(boldSpan, 0, this.item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 itemView.setText(builder, lastItem);
             }
         }

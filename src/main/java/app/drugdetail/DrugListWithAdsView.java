@@ -105,10 +105,10 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
             @Override
             void bind(Drug item, boolean even, boolean headerAdEnabled, boolean footerAdEnabled) {
                 this.drug = item;
-                String groupName = "";
-                String mPrice = "";
+                String title = "";
+                String price = "";
                 if (item != null) {
-                    groupName = item.nameRu;
+                    title = item.nameRu;
                 } else {
                     Log.e("info", "mItem.drug.isNull");
                 }
@@ -125,11 +125,11 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
                     }
                     // The bounds are compared by value with equals, not by reference.
                     if (this.drug.priceFrom.equals(this.drug.priceTo)) {
-                        mPrice = mPrice + this.drug.priceFrom;
+                        price = price + this.drug.priceFrom;
                     } else {
-                        mPrice = mPrice + this.drug.priceFrom + " - " + this.drug.priceTo;
+                        price = price + this.drug.priceFrom + " - " + this.drug.priceTo;
                     }
-                    mPrice = mPrice + " руб.";
+                    price = price + " руб.";
                 }
                 String message = null;
 
@@ -147,7 +147,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
                 if (sectionChanged) {
                     message = "Препараты, выведенные из продажи";
                 }
-                this.view.setData(message, groupName, this.drug.nameRu, mPrice, this.drug.is_reference, even);
+                this.view.setData(message, title, this.drug.nameRu, price, this.drug.is_reference, even);
             }
         }
 

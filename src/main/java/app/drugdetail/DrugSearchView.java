@@ -263,11 +263,11 @@ public class DrugSearchView extends com.google.android.material.internal.ScrimIn
 
     private Toolbar toolbar;
     private RecyclerView recyclerView;
-    private View adContainer;
+    private View divider;
     private RecyclerView.LayoutManager layoutManager;
     private DrugsAdapter adapter;
     private DrugSearchListener listener;
-    private LoadingView adView;
+    private LoadingView loadingView;
     /**
      * Of all the data callbacks, only onHomeopathyDrugsLoaded changes the screen. onSearchComplete
      * just logs the result count.
@@ -448,10 +448,10 @@ public class DrugSearchView extends com.google.android.material.internal.ScrimIn
     }
 
     /**
-     * When hideAds is true, a LoadingView the size of the whole view is added after everything
+     * When loading is true, a LoadingView the size of the whole view is added after everything
      * else, so it draws above the toolbar and the list.
      */
-    public DrugSearchView(Context context, boolean hideAds, DrugSearchListener listener) {
+    public DrugSearchView(Context context, boolean loading, DrugSearchListener listener) {
         super(context);
 
         this.listener = listener;
@@ -505,10 +505,10 @@ public class DrugSearchView extends com.google.android.material.internal.ScrimIn
         });
 
 
-        if (hideAds) {
-            adView = new LoadingView(getContext());
-            adView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            addView(adView);
+        if (loading) {
+            loadingView = new LoadingView(getContext());
+            loadingView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            addView(loadingView);
         }
     }
 
@@ -551,13 +551,13 @@ public class DrugSearchView extends com.google.android.material.internal.ScrimIn
 
         // A 4dp gradient strip placed at statusBarHeight + actionBarHeight from the top, drawn
         // over the list.
-        adContainer = new FrameLayout(getContext());
-        FrameLayout.LayoutParams adContainerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(4));
-        adContainerParams.topMargin = Dimens.statusBarHeight;
-        adContainerParams.topMargin += Dimens.actionBarHeight;
-        adContainer.setLayoutParams(adContainerParams);
-        adContainer.setBackground(GradientFactory.createBottomTopGradient());
-        addView(adContainer);
+        divider = new FrameLayout(getContext());
+        FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(4));
+        dividerParams.topMargin = Dimens.statusBarHeight;
+        dividerParams.topMargin += Dimens.actionBarHeight;
+        divider.setLayoutParams(dividerParams);
+        divider.setBackground(GradientFactory.createBottomTopGradient());
+        addView(divider);
 
     }
 

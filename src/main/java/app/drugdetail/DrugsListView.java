@@ -52,13 +52,13 @@ public class DrugsListView extends ScrimInsetsFrameLayout {
     private View divider;
     private Toolbar toolbar;
     private DrugPageView.Listener callback;
-    private LoadingView searchBar;
+    private LoadingView loadingView;
 
     /**
-     * When showSearchBar is set, a LoadingView is added last with MATCH_PARENT size, so it covers
+     * When loading is set, a LoadingView is added last with MATCH_PARENT size, so it covers
      * both the toolbar and the list.
      */
-    public DrugsListView(@NonNull Context context, boolean showSearchBar, DrugPageView.Listener callback) {
+    public DrugsListView(@NonNull Context context, boolean loading, DrugPageView.Listener callback) {
         super(context);
         this.callback = callback;
         initViews();
@@ -102,10 +102,10 @@ public class DrugsListView extends ScrimInsetsFrameLayout {
         App.instanceRef.get().backgroundSync.addListener(dataListener);
         App.instanceRef.get().backgroundSync.loadFtg();
 
-        if (showSearchBar) {
-            searchBar = new LoadingView(getContext());
-            searchBar.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-            addView(searchBar);
+        if (loading) {
+            loadingView = new LoadingView(getContext());
+            loadingView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            addView(loadingView);
         }
     }
 

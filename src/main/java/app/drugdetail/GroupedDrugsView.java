@@ -99,11 +99,11 @@ public class GroupedDrugsView extends RecyclerView {
             }
 
             @Override
-            public void onAdLoaded(NativeAd nativeAd_) {
+            public void onAdLoaded(NativeAd loadedAd) {
                 Log.d("yandex", "native.onAdLoaded");
                 // Every ad row shares this one ad; the full rebind lets rows already on screen
                 // pick it up.
-                nativeAd = nativeAd_;
+                nativeAd = loadedAd;
                 adapter.notifyDataSetChanged();
             }
         });
@@ -370,14 +370,14 @@ public class GroupedDrugsView extends RecyclerView {
             void bind(GroupItem ai) {
                 Log.d("DrugsList", "AnalogViewHolder.bind " + ai.drug.nameRu);
                 item = ai;
-                final String drug_name_1;
+                final String drugName;
                 if (item.drug != null) {
-                    drug_name_1 = item.drug.nameRu;
+                    drugName = item.drug.nameRu;
                 } else {
                     Log.e("info", "mItem.drug.isNull");
-                    drug_name_1 = "";
+                    drugName = "";
                 }
-                String price_info = "";
+                String price = "";
                 // Prices are shown only for active drugs with at least one price above zero. A
                 // missing bound is filled from the other, and this writes back into the Drug
                 // itself. With 0 and 250 the text is "250 руб.", and with 100 and 250 it is "100 -
@@ -387,10 +387,10 @@ public class GroupedDrugsView extends RecyclerView {
                         item.drug.priceFrom = item.drug.priceTo;
                     if(item.drug.priceTo == 0)
                         item.drug.priceTo = item.drug.priceFrom;
-                    price_info = item.drug.priceFrom.equals(item.drug.priceTo) ? "" + item.drug.priceFrom : item.drug.priceFrom + " - " + item.drug.priceTo;
-                    price_info += " руб.";
+                    price = item.drug.priceFrom.equals(item.drug.priceTo) ? "" + item.drug.priceFrom : item.drug.priceFrom + " - " + item.drug.priceTo;
+                    price += " руб.";
                 }
-                drugView.setData(item.title, drug_name_1, item.drug.nameRu, price_info, item.drug.is_reference, ai.lastInGroup);
+                drugView.setData(item.title, drugName, item.drug.nameRu, price, item.drug.is_reference, ai.lastInGroup);
             }
         }
     }

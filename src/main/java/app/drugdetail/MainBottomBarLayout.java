@@ -240,12 +240,12 @@ public class MainBottomBarLayout extends CoordinatorLayout {
 
         recentTextLayoutView = new LinkTextView(getContext());
         recentTextLayoutView.setClickable(false);
-        int reccntTextViewWidth = recentTextLayoutView.measureEllipsizedWidth("Недавние", searchTextViewMaxWidth, true);
+        int recentTextViewWidth = recentTextLayoutView.measureEllipsizedWidth("Недавние", searchTextViewMaxWidth, true);
         recentTextLayoutView.setTextSize(12);
         FrameLayout.LayoutParams recentTextViewLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         recentTextViewLayoutParams.gravity = Gravity.BOTTOM;
         recentTextViewLayoutParams.bottomMargin = Dimens.dp(4);
-        recentTextViewLayoutParams.leftMargin = Dimens.screenWidth / menuItemsCount + (Dimens.screenWidth / menuItemsCount - reccntTextViewWidth) / 2;
+        recentTextViewLayoutParams.leftMargin = Dimens.screenWidth / menuItemsCount + (Dimens.screenWidth / menuItemsCount - recentTextViewWidth) / 2;
         recentTextLayoutView.setLayoutParams(recentTextViewLayoutParams);
         bottomBarLayout.addView(recentTextLayoutView);
 

@@ -58,7 +58,7 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
     private FrameLayout root;
     private TextView statusText;
     private MaterialButton accessButton;
-    private FrameLayout adContainer;
+    private FrameLayout accentBar;
     private View adView;
     private AdProfile adProfile;
     private NativeAdLoader adLoader = null;
@@ -78,10 +78,10 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
         // The overlay is added after the list, so it draws above it. Being clickable, it stops
         // touches from reaching the list while it is visible.
         root.setClickable(true);
-        adContainer = new FrameLayout(getContext());
-        adContainer.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(8)));
-        adContainer.setBackground(GradientFactory.createTopBottomGradient());
-        root.addView(adContainer);
+        accentBar = new FrameLayout(getContext());
+        accentBar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(8)));
+        accentBar.setBackground(GradientFactory.createTopBottomGradient());
+        root.addView(accentBar);
         statusText = new TextView(getContext());
         statusText.setGravity(Gravity.CENTER_HORIZONTAL);
         statusText.setTextColor(0xFFD50000);
@@ -133,8 +133,8 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
         }
     }
     private void refreshAdBackground() {
-        if (adContainer != null) {
-            adContainer.setBackground(GradientFactory.createTopBottomGradient());
+        if (accentBar != null) {
+            accentBar.setBackground(GradientFactory.createTopBottomGradient());
         }
     }
 
@@ -183,9 +183,9 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
             }
 
             @Override
-            public void onAdLoaded(NativeAd nativeAd_) {
+            public void onAdLoaded(NativeAd loadedAd) {
                 Log.d("yandex", "native.onAdLoaded");
-                nativeAd = nativeAd_;
+                nativeAd = loadedAd;
                 adapter.notifyDataSetChanged();
             }
         });
@@ -341,14 +341,14 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
         @Override
         public void onBindViewHolder(DrugBaseHolder holder, int position) {
             boolean last, first;
-            boolean lastInSection, firsInSection;
+            boolean lastInSection, firstInSection;
             first  = position == 0;
             last = (position == items.size() - 1);
 
             if (position > 0) {
                 lastInSection = (position - 1) == items.size() - 1;
-                firsInSection = first;
-                holder.bind(items.get(position - 1), lastInSection, showHeader ? firsInSection : false, last);
+                firstInSection = first;
+                holder.bind(items.get(position - 1), lastInSection, showHeader ? firstInSection : false, last);
             } else {
                 holder.bind(null, false, false, false);
             }
