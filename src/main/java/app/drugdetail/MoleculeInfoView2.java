@@ -101,10 +101,10 @@ public class MoleculeInfoView2 extends ScrimInsetsFrameLayout {
         messageView.setTextColor(0xffd50000);
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         messageView.setTypeface(null, Typeface.BOLD);
-        FrameLayout.LayoutParams lp_m = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp_m.gravity = Gravity.CENTER_HORIZONTAL;
-        lp_m.setMargins(Dimens.dp(16), Dimens.dp(56), Dimens.dp(16), Dimens.dp(16));
-        messageView.setLayoutParams(lp_m);
+        FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        messageParams.gravity = Gravity.CENTER_HORIZONTAL;
+        messageParams.setMargins(Dimens.dp(16), Dimens.dp(56), Dimens.dp(16), Dimens.dp(16));
+        messageView.setLayoutParams(messageParams);
         messageView.setText("Загрузка данных ...");
         container.addView(messageView);
 
@@ -118,18 +118,18 @@ public class MoleculeInfoView2 extends ScrimInsetsFrameLayout {
                 onAccessButtonClick();
             }
         });
-        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp1.bottomMargin = Dimens.dp(36);
-        lp1.leftMargin = Dimens.dp(16);
-        lp1.rightMargin = Dimens.dp(16);
-        lp1.gravity = Gravity.BOTTOM;
-        accessButton.setLayoutParams(lp1);
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonParams.bottomMargin = Dimens.dp(36);
+        buttonParams.leftMargin = Dimens.dp(16);
+        buttonParams.rightMargin = Dimens.dp(16);
+        buttonParams.gravity = Gravity.BOTTOM;
+        accessButton.setLayoutParams(buttonParams);
         container.addView(accessButton);
         accessButton.setVisibility(View.GONE);
 
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        lp2.gravity = Gravity.BOTTOM;
-        container.setLayoutParams(lp2);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        containerParams.gravity = Gravity.BOTTOM;
+        container.setLayoutParams(containerParams);
 
         addView(container);
 
@@ -455,12 +455,12 @@ public class MoleculeInfoView2 extends ScrimInsetsFrameLayout {
                     }
                 });
 
-                String hideAdsAdn = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
-                SpannableString ss = new SpannableString(hideAdsAdn);
+                String label = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
+                SpannableString premiumText = new SpannableString(label);
                 // Indices 2 to length - 2 underline only the text, not the "✨ " and " ✨" around
                 // it.
-                ss.setSpan(new UnderlineSpan(), 2, hideAdsAdn.length() - 2, 0);
-                this.premiumView.getTitleView().setText(ss);
+                premiumText.setSpan(new UnderlineSpan(), 2, label.length() - 2, 0);
+                this.premiumView.getTitleView().setText(premiumText);
             }
 
             @Override

@@ -452,9 +452,9 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
                 });
                 // ✨ is a single UTF-16 char, so the span from 2 to length - 2 underlines only the
                 // text between "✨ " and " ✨". With a 10-char string, the span is 2 to 12 of 14.
-                String sb = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
-                SpannableString content = new SpannableString(sb);
-                content.setSpan(new UnderlineSpan(), 2, sb.length() - 2, 0);
+                String title = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
+                SpannableString content = new SpannableString(title);
+                content.setSpan(new UnderlineSpan(), 2, title.length() - 2, 0);
                 v.getTitleView().setText(content);
             }
 
