@@ -133,7 +133,7 @@ public class DrugFormView extends FrameLayout {
     private static final int ACTION_SHOW_MOLECULE = 2;
     private static final int ACTION_SHOW_ATC_ITEM = 28;
     private static final int ACTION_SHOW_FTG_ITEM = 29;
-    private static final int ACTION_BACK = 37;
+    private static final int ACTION_SHOW_REFERENCE_INFO = 37;
     private static final int ACTION_OPEN_SITE = 48;
 
     private DrugPageView.Listener callback;
@@ -317,12 +317,12 @@ public class DrugFormView extends FrameLayout {
             } else {
                 if (viewType == TYPE_TITLE) {
                     TitleView titleView = new TitleView(getContext());
-                    titleView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    titleView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     BaseHolder holder = new TitleHolder(titleView);
                     return holder;
                 } else if (viewType == TYPE_TEXT) {
                     HtmlTextView textView = new HtmlTextView(getContext());
-                    textView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    textView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     BaseHolder holder = new TextHolder(textView);
                     return holder;
                 } else if (viewType == TYPE_DRUG_TITLE) {
@@ -366,7 +366,7 @@ public class DrugFormView extends FrameLayout {
                     return holder;
                 } else if (viewType == TYPE_ANALOG) {
                     IconTitleView titleView = new IconTitleView(getContext());
-                    titleView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    titleView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     BaseHolder holder = new AnalogHolder(titleView);
                     return holder;
                 } else if (viewType == TYPE_FILE) {
@@ -383,18 +383,18 @@ public class DrugFormView extends FrameLayout {
                     return holder;
                 } else if (viewType == TYPE_STATUS) {
                     PdfWaitingView reportView = new PdfWaitingView(getContext());
-                    reportView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    reportView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     BaseHolder holder = new AddInstructionHolder(reportView);
                     return holder;
                 } else if (viewType == TYPE_HEADER) {
                     InstructionsTitleView titleView = new InstructionsTitleView(getContext());
-                    titleView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    titleView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     BaseHolder holder = new HeaderHolder(titleView);
                     return holder;
                 } else if (viewType == TYPE_SECTION || viewType == TYPE_HISTORY || viewType == TYPE_PRODUCERS) {
                     ExpandableHeaderView sectionView = new ExpandableHeaderView(getContext());
                     BaseHolder holder = new SectionHolder(sectionView);
-                    sectionView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    sectionView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     return holder;
                 } else if (viewType == TYPE_LINK) {
                     SectionContentView contentView = new SectionContentView(getContext(), false, null);
@@ -402,12 +402,12 @@ public class DrugFormView extends FrameLayout {
                     return holder;
                 } else if (viewType == TYPE_RETRY || viewType == TYPE_PDF_PLACEHOLDER) {
                     LoadErrorView errorView = new LoadErrorView(getContext());
-                    errorView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    errorView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     BaseHolder holder = new RetryHolder(errorView);
                     return holder;
                 } else {
-                    ru.telrira.drugs.view.ExpandableHeaderView rowView = new ru.telrira.drugs.view.ExpandableHeaderView(getContext(), fileListener);
+                    ru.telrira.drugs.view.ExpandableHeaderView rowView = new ru.telrira.drugs.view.ExpandableHeaderView(getContext(), linkListener);
                     BaseHolder holder = new ToggleHolder(rowView);
                     return holder;
                 }
@@ -576,9 +576,9 @@ public class DrugFormView extends FrameLayout {
 
                 titleView.getNotActiveTitleView().setVisibility(checked ? View.GONE : View.VISIBLE);
 
-                ViewGroup.MarginLayoutParams loExpandableHeaderView = new MeasuredView.OffsetLayoutParams(-1, -2);
-                loExpandableHeaderView.setMargins(Dimens.dp(16), Dimens.dp(0), Dimens.dp(16), Dimens.dp(0));
-                titleView.getNotActiveTitleView().setLayoutParams(loExpandableHeaderView);
+                ViewGroup.MarginLayoutParams params = new MeasuredView.OffsetLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                params.setMargins(Dimens.dp(16), Dimens.dp(0), Dimens.dp(16), Dimens.dp(0));
+                titleView.getNotActiveTitleView().setLayoutParams(params);
             }
         }
 
@@ -678,7 +678,7 @@ public class DrugFormView extends FrameLayout {
                     @Override
                     public void onClick(View v) {
                         String grlsSearchUrl = "https://grls.rosminzdrav.ru/GRLS.aspx?RegNumber=&MnnR=&lf=&TradeNmR=" + Uri.encode(drug.nameRu) + "&OwnerName=&MnfOrg=&MnfOrgCountry=&isfs=0&isND=-1&regtype=&pageSize=10&order=RegDate&orderType=desc&pageNum=1";
-                        callback.onImageOpened(grlsSearchUrl);
+                        callback.onUrlOpened(grlsSearchUrl);
                     }
                 });
 
@@ -867,9 +867,9 @@ public class DrugFormView extends FrameLayout {
                                         }
                                         FileData fileData = item.pdfData.files_data.get(entry);
                                         fileData.fileName = entry;
-                                        DrugFormItem item2 = createFileItem(item.pdfData.registration_number, fileData, item.pdfData.files_data.get(entry).title);
+                                        DrugFormItem fileItem = createFileItem(item.pdfData.registration_number, fileData, item.pdfData.files_data.get(entry).title);
                                         pos++;
-                                        adapter.items.add(pos, item2);
+                                        adapter.items.add(pos, fileItem);
                                         adapter.notifyItemRangeInserted(pos, 1);
                                     }
                                 }
@@ -1105,7 +1105,7 @@ public class DrugFormView extends FrameLayout {
                     linkView.getContentView().setTextColor(ThemeResolver.getAccentColor());
                 }
 
-                if (this.item.action == ACTION_BACK && item.action == ACTION_BACK) {
+                if (this.item.action == ACTION_SHOW_REFERENCE_INFO && item.action == ACTION_SHOW_REFERENCE_INFO) {
                     linkView.getContentView().setTextColor(ThemeResolver.getAccentColor());
                     linkView.setAdditionalIcon(referenceIcon);
                 } else {
@@ -1124,13 +1124,13 @@ public class DrugFormView extends FrameLayout {
                     public void onClick(View v) {
                         if (callback != null) {
                             if (LinkHolder.this.item.action == ACTION_SHOW_MOLECULE) {
-                                callback.onFormSelected(drugForm, "molecule_id=" + LinkHolder.this.item.itemId);
+                                callback.onFormLinkClicked(drugForm, "molecule_id=" + LinkHolder.this.item.itemId);
                             } else if (LinkHolder.this.item.action == ACTION_SHOW_FTG_ITEM) {
-                                callback.onFormSelected(drugForm, "ftg_id=" + LinkHolder.this.item.itemId);
+                                callback.onFormLinkClicked(drugForm, "ftg_id=" + LinkHolder.this.item.itemId);
                             } else if (LinkHolder.this.item.action == ACTION_SHOW_ATC_ITEM) {
-                                callback.onFormSelected(drugForm, "atc_id=" + LinkHolder.this.item.itemId);
-                            } else if (LinkHolder.this.item.action == ACTION_BACK) {
-                                callback.onBack();
+                                callback.onFormLinkClicked(drugForm, "atc_id=" + LinkHolder.this.item.itemId);
+                            } else if (LinkHolder.this.item.action == ACTION_SHOW_REFERENCE_INFO) {
+                                callback.onReferenceInfoOpened();
                             } else if (LinkHolder.this.item.action == ACTION_OPEN_SITE) {
                                 // The site address is read from the current instruction state at
                                 // click time, and the intent is sent only if some app can handle
@@ -1640,15 +1640,15 @@ public class DrugFormView extends FrameLayout {
             adapter.items.add(titleItem4);
         }
 
-        // The reference label is a link row with ACTION_BACK. Tapping it calls onBack, and
-        // LinkHolder shows it in the accent colour with the reference icon.
+        // The reference label is a link row with ACTION_SHOW_REFERENCE_INFO. Tapping it calls
+        // onReferenceInfoOpened, and LinkHolder shows it in the accent colour with the reference icon.
         if (drugForm.is_reference) {
             DrugFormItem moleculesItem = new DrugFormItem();
             moleculesItem.type = TYPE_LINK;
             moleculesItem.value = "Референтный";
             moleculesItem.itemId = 1;
             moleculesItem.showBorder = false;
-            moleculesItem.action = ACTION_BACK;
+            moleculesItem.action = ACTION_SHOW_REFERENCE_INFO;
             adapter.items.add(moleculesItem);
         }
 
@@ -1974,7 +1974,7 @@ public class DrugFormView extends FrameLayout {
             return;
         }
 
-        DrugFormItem item2 = null;
+        DrugFormItem otherPdfItem = null;
 
         for (DrugFormItem item : adapter.items) {
             if (item.type == TYPE_PDF && item.pdf != null) {
@@ -1983,15 +1983,15 @@ public class DrugFormView extends FrameLayout {
                 } else {
                     if (pdfFile.isLocalFileExists) {
                         mInstructionState.instruction.local_pdf = pdfFile;
-                        item2 = item;
+                        otherPdfItem = item;
                     }
                 }
             }
         }
 
-        if (item2 != null) {
-            int firstPos = adapter.items.indexOf(item2);
-            adapter.items.remove(item2);
+        if (otherPdfItem != null) {
+            int firstPos = adapter.items.indexOf(otherPdfItem);
+            adapter.items.remove(otherPdfItem);
             adapter.notifyItemRemoved(firstPos);
         }
     }
@@ -2019,11 +2019,11 @@ public class DrugFormView extends FrameLayout {
      * gives "2.00 Кб" and 500 gives "500 б". String.format uses the default locale, so the decimal
      * separator can be a comma.
      */
-    private DrugFormItem createPdfItem(PdfFile pdfFile, String s) {
+    private DrugFormItem createPdfItem(PdfFile pdfFile, String label) {
         DrugFormItem item = new DrugFormItem();
         item.group = TYPE_SECTION;
         item.type = TYPE_PDF;
-        item.text = "<b>" + s + "</b>";
+        item.text = "<b>" + label + "</b>";
         if (pdfFile.size >= 1024 * 1024) {
             item.text += (String.format("%.2f Мб", ((double) pdfFile.size / (1024 * 1024))));
         } else if (pdfFile.size >= 1024) {
@@ -2062,14 +2062,14 @@ public class DrugFormView extends FrameLayout {
     }
 
     /**
-     * Links clicked inside chapter HTML are forwarded like molecule links, as a form selection
+     * Links clicked inside chapter HTML are forwarded like molecule links, as a form link click
      * carrying the link action.
      */
-    private ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener fileListener = new ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener() {
+    private ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener linkListener = new ru.telrira.drugs.view.ExpandableHeaderView.HeaderLinkListener() {
         @Override
         public void onLinkClick(String action) {
             if (callback != null) {
-                callback.onFormSelected(drugForm, action);
+                callback.onFormLinkClicked(drugForm, action);
             }
         }
     };
@@ -2129,8 +2129,7 @@ public class DrugFormView extends FrameLayout {
         setFitsSystemWindows(true);
 
         recyclerView = new RecyclerView(getContext());
-        LayoutParams loExpandableHeaderView = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        recyclerView.setLayoutParams(loExpandableHeaderView);
+        recyclerView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         addView(recyclerView);
     }

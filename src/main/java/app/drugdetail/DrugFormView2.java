@@ -445,7 +445,7 @@ public class DrugFormView2 extends FrameLayout
             }
             else if (viewType == 39)
             {
-                android.view.View adView = new NativeBannerView(getContext());
+                View adView = new NativeBannerView(getContext());
                 ViewGroup.MarginLayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.topMargin = Dimens.dp(8);
                 params.bottomMargin = Dimens.dp(8);
@@ -459,16 +459,16 @@ public class DrugFormView2 extends FrameLayout
                 {
                     // Inflating with a null parent means layout_* attributes on the layout's root
                     // are not applied. The RecyclerView supplies default params instead.
-                    ThirdPartyAdView adView2 = (ThirdPartyAdView) LayoutInflater.from(getContext()).inflate(R.layout.firestore_ad_view, null);
+                    ThirdPartyAdView thirdPartyAdView = (ThirdPartyAdView) LayoutInflater.from(getContext()).inflate(R.layout.firestore_ad_view, null);
                     // drug is read here. Type 42 rows exist only after showDrug has set drug, so
                     // it is non-null when this holder is created.
-                    adView2.setTrackingIds(AnalyticsLogger.KEY_DRUG, drug.nameRu, "", "");
-                    ThirdPartyAdHolder holder = new ThirdPartyAdHolder(adView2);
+                    thirdPartyAdView.setTrackingIds(AnalyticsLogger.KEY_DRUG, drug.nameRu, "", "");
+                    ThirdPartyAdHolder holder = new ThirdPartyAdHolder(thirdPartyAdView);
                     return holder;
                 }
                 catch (Exception ex)
                 {
-                    android.view.View adView = new SpacerView(getContext(), 50);
+                    View adView = new SpacerView(getContext(), 50);
                     BaseHolder holder = new BaseHolder(adView);
                     return holder;
                 }
@@ -532,12 +532,11 @@ public class DrugFormView2 extends FrameLayout
                 titleView.getTitleView().setTextSize(item.textSize);
                 if (item.bold)
                 {
-                    // In Typeface.create, style 1 is Typeface.BOLD and 0 is Typeface.NORMAL.
-                    titleView.getTitleView().setTypeface(Typeface.create("sans-serif-normal", 1));
+                    titleView.getTitleView().setTypeface(Typeface.create("sans-serif-normal", Typeface.BOLD));
                 }
                 else
                 {
-                    titleView.getTitleView().setTypeface(Typeface.create("sans-serif-medium", 0));
+                    titleView.getTitleView().setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 }
             }
         }
@@ -721,13 +720,13 @@ public class DrugFormView2 extends FrameLayout
                         callback.onLinkOpened("drug_forms_go_premium", "Отключение рекламы доступно по подписке");
                     }
                 });
-                String legacy2 = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
-                SpannableString spannableString2 = new SpannableString(legacy2);
-                UnderlineSpan underlineSpan2 = new UnderlineSpan();
+                String title = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
+                SpannableString premiumText = new SpannableString(title);
+                UnderlineSpan underlineSpan = new UnderlineSpan();
                 // The underline skips the two-character "✨ " prefix and " ✨" suffix. For example,
                 // a 10-character string gives a 14-character text underlined over [2, 12).
-                spannableString2.setSpan(underlineSpan2, 2, legacy2.length() - 2, 0);
-                premiumView.getTitleView().setWrappedTextCentered(spannableString2, Dimens.WRAP_WIDTH, true);
+                premiumText.setSpan(underlineSpan, 2, title.length() - 2, 0);
+                premiumView.getTitleView().setWrappedTextCentered(premiumText, Dimens.WRAP_WIDTH, true);
             }
 
             @Override
@@ -1022,12 +1021,12 @@ public class DrugFormView2 extends FrameLayout
         // intValue().
         if(drug.priceFrom.intValue()>0||drug.priceTo.intValue()>0) {
             String price = "Стоимость: "+TextFormatUtils.formatPriceRange(drug);
-            FormItem formItem2 = new FormItem();
-            formItem2.title = price+ " руб.";
-            formItem2.selectable = false;
-            formItem2.type = 41;
-            formItem2.textSize = 18;
-            adapter.items.add(formItem2);
+            FormItem priceItem = new FormItem();
+            priceItem.title = price+ " руб.";
+            priceItem.selectable = false;
+            priceItem.type = 41;
+            priceItem.textSize = 18;
+            adapter.items.add(priceItem);
         }
 
         ArrayList<DrugForm> current = new ArrayList<>();
@@ -1131,19 +1130,18 @@ public class DrugFormView2 extends FrameLayout
         bookmarkRemoveButton.setPadding(Dimens.dp(12), Dimens.dp(12), Dimens.dp(12), Dimens.dp(12));
         bookmarkRemoveButton.setLayoutParams(params);
         recyclerView = new RecyclerView(getContext());
-        // -1 is LayoutParams.MATCH_PARENT for both width and height.
-        LayoutParams layoutParams2 = new LayoutParams(-1, -1);
+        LayoutParams recyclerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // topMargin starts at 0, so this sets it to 24dp, the same offset the toolbar uses.
-        layoutParams2.topMargin = layoutParams2.topMargin + Dimens.dp(24);
-        recyclerView.setLayoutParams(layoutParams2);
+        recyclerParams.topMargin = recyclerParams.topMargin + Dimens.dp(24);
+        recyclerView.setLayoutParams(recyclerParams);
         addView(recyclerView);
         divider = new FrameLayout(getContext());
-        LayoutParams layoutParams4 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(4));
+        LayoutParams dividerParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(4));
         // Places the 4dp gradient directly under the toolbar, which starts 24dp down and is
         // toolbarHeight tall.
-        layoutParams4.topMargin = Dimens.toolbarHeight;
-        layoutParams4.topMargin += Dimens.dp(24);
-        divider.setLayoutParams(layoutParams4);
+        dividerParams.topMargin = Dimens.toolbarHeight;
+        dividerParams.topMargin += Dimens.dp(24);
+        divider.setLayoutParams(dividerParams);
         divider.setBackground(GradientFactory.createBottomTopGradient());
         addView(divider);
         // Children are drawn in add order: the list first, then the divider, the toolbar, and both
@@ -1188,8 +1186,8 @@ public class DrugFormView2 extends FrameLayout
                         adapter.notifyDataSetChanged();
                     }
                 });
-                NativeAdRequestConfiguration adManager = new NativeAdRequestConfiguration.Builder(AdConfig.getFirstBannerId()).build();
-                nativeAdLoader.loadAd(adManager);
+                NativeAdRequestConfiguration configuration = new NativeAdRequestConfiguration.Builder(AdConfig.getFirstBannerId()).build();
+                nativeAdLoader.loadAd(configuration);
             }
         }
     }
@@ -1352,12 +1350,12 @@ public class DrugFormView2 extends FrameLayout
                 ArrayList<BookmarkRecord> records = App.instanceRef.get().backgroundSync.getBookmarkRecords(group.key);
                 if (records != null)
                 {
-                    Iterator it2 = records.iterator();
+                    Iterator<BookmarkRecord> it2 = records.iterator();
                     while (true)
                     {
                         if (it2.hasNext())
                         {
-                            BookmarkRecord bookmarkRecord = (BookmarkRecord) it2.next();
+                            BookmarkRecord bookmarkRecord = it2.next();
                             Log.d("bookmarks_debug", bookmarkRecord.objectStrId + " == "+drug.str_id);
                             if (bookmarkRecord.objectStrId.equals(this.drug.str_id))
                             {
@@ -1388,12 +1386,12 @@ public class DrugFormView2 extends FrameLayout
             ArrayList<BookmarkRecord> records = App.instanceRef.get().backgroundSync.getBookmarkRecords("");
             if (records != null)
             {
-                Iterator it2 = records.iterator();
+                Iterator<BookmarkRecord> it2 = records.iterator();
                 while (true)
                 {
                     if (it2.hasNext())
                     {
-                        BookmarkRecord bookmarkRecord = (BookmarkRecord) it2.next();
+                        BookmarkRecord bookmarkRecord = it2.next();
                         Log.d("bookmarks_debug", bookmarkRecord.objectStrId + " === "+drug.str_id);
                         if (bookmarkRecord.objectStrId.equals(this.drug.str_id))
                         {

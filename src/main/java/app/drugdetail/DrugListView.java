@@ -201,11 +201,11 @@ public class DrugListView extends com.google.android.material.internal.ScrimInse
 						// Branches (hasChildren) open the next level. Leaves open only when
 						// drugsNumber > 0, and items matching neither condition ignore the click.
 						if (navigation != null && item.hasChildren) {
-							navigation.onFileOpened(item.id, item.ru, item.id);
+							navigation.onAtcLevelOpened(item.id, item.ru, item.id);
 						}
 						else if (item.drugsNumber > 0) {
 							// Falls back to the English name when the Russian one is empty.
-							navigation.onNoteAdded(item._id, item.id, TextUtils.isEmpty(item.ru) ? item.en : item.ru);
+							navigation.onAtcGroupOpened(item._id, item.id, TextUtils.isEmpty(item.ru) ? item.en : item.ru);
 						}
 					}
 				});
@@ -227,13 +227,13 @@ public class DrugListView extends com.google.android.material.internal.ScrimInse
 				// The id leads the text, so every span below covers [0, id.length()). For example,
 				// id "A01" gives spans over chars 0–2.
 				SpannableStringBuilder spannable = new SpannableStringBuilder(item.id + "  " + title);
-				ForegroundColorSpan citySpan = new ForegroundColorSpan(ThemeResolver.getAccentColor());
+				ForegroundColorSpan accentSpan = new ForegroundColorSpan(ThemeResolver.getAccentColor());
 				ForegroundColorSpan leafSpan = new ForegroundColorSpan(ThemeResolver.getErrorColor());
 				StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 				// The id is colored accent for branches, error color for leaves with drugs, and
 				// left uncolored otherwise. Bold is applied in every case.
 				if (item.hasChildren) {
-					spannable.setSpan(citySpan, 0, item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+					spannable.setSpan(accentSpan, 0, item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				} else if (item.drugsNumber > 0) {
 					spannable.setSpan(leafSpan, 0, item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				}
@@ -277,7 +277,7 @@ public class DrugListView extends com.google.android.material.internal.ScrimInse
 			public boolean onMenuItemClick(MenuItem item) {
 				if (item.getItemId() == R.id.action_search) {
 					if (navigation != null) {
-						navigation.onHomeClicked();
+						navigation.onAtcSearchOpened();
 					}
 					return true;
 				}

@@ -60,7 +60,7 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
     private DrugPageView.Listener navigator;
     private String title;
     private String subtitle;
-    private LoadingView adView;
+    private LoadingView loadingView;
 
     // SearchStackLayout never adds a removed screen back, so its listener goes for good.
     @Override
@@ -70,7 +70,7 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
     }
 
     public DrugListView2(Context context, int listType, String query, String title, String subtitle,
-                         boolean showAds, DrugPageView.Listener listener) {
+                         boolean loading, DrugPageView.Listener listener) {
         super(context);
         this.listType = listType;
         this.query = query;
@@ -104,10 +104,10 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
         App.instanceRef.get().backgroundSync.loadMkb10(this.query);
 
         // The overlay is added last, so the FrameLayout draws it above the toolbar and the list.
-        if (showAds) {
-            adView = new LoadingView(getContext());
-            adView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            addView(adView);
+        if (loading) {
+            loadingView = new LoadingView(getContext());
+            loadingView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            addView(loadingView);
         }
     }
 
@@ -160,11 +160,11 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                // The search action closes this panel instead of searching here. Returning true
-                // marks the click as handled.
+                // The search action opens the MKB-10 search instead of searching here. Returning
+                // true marks the click as handled.
                 if (item.getItemId() == R.id.action_search) {
                     if (navigator != null) {
-                        navigator.onCloseRequested();
+                        navigator.onMkb10SearchOpened();
                     }
                     return true;
                 }
@@ -408,10 +408,6 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
             }
         }
 
-        final DrugListView2 outerView() {
-            return DrugListView2.this;
-        }
-
         /**
          * A null list becomes an empty one. A non-null list is kept by reference, not copied.
          * notifyDataSetChanged redraws every row.
@@ -481,15 +477,11 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
                             // the subtitle plus "/" and the item code; subtitle "A" and code "B"
                             // give "A/B".
                             if (item.hasChildren) {
-                                outerAdapter().outerView().navigator.onTextShared(item.id, item.ru, subtitle + "/" + item.id);
+                                navigator.onMkb10Opened(item.id, item.ru, subtitle + "/" + item.id);
                             }
                         }
                     }
                 });
-            }
-
-            final ResultAdapter outerAdapter() {
-                return ResultAdapter.this;
             }
 
             @Override
@@ -504,13 +496,13 @@ public class DrugListView2 extends com.google.android.material.internal.ScrimIns
                 // id.length(). For code "A00", chars 0–3 are bold. This line needs a non-null
                 // item.
                 SpannableStringBuilder builder = new SpannableStringBuilder(this.item.id + "  " + this.item.ru);
-                ForegroundColorSpan fcs = new ForegroundColorSpan(ThemeResolver.getAccentColor());
-                StyleSpan bss = new StyleSpan(Typeface.BOLD);
+                ForegroundColorSpan accentSpan = new ForegroundColorSpan(ThemeResolver.getAccentColor());
+                StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                 // items with children get the accent color on their code
                 if (this.item.hasChildren) {
-                    builder.setSpan(fcs, 0, this.item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    builder.setSpan(accentSpan, 0, this.item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 }
-                builder.setSpan(bss, 0, this.item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                builder.setSpan(boldSpan, 0, this.item.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 itemView.setText(builder, lastItem);
             }
         }

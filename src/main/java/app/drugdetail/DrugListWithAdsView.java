@@ -2,10 +2,13 @@ package app.drugdetail;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -91,7 +94,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
                 this.view = view;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View view2) {
+                    public void onClick(View v) {
                         if (DrugListWithAdsView.this.listener != null) {
                             DrugListWithAdsView.this.listener.onDrugSelected(DrugHolder.this.drug);
                         }
@@ -102,34 +105,31 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
             @Override
             void bind(Drug item, boolean even, boolean headerAdEnabled, boolean footerAdEnabled) {
                 this.drug = item;
-                String groupName = "";
-                String mPrice = "";
+                String title = "";
+                String price = "";
                 if (item != null) {
-                    groupName = item.nameRu;
+                    title = item.nameRu;
                 } else {
                     Log.e("info", "mItem.drug.isNull");
                 }
-                Drug drug = this.drug;
                 // Prices are shown only for active drugs with at least one non-zero bound. A zero
                 // bound takes the other bound's value, and that value is written back into the
                 // Drug. For example, 0 and 150 give "150 руб.", and 120 and 150 give "120 - 150
                 // руб.".
-                if (drug.is_active && (drug.priceFrom.intValue() > 0 || this.drug.priceTo.intValue() > 0)) {
+                if (this.drug.is_active && (this.drug.priceFrom.intValue() > 0 || this.drug.priceTo.intValue() > 0)) {
                     if (this.drug.priceFrom.intValue() == 0) {
-                        Drug drug2 = this.drug;
-                        drug2.priceFrom = drug2.priceTo;
+                        this.drug.priceFrom = this.drug.priceTo;
                     }
                     if (this.drug.priceTo.intValue() == 0) {
-                        Drug drug3 = this.drug;
-                        drug3.priceTo = drug3.priceFrom;
+                        this.drug.priceTo = this.drug.priceFrom;
                     }
                     // The bounds are compared by value with equals, not by reference.
                     if (this.drug.priceFrom.equals(this.drug.priceTo)) {
-                        mPrice = mPrice + this.drug.priceFrom;
+                        price = price + this.drug.priceFrom;
                     } else {
-                        mPrice = mPrice + this.drug.priceFrom + " - " + this.drug.priceTo;
+                        price = price + this.drug.priceFrom + " - " + this.drug.priceTo;
                     }
-                    mPrice = mPrice + " руб.";
+                    price = price + " руб.";
                 }
                 String message = null;
 
@@ -147,7 +147,7 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
                 if (sectionChanged) {
                     message = "Препараты, выведенные из продажи";
                 }
-                this.view.setData(message, groupName, this.drug.nameRu, mPrice, this.drug.is_reference, even);
+                this.view.setData(message, title, this.drug.nameRu, price, this.drug.is_reference, even);
             }
         }
 
@@ -224,10 +224,9 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
             boolean topIndex = position == 0;
             boolean bottomIndex = position == this.drugs.size() - 1;
             if (position > 0) {
-                ArrayList<Drug> arrayList = this.drugs;
-                int lastIndex = position - 1;
-                Drug item = arrayList.get(lastIndex);
-                if (lastIndex == this.drugs.size() - 1) {
+                int index = position - 1;
+                Drug item = this.drugs.get(index);
+                if (index == this.drugs.size() - 1) {
                     isLast = true;
                 }
                 // The header flag reaches bind only when the adapter was built with
@@ -248,22 +247,19 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
             }
             if (viewType == 2) {
                 if (AppSettings.useAdViewFactory()) {
-                    int mobileTrackerHeight = AdViewFactory.getAdHeight();
-                    Dimens.dp(mobileTrackerHeight);
+                    Dimens.dp(AdViewFactory.getAdHeight());
                     // Every ad row reuses the single nativeAdView, so it is detached from its
                     // previous parent first. Android throws if a view that still has a parent is
                     // added again.
                     if (DrugListWithAdsView.this.nativeAdView.getParent() != null) {
                         ((ViewGroup) DrugListWithAdsView.this.nativeAdView.getParent()).removeView(DrugListWithAdsView.this.nativeAdView);
                     }
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     DrugListWithAdsView.this.nativeAdView.setLayoutParams(params);
                     return new NativeAdHolder(DrugListWithAdsView.this.nativeAdView);
                 } else {
-                    Dimens.dp(364);
                     NativeBannerView bannerView = new NativeBannerView(DrugListWithAdsView.this.getContext());
-                    RecyclerView.LayoutParams params2 = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params2 = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     bannerView.setLayoutParams(params2);
                     params2.topMargin = Dimens.dp(8);
                     params2.bottomMargin = Dimens.dp(8);
@@ -308,11 +304,10 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
         @Override
         public int getItemCount() {
             // The count is the drugs plus the header row, so a null list still shows the header.
-            ArrayList<Drug> arrayList = this.drugs;
-            if (arrayList == null) {
+            if (this.drugs == null) {
                 return 1;
             }
-            return arrayList.size() + 1;
+            return this.drugs.size() + 1;
         }
 
         @Override
@@ -332,23 +327,22 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
         super(context);
         this.listener = listener;
         initRecyclerView();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        this.layoutManager = layoutManager;
-        this.recyclerView.setLayoutManager(layoutManager);
+        this.layoutManager = new LinearLayoutManager(getContext());
+        this.recyclerView.setLayoutManager(this.layoutManager);
         this.adContainer = new FrameLayout(getContext());
         this.adContainer.setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
         this.adContainer.setClickable(true);
         this.accentBar = new FrameLayout(getContext());
-        this.accentBar.setLayoutParams(new FrameLayout.LayoutParams(-1, Dimens.dp(8)));
+        this.accentBar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(8)));
         this.accentBar.setBackground(GradientFactory.createTopBottomGradient());
         this.adContainer.addView(this.accentBar);
         this.statusText = new TextView(getContext());
-        this.statusText.setGravity(1);
+        this.statusText.setGravity(Gravity.CENTER_HORIZONTAL);
         this.statusText.setTextColor(-2818048);
-        this.statusText.setTextSize(2, 16.0f);
-        this.statusText.setTypeface(null, 1);
-        FrameLayout.LayoutParams layoutParamsStatus = new FrameLayout.LayoutParams(-1, -2);
-        layoutParamsStatus.gravity = 1;
+        this.statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+        this.statusText.setTypeface(null, Typeface.BOLD);
+        FrameLayout.LayoutParams layoutParamsStatus = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParamsStatus.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParamsStatus.setMargins(Dimens.dp(16), Dimens.dp(56), Dimens.dp(16), Dimens.dp(16));
         this.statusText.setLayoutParams(layoutParamsStatus);
         this.statusText.setText("Загрузка данных ...");
@@ -364,22 +358,21 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
                 DrugListWithAdsView.this.openConditions();
             }
         });
-        FrameLayout.LayoutParams layoutParamsButton = new FrameLayout.LayoutParams(-1, Dimens.dp(56));
+        FrameLayout.LayoutParams layoutParamsButton = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(56));
         layoutParamsButton.bottomMargin = Dimens.dp(36);
         layoutParamsButton.leftMargin = Dimens.dp(16);
         layoutParamsButton.rightMargin = Dimens.dp(16);
-        layoutParamsButton.gravity = 80;
+        layoutParamsButton.gravity = Gravity.BOTTOM;
         this.conditionsButton.setLayoutParams(layoutParamsButton);
         this.adContainer.addView(this.conditionsButton);
-        FrameLayout.LayoutParams layoutParamsContainer = new FrameLayout.LayoutParams(-1, -1);
-        layoutParamsContainer.gravity = 80;
+        FrameLayout.LayoutParams layoutParamsContainer = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        layoutParamsContainer.gravity = Gravity.BOTTOM;
         this.adContainer.setLayoutParams(layoutParamsContainer);
         addView(this.adContainer);
         applyBackground();
         this.adContainer.setVisibility(View.GONE);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        this.layoutManager = linearLayoutManager;
-        this.recyclerView.setLayoutManager(linearLayoutManager);
+        this.layoutManager = new LinearLayoutManager(getContext());
+        this.recyclerView.setLayoutManager(this.layoutManager);
         loadAds();
         this.adapter = new DrugAdapter(true);
         this.recyclerView.setAdapter(this.adapter);
@@ -391,23 +384,21 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
     }
 
     private void applyBackground() {
-        FrameLayout accentBar = this.accentBar;
-        if (accentBar != null) {
-            accentBar.setBackground(GradientFactory.createTopBottomGradient());
+        if (this.accentBar != null) {
+            this.accentBar.setBackground(GradientFactory.createTopBottomGradient());
         }
     }
 
     private void openConditions() {
-        DrugPageView.Listener navigationListener = this.listener;
-        if (navigationListener != null) {
-            navigationListener.onQueryChanged("atc_drugs");
+        if (this.listener != null) {
+            this.listener.onQueryChanged("atc_drugs");
         }
     }
 
     private void initRecyclerView() {
         setClickable(true);
         this.recyclerView = new RecyclerView(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.recyclerView.setLayoutParams(params);
         addView(this.recyclerView);
     }
@@ -453,9 +444,8 @@ public class DrugListWithAdsView extends com.google.android.material.internal.Sc
         // setDrugs adds the placeholder to the list it is given, so it gets its own copy: the
         // caller's list is the data thread's cached one, and this.drugs is what refresh re-sends.
         // Placeholders therefore don't pile up over reopens or refreshes.
-        ArrayList<Drug> arrayList = new ArrayList<>();
-        this.drugs = arrayList;
-        arrayList.addAll(drugs);
+        this.drugs = new ArrayList<>();
+        this.drugs.addAll(drugs);
         this.adContainer.setVisibility(View.GONE);
         this.adapter.setDrugs(new ArrayList<>(drugs));
     }

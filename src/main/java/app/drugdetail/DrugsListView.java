@@ -52,13 +52,13 @@ public class DrugsListView extends ScrimInsetsFrameLayout {
     private View divider;
     private Toolbar toolbar;
     private DrugPageView.Listener callback;
-    private LoadingView searchBar;
+    private LoadingView loadingView;
 
     /**
-     * When showSearchBar is set, a LoadingView is added last with MATCH_PARENT size, so it covers
+     * When loading is set, a LoadingView is added last with MATCH_PARENT size, so it covers
      * both the toolbar and the list.
      */
-    public DrugsListView(@NonNull Context context, boolean showSearchBar, DrugPageView.Listener callback) {
+    public DrugsListView(@NonNull Context context, boolean loading, DrugPageView.Listener callback) {
         super(context);
         this.callback = callback;
         initViews();
@@ -84,7 +84,7 @@ public class DrugsListView extends ScrimInsetsFrameLayout {
                 // Returning true consumes the search click. Other menu items fall through with
                 // false.
                 if (item.getItemId() == R.id.action_search) {
-                    if (DrugsListView.this.callback != null) DrugsListView.this.callback.onRefresh();
+                    if (DrugsListView.this.callback != null) DrugsListView.this.callback.onFtgSearchOpened();
                     return true;
                 }
 
@@ -102,10 +102,10 @@ public class DrugsListView extends ScrimInsetsFrameLayout {
         App.instanceRef.get().backgroundSync.addListener(dataListener);
         App.instanceRef.get().backgroundSync.loadFtg();
 
-        if (showSearchBar) {
-            searchBar = new LoadingView(getContext());
-            searchBar.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-            addView(searchBar);
+        if (loading) {
+            loadingView = new LoadingView(getContext());
+            loadingView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            addView(loadingView);
         }
     }
 
@@ -218,7 +218,7 @@ public class DrugsListView extends ScrimInsetsFrameLayout {
                         // The item is read at tap time, so a recycled holder reports whatever it
                         // was last bound to.
                         if (callback != null)
-                            callback.onPageSelected(item._id, item.ru);
+                            callback.onFtgSelected(item._id, item.ru);
                     }
                 });
             }

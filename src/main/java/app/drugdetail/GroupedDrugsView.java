@@ -99,11 +99,11 @@ public class GroupedDrugsView extends RecyclerView {
             }
 
             @Override
-            public void onAdLoaded(NativeAd nativeAd_) {
+            public void onAdLoaded(NativeAd loadedAd) {
                 Log.d("yandex", "native.onAdLoaded");
                 // Every ad row shares this one ad; the full rebind lets rows already on screen
                 // pick it up.
-                nativeAd = nativeAd_;
+                nativeAd = loadedAd;
                 adapter.notifyDataSetChanged();
             }
         });
@@ -203,7 +203,7 @@ public class GroupedDrugsView extends RecyclerView {
             if (viewType == 0) {
                 Log.d("DrugsList", "onCreateViewHolder viewType = group");
                 ExpandableHeaderView headerView = new ExpandableHeaderView(getContext());
-                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 headerView.setLayoutParams(params);
                 holder = new GroupHeaderHolder(headerView);
 
@@ -216,14 +216,12 @@ public class GroupedDrugsView extends RecyclerView {
                     if (adView.getParent() != null) {
                         ((ViewGroup) adView.getParent()).removeView(adView);
                     }
-                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     adView.setLayoutParams(params);
                     holder = new GroupAdHolder(adView);
                 } else {
-                    final int AD_HEIGHT_DP = 364;
-                    Dimens.dp(AD_HEIGHT_DP);
                     NativeBannerView bannerView = new NativeBannerView(getContext());
-                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     bannerView.setLayoutParams(params);
                     // The params object is already attached to the banner, so these margins still
                     // take effect at layout.
@@ -234,7 +232,7 @@ public class GroupedDrugsView extends RecyclerView {
             } else {
                 Log.d("DrugsList", "onCreateViewHolder viewType = drug");
                 IconTitleView drugView = new IconTitleView(getContext());
-                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 drugView.setLayoutParams(params);
                 holder = new GroupAnalogHolder(drugView);
             }
@@ -372,14 +370,14 @@ public class GroupedDrugsView extends RecyclerView {
             void bind(GroupItem ai) {
                 Log.d("DrugsList", "AnalogViewHolder.bind " + ai.drug.nameRu);
                 item = ai;
-                final String drug_name_1;
+                final String drugName;
                 if (item.drug != null) {
-                    drug_name_1 = item.drug.nameRu;
+                    drugName = item.drug.nameRu;
                 } else {
                     Log.e("info", "mItem.drug.isNull");
-                    drug_name_1 = "";
+                    drugName = "";
                 }
-                String price_info = "";
+                String price = "";
                 // Prices are shown only for active drugs with at least one price above zero. A
                 // missing bound is filled from the other, and this writes back into the Drug
                 // itself. With 0 and 250 the text is "250 руб.", and with 100 and 250 it is "100 -
@@ -389,10 +387,10 @@ public class GroupedDrugsView extends RecyclerView {
                         item.drug.priceFrom = item.drug.priceTo;
                     if(item.drug.priceTo == 0)
                         item.drug.priceTo = item.drug.priceFrom;
-                    price_info = item.drug.priceFrom.equals(item.drug.priceTo) ? "" + item.drug.priceFrom : item.drug.priceFrom + " - " + item.drug.priceTo;
-                    price_info += " руб.";
+                    price = item.drug.priceFrom.equals(item.drug.priceTo) ? "" + item.drug.priceFrom : item.drug.priceFrom + " - " + item.drug.priceTo;
+                    price += " руб.";
                 }
-                drugView.setData(item.title, drug_name_1, item.drug.nameRu, price_info, item.drug.is_reference, ai.lastInGroup);
+                drugView.setData(item.title, drugName, item.drug.nameRu, price, item.drug.is_reference, ai.lastInGroup);
             }
         }
     }

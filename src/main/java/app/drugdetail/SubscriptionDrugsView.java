@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -57,7 +58,7 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
     private FrameLayout root;
     private TextView statusText;
     private MaterialButton accessButton;
-    private FrameLayout adContainer;
+    private FrameLayout accentBar;
     private View adView;
     private AdProfile adProfile;
     private NativeAdLoader adLoader = null;
@@ -77,18 +78,17 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
         // The overlay is added after the list, so it draws above it. Being clickable, it stops
         // touches from reaching the list while it is visible.
         root.setClickable(true);
-        adContainer = new FrameLayout(getContext());
-        adContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, Dimens.dp(8)));
-        adContainer.setBackground(GradientFactory.createTopBottomGradient());
-        root.addView(adContainer);
+        accentBar = new FrameLayout(getContext());
+        accentBar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(8)));
+        accentBar.setBackground(GradientFactory.createTopBottomGradient());
+        root.addView(accentBar);
         statusText = new TextView(getContext());
-        // 1 is Gravity.CENTER_HORIZONTAL. The style 1 on the next line is Typeface.BOLD.
-        statusText.setGravity(1);
+        statusText.setGravity(Gravity.CENTER_HORIZONTAL);
         statusText.setTextColor(0xFFD50000);
         statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        statusText.setTypeface((Typeface)null, 1);
-        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-1, -2);
-        textParams.gravity = 1;
+        statusText.setTypeface(null, Typeface.BOLD);
+        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        textParams.gravity = Gravity.CENTER_HORIZONTAL;
         textParams.setMargins(Dimens.dp(16), Dimens.dp(56), Dimens.dp(16), Dimens.dp(16));
         statusText.setLayoutParams(textParams);
         statusText.setText("Загрузка данных ...");
@@ -104,16 +104,16 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
                 SubscriptionDrugsView.this.dispatchAction("ftg_drugs");
             }
         });
-        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, Dimens.dp(56));
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(56));
         buttonParams.bottomMargin = Dimens.dp(36);
         buttonParams.leftMargin = Dimens.dp(16);
         buttonParams.rightMargin = Dimens.dp(16);
-        // 80 is Gravity.BOTTOM, which pins the button to the overlay's lower edge.
-        buttonParams.gravity = 80;
+        // Gravity.BOTTOM pins the button to the overlay's lower edge.
+        buttonParams.gravity = Gravity.BOTTOM;
         accessButton.setLayoutParams(buttonParams);
         root.addView(accessButton);
-        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(-1, -1);
-        rootParams.gravity = 80;
+        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        rootParams.gravity = Gravity.BOTTOM;
         root.setLayoutParams(rootParams);
         this.addView(root);
         refreshAdBackground();
@@ -133,8 +133,8 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
         }
     }
     private void refreshAdBackground() {
-        if (adContainer != null) {
-            adContainer.setBackground(GradientFactory.createTopBottomGradient());
+        if (accentBar != null) {
+            accentBar.setBackground(GradientFactory.createTopBottomGradient());
         }
     }
 
@@ -152,7 +152,7 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
         this.setClickable(true);
 
         recyclerView = new RecyclerView(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         recyclerView.setLayoutParams(params);
         this.addView(recyclerView);
     }
@@ -183,9 +183,9 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
             }
 
             @Override
-            public void onAdLoaded(NativeAd nativeAd_) {
+            public void onAdLoaded(NativeAd loadedAd) {
                 Log.d("yandex", "native.onAdLoaded");
-                nativeAd = nativeAd_;
+                nativeAd = loadedAd;
                 adapter.notifyDataSetChanged();
             }
         });
@@ -341,14 +341,14 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
         @Override
         public void onBindViewHolder(DrugBaseHolder holder, int position) {
             boolean last, first;
-            boolean lastInSection, firsInSection;
+            boolean lastInSection, firstInSection;
             first  = position == 0;
             last = (position == items.size() - 1);
 
             if (position > 0) {
                 lastInSection = (position - 1) == items.size() - 1;
-                firsInSection = first;
-                holder.bind(items.get(position - 1), lastInSection, showHeader ? firsInSection : false, last);
+                firstInSection = first;
+                holder.bind(items.get(position - 1), lastInSection, showHeader ? firstInSection : false, last);
             } else {
                 holder.bind(null, false, false, false);
             }
@@ -370,14 +370,12 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
                     if (adView.getParent() != null) {
                         ((ViewGroup) adView.getParent()).removeView(adView);
                     }
-                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     adView.setLayoutParams(params);
                     return new AdHolder(adView);
                 } else {
-                    final int AD_HEIGHT_DP = 364;
-                    Dimens.dp(AD_HEIGHT_DP);
                     NativeBannerView bannerView = new NativeBannerView(getContext());
-                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     bannerView.setLayoutParams(params);
                     params.topMargin = Dimens.dp(8);
                     params.bottomMargin = Dimens.dp(8);
@@ -454,9 +452,9 @@ public class SubscriptionDrugsView extends com.google.android.material.internal.
                 });
                 // ✨ is a single UTF-16 char, so the span from 2 to length - 2 underlines only the
                 // text between "✨ " and " ✨". With a 10-char string, the span is 2 to 12 of 14.
-                String sb = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
-                SpannableString content = new SpannableString(sb);
-                content.setSpan(new UnderlineSpan(), 2, sb.length() - 2, 0);
+                String title = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
+                SpannableString content = new SpannableString(title);
+                content.setSpan(new UnderlineSpan(), 2, title.length() - 2, 0);
                 v.getTitleView().setText(content);
             }
 
