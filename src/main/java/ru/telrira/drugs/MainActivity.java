@@ -83,7 +83,7 @@ import ru.telrira.drugs.view.WhatsNewView;
 public class MainActivity extends BaseActivity implements SubscriptionManager.SubscriptionListener {
 
     private MainBottomBarLayout contentView;
-    private SimpleEditTextDialog searchDialog;
+    private SimpleEditTextDialog groupDialog;
     private HelloView helloView;
     private WhatsNewView whatsNewView;
     private OnBoardingView onBoardingView;
@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     private SearchStackLayout resultsView;
     private FirebaseAnalytics analytics;
 
-    private SettingsView.SettingsListener homeListener = new SettingsView.SettingsListener() {
+    private SettingsView.SettingsListener settingsListener = new SettingsView.SettingsListener() {
         @Override
         public void onThemeChanged () {
             refreshUi();
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
      * Each reference catalog opens in the results panel, hides the keyboard and slides the panel
      * in after 200 ms.
      */
-    private ReferenceMenuView.MenuListener searchListener = new ReferenceMenuView.MenuListener() {
+    private ReferenceMenuView.MenuListener referenceMenuListener = new ReferenceMenuView.MenuListener() {
         @Override
         public void onMkbClick () {
             // Opened with id -1 and empty codes; only the title is given.
@@ -281,23 +281,23 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
      * The light status bar flag exists only from API 23; older systems are left unchanged.
      */
     private void clearLightStatusBar() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decor = getWindow().getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 
     /**
-     * searchDialog keeps at most one dialog; any earlier one is cleared before the new one is
+     * groupDialog keeps at most one dialog; any earlier one is cleared before the new one is
      * assigned.
      */
     private void showNewGroupDialog() {
         boolean isHuawei = AppSettings.isHuawei();
-        if (searchDialog != null) {
-            searchDialog.dismiss();
-            searchDialog = null;
+        if (groupDialog != null) {
+            groupDialog.dismiss();
+            groupDialog = null;
         }
-        searchDialog = SimpleEditTextDialog.newInstance(
+        groupDialog = SimpleEditTextDialog.newInstance(
                 getString(R.string.new_group),
                 getString(R.string.title),
                 null,
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                         return null;
                     }
                 });
-        searchDialog.show(getSupportFragmentManager(), "SimpleEditTextDialog");
+        groupDialog.show(getSupportFragmentManager(), "SimpleEditTextDialog");
     }
 
     /**
@@ -324,11 +324,11 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
      * dialog.
      */
     private void showEditGroupDialog(BookmarksGroup group) {
-        if (searchDialog != null) {
-            searchDialog.dismiss();
-            searchDialog = null;
+        if (groupDialog != null) {
+            groupDialog.dismiss();
+            groupDialog = null;
         }
-        searchDialog = SimpleEditTextDialog.newInstance(
+        groupDialog = SimpleEditTextDialog.newInstance(
                 getString(R.string.edit_group),
                 getString(R.string.title),
                 group,
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                         return null;
                     }
                 });
-        searchDialog.show(getSupportFragmentManager(), "SimpleEditTextDialog");
+        groupDialog.show(getSupportFragmentManager(), "SimpleEditTextDialog");
     }
 
     /**
@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     }
 
     private void setLightStatusBar() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decor = getWindow().getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
@@ -458,8 +458,8 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         AnalyticsLogger.logScreenView(searchType, query, drugName, drugNumber, source);
         if (subscriptionsView == null) {
             subscriptionsView = (SubscriptionsView) LayoutInflater.from(this).inflate(R.layout.view_subscriptions, null);
-            // -1, -1 is MATCH_PARENT for width and height, so the overlay fills contentView.
-            subscriptionsView.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
+            // MATCH_PARENT for width and height, so the overlay fills contentView.
+            subscriptionsView.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT));
             subscriptionsView.setListener(new SubscriptionsView.SubscriptionsListener() {
                 @Override
                 public void onRetry () {
@@ -590,7 +590,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        contentView = new MainBottomBarLayout(this, homeListener, searchListener);
+        contentView = new MainBottomBarLayout(this, settingsListener, referenceMenuListener);
         setContentView(contentView);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
 
         });
         // MATCH_PARENT in both dimensions, added after the tabs so it draws over them.
-        resultsView.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
+        resultsView.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT));
         contentView.addView(resultsView);
 
         refreshUi();
@@ -887,7 +887,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         // The hello overlay appears only on first launch and marks itself shown on continue.
         if (AppSettings.isFirstLaunch()) {
             helloView = (HelloView) LayoutInflater.from(this).inflate(R.layout.view_hello, null);
-            helloView.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
+            helloView.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT));
             helloView.setListener(new HelloView.ContinueListener() {
                 @Override
                 public void onContinue () {
@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                 && !SubscriptionManager.getInstance().hasPremium();
         if (!showOnboarding && AppSettings.isWhatsNewNeeded()) {
             whatsNewView = (WhatsNewView) LayoutInflater.from(this).inflate(R.layout.view_whatsnew, null);
-            whatsNewView.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
+            whatsNewView.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT));
             whatsNewView.setListener(new WhatsNewView.OnActionListener() {
                 @Override
                 public void onAction() {
@@ -921,7 +921,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         // Подсказка
         if (showOnboarding) {
             onBoardingView = (OnBoardingView) LayoutInflater.from(this).inflate(R.layout.view_onboarding, null);
-            onBoardingView.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
+            onBoardingView.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT));
             onBoardingView.setListener(new OnBoardingView.OnContinueListener() {
                 @Override
                 public void onContinue() {
@@ -943,8 +943,8 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (searchDialog != null) {
-            searchDialog.dismiss();
+        if (groupDialog != null) {
+            groupDialog.dismiss();
         }
         contentView.updateBookmarks();
         resultsView.onStop();
