@@ -357,7 +357,6 @@ public class SearchView extends FrameLayout {
      * Builds the whole view tree. The cancel button, clear button, shadow and not-found panel are
      * added after the list, so they draw over it.
      */
-    @SuppressWarnings("RedundantCast")
     private void initViews() {
         placeholderText = new TextView(getContext());
         placeholderText.setText(R.string.search_description);
@@ -365,29 +364,28 @@ public class SearchView extends FrameLayout {
         placeholderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         placeholderText.setFocusable(true);
         placeholderText.setClickable(true);
-        // -2 is WRAP_CONTENT; -1 further down is MATCH_PARENT.
-        LayoutParams frameParams = new FrameLayout.LayoutParams(-2, -2);
-        frameParams.gravity = Gravity.CENTER;
-        frameParams.leftMargin = Dimens.dp(64);
-        frameParams.rightMargin = Dimens.dp(64);
-        placeholderText.setLayoutParams(frameParams);
+        LayoutParams placeholderParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        placeholderParams.gravity = Gravity.CENTER;
+        placeholderParams.leftMargin = Dimens.dp(64);
+        placeholderParams.rightMargin = Dimens.dp(64);
+        placeholderText.setLayoutParams(placeholderParams);
         addView(placeholderText);
         toolbar = new Toolbar(getContext());
-        LayoutParams frameParams2 = new FrameLayout.LayoutParams(
+        LayoutParams toolbarParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 Dimens.toolbarHeight
         );
-        frameParams2.topMargin = 0;
-        toolbar.setLayoutParams(frameParams2);
+        toolbarParams.topMargin = 0;
+        toolbar.setLayoutParams(toolbarParams);
         addView(toolbar);
         searchBox = new FrameLayout(getContext());
         searchBox.setBackgroundResource(R.drawable.search_background);
-        final Toolbar.LayoutParams frameParams5 = new Toolbar.LayoutParams(-1, -1);
-        frameParams5.topMargin = Dimens.dp(8);
-        frameParams5.bottomMargin = Dimens.dp(8);
-        frameParams5.leftMargin = Dimens.dp(16);
-        frameParams5.rightMargin = Dimens.dp(8);
-        searchBox.setLayoutParams(frameParams5);
+        final Toolbar.LayoutParams searchBoxParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT);
+        searchBoxParams.topMargin = Dimens.dp(8);
+        searchBoxParams.bottomMargin = Dimens.dp(8);
+        searchBoxParams.leftMargin = Dimens.dp(16);
+        searchBoxParams.rightMargin = Dimens.dp(8);
+        searchBox.setLayoutParams(searchBoxParams);
 
         toolbar.addView(searchBox);
         searchPrompt = new TextView(getContext());
@@ -396,22 +394,22 @@ public class SearchView extends FrameLayout {
         searchPrompt.setTextColor(0xFE3C4043);
         searchPrompt.setGravity(Gravity.CENTER);
         searchPrompt.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        LayoutParams frameParams6 = new FrameLayout.LayoutParams(
+        LayoutParams promptParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
         );
-        frameParams6.gravity = Gravity.CENTER;
-        searchPrompt.setLayoutParams(frameParams6);
+        promptParams.gravity = Gravity.CENTER;
+        searchPrompt.setLayoutParams(promptParams);
         searchBox.addView(searchPrompt);
         searchInput = new EditText(getContext());
         searchInput.setBackgroundResource(R.drawable.search_background);
         searchInput.setHint(R.string.search_hint);
-        final Toolbar.LayoutParams frameParams7 = new Toolbar.LayoutParams(-1, -1);
-        frameParams7.topMargin = Dimens.dp(8);
-        frameParams7.bottomMargin = Dimens.dp(8);
-        frameParams7.leftMargin = Dimens.dp(16);
-        frameParams7.rightMargin = Dimens.dp(80);
-        searchInput.setLayoutParams(frameParams7);
+        final Toolbar.LayoutParams inputParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT);
+        inputParams.topMargin = Dimens.dp(8);
+        inputParams.bottomMargin = Dimens.dp(8);
+        inputParams.leftMargin = Dimens.dp(16);
+        inputParams.rightMargin = Dimens.dp(80);
+        searchInput.setLayoutParams(inputParams);
 
         searchInput.setVisibility(GONE);
         // The 56dp right padding keeps typed text from running under the clear button, which is
@@ -429,10 +427,10 @@ public class SearchView extends FrameLayout {
         cancelButton.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         // Overlays the toolbar at the top right, 48dp in from the edge, so the toolbar's overflow
         // menu icon on the far right stays reachable.
-        LayoutParams frameParams8 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, Dimens.dp(52));
-        frameParams8.rightMargin = Dimens.dp(48);
-        frameParams8.gravity = Gravity.RIGHT | Gravity.TOP;
-        cancelButton.setLayoutParams(frameParams8);
+        LayoutParams cancelParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, Dimens.dp(52));
+        cancelParams.rightMargin = Dimens.dp(48);
+        cancelParams.gravity = Gravity.RIGHT | Gravity.TOP;
+        cancelButton.setLayoutParams(cancelParams);
         cancelButton.setVisibility(VISIBLE);
         addView(cancelButton);
         cancelButton.setClickable(true);
@@ -452,26 +450,26 @@ public class SearchView extends FrameLayout {
         addView(resultsList);
         shadowView = new View(getContext());
         shadowView.setBackground(getToolbarGradientDrawable());
-        LayoutParams frameParams3 = new FrameLayout.LayoutParams(
+        LayoutParams shadowParams = new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 Dimens.dp(4)
         );
-        frameParams3.topMargin = Dimens.toolbarHeight;
-        shadowView.setLayoutParams(frameParams3);
+        shadowParams.topMargin = Dimens.toolbarHeight;
+        shadowView.setLayoutParams(shadowParams);
         // Added after the list so the shadow draws over the list's top edge.
         addView(shadowView);
         clearButton = new ImageView(getContext());
         clearButton.setImageResource(R.drawable.vector_close_accent_24dp);
         clearButton.setPadding(Dimens.dp(12), Dimens.dp(12), Dimens.dp(12), Dimens.dp(12));
         clearButton.setClickable(true);
-        LayoutParams frameParams9 = new FrameLayout.LayoutParams(
+        LayoutParams clearParams = new FrameLayout.LayoutParams(
                 Dimens.dp(48),
                 Dimens.dp(48)
         );
-        frameParams9.gravity = Gravity.RIGHT;
-        frameParams9.topMargin = Dimens.dp(4);
-        frameParams9.rightMargin = Dimens.dp(120);
-        clearButton.setLayoutParams(frameParams9);
+        clearParams.gravity = Gravity.RIGHT;
+        clearParams.topMargin = Dimens.dp(4);
+        clearParams.rightMargin = Dimens.dp(120);
+        clearButton.setLayoutParams(clearParams);
         addView(clearButton);
         // Initial collapsed state; exitSearch restores this same state.
         searchBox.setVisibility(VISIBLE);
@@ -580,13 +578,13 @@ public class SearchView extends FrameLayout {
 
         // Inflated with no parent, so the layout params are set explicitly below.
         notFoundView = LayoutInflater.from(getContext()).inflate(R.layout.not_found_view, null);
-        LayoutParams frameParams4 = new FrameLayout.LayoutParams(-2, -2);
-        frameParams4.gravity = Gravity.CENTER_HORIZONTAL;
-        frameParams4.topMargin = Dimens.dp(64);
-        notFoundView.setLayoutParams(frameParams4);
+        LayoutParams notFoundParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        notFoundParams.gravity = Gravity.CENTER_HORIZONTAL;
+        notFoundParams.topMargin = Dimens.dp(64);
+        notFoundView.setLayoutParams(notFoundParams);
         addView(notFoundView);
 
-        askButton = (Button) notFoundView.findViewById(R.id.ask_button);
+        askButton = notFoundView.findViewById(R.id.ask_button);
         askButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 hideKeyboard();
@@ -595,7 +593,7 @@ public class SearchView extends FrameLayout {
         });
         notFoundView.setVisibility(GONE);
 
-        notFoundText = (TextView) notFoundView.findViewById(R.id.textview0);
+        notFoundText = notFoundView.findViewById(R.id.textview0);
         // Only the full edition replaces the sixth tip line.
         if (!AppSettings.getInstance().isLite())
             ((TextView) notFoundView.findViewById(R.id.textview5)).setText("4. Диагноз? У нас только лекарства.");
@@ -701,8 +699,8 @@ public class SearchView extends FrameLayout {
         else
             resultsList.setAdapter(resultsAdapter);
 
-        Drawable d2 = getContext().getResources().getDrawable(ThemeResolver.getMoreIconRes());
-        toolbar.setOverflowIcon(d2);
+        Drawable overflowIcon = getContext().getResources().getDrawable(ThemeResolver.getMoreIconRes());
+        toolbar.setOverflowIcon(overflowIcon);
         fastScroller.applyColors();
         ((TextView) notFoundView.findViewById(R.id.textview0)).setTextColor(ThemeResolver.getHighlightColor());
         ((TextView) notFoundView.findViewById(R.id.textview1)).setTextColor(ThemeResolver.getHighlightColor());
@@ -792,9 +790,7 @@ public class SearchView extends FrameLayout {
 
         @Override
         public HistoryHolder onCreateViewHolder(ViewGroup parent, int type) {
-            HistoryItemView historyItemView = new HistoryItemView(SearchView.this.getContext());
-            final HistoryItemHolder holder = new HistoryItemHolder(historyItemView);
-            return holder;
+            return new HistoryItemHolder(new HistoryItemView(SearchView.this.getContext()));
         }
 
         /**
@@ -850,36 +846,36 @@ public class SearchView extends FrameLayout {
             @Override
             void bind(SearchItem item, boolean isLast, boolean isAtcTop, boolean isAtcBottom) {
 
-                View adContainer = null;
+                View shownAd = null;
                 if (AppSettings.useCustomAds()) {
                     if (SearchView.this.adContainer == null) {
                         SearchView.this.adContainer = AdViewFactory.createAdView(itemView.getContext());
                     }
-                    adContainer = SearchView.this.adContainer;
+                    shownAd = SearchView.this.adContainer;
                 } else {
                     if (adView == null) {
                         createBannerAd();
                     }
-                    adContainer = adView;
+                    shownAd = adView;
                 }
 
                 // Clears whatever the spacer held from an earlier bind.
                 if (this.adContainer.getChildCount() > 0) this.adContainer.removeAllViews();
                 // A View can have only one parent, and addView throws IllegalStateException
                 // otherwise. This applies to both the ad view and the self-ad view.
-                if (adContainer.getParent() != null)
-                    ((ViewGroup) adContainer.getParent()).removeView(adContainer);
+                if (shownAd.getParent() != null)
+                    ((ViewGroup) shownAd.getParent()).removeView(shownAd);
                 if (selfAdView != null && selfAdView.getParent() != null)
                     ((ViewGroup) selfAdView.getParent()).removeView(selfAdView);
-                LayoutParams params = new LayoutParams(-1, -2);
+                LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER;
-                adContainer.setLayoutParams(params);
+                shownAd.setLayoutParams(params);
                 // The spacer's size follows the height of whichever ad view is in use.
                 if (adView != null)
                     this.adContainer.setMSize(adView.getAdSize().getHeight());
                 else if (SearchView.this.adContainer != null)
                     this.adContainer.setMSize(AdViewFactory.getAdHeight());
-                this.adContainer.addView(adContainer);
+                this.adContainer.addView(shownAd);
                 if (selfAdView != null) {
                     selfAdView.setLayoutParams(params);
                     this.adContainer.addView(selfAdView);
@@ -930,13 +926,13 @@ public class SearchView extends FrameLayout {
             DrugHolder(View view) {
                 super(view);
                 root = view;
-                ImageView mover = (ImageView) view.findViewById(R.id.arrow_view);
-                mover.setImageResource(ThemeResolver.getArrowRightIconRes());
+                ImageView arrowView = view.findViewById(R.id.arrow_view);
+                arrowView.setImageResource(ThemeResolver.getArrowRightIconRes());
 
-                iconView = (DrugIconView) root.findViewById(R.id.icon_view);
-                titleView = (TextView) root.findViewById(R.id.title_view);
-                subtitleView = (TextView) root.findViewById(R.id.subtitle_view);
-                typeView = (TextView) root.findViewById(R.id.type_view);
+                iconView = root.findViewById(R.id.icon_view);
+                titleView = root.findViewById(R.id.title_view);
+                subtitleView = root.findViewById(R.id.subtitle_view);
+                typeView = root.findViewById(R.id.type_view);
                 dividerView = root.findViewById(R.id.divider_view);
                 fullWidthDivider = root.findViewById(R.id.full_width_divider_view);
                 typeView.setTextColor(ThemeResolver.getAccentColor());
@@ -971,13 +967,13 @@ public class SearchView extends FrameLayout {
                 // The subtitle count is picked by the last digit: 21 gives "21 препарат", 3 gives
                 // "3 препарата", 7 gives "7 препаратов"; 11 to 14 (and 111 to 114) give "препаратов".
                 if (this.item.number > 0 && item.objectType == 2) {
-                    String str = "";
-                    if (this.item.number % 100 / 10 == 1) str = this.item.number + " препаратов";
-                    else if (this.item.number % 10 == 1) str = this.item.number + " препарат";
+                    String countText = "";
+                    if (this.item.number % 100 / 10 == 1) countText = this.item.number + " препаратов";
+                    else if (this.item.number % 10 == 1) countText = this.item.number + " препарат";
                     else if (this.item.number % 10 == 2 || this.item.number % 10 == 3 || this.item.number % 10 == 4)
-                        str = this.item.number + " препарата";
-                    else str = this.item.number + " препаратов";
-                    subtitleView.setText("Активное вещество - " + str);
+                        countText = this.item.number + " препарата";
+                    else countText = this.item.number + " препаратов";
+                    subtitleView.setText("Активное вещество - " + countText);
                     titleView.setText(item.title);
                     subtitleView.setVisibility(View.VISIBLE);
                     subtitleView.setTextColor(ThemeResolver.getErrorColor());
