@@ -277,7 +277,7 @@ public class ATCSearchView extends RelativeLayout {
 
         setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
 
-        searchInput = (EditText) findViewById(R.id.search_view);
+        searchInput = findViewById(R.id.search_view);
         searchInput.setVisibility(View.VISIBLE);
         // The keyboard opens 300 ms after inflation rather than at once.
         searchInput.postDelayed(new Runnable() {
@@ -287,7 +287,7 @@ public class ATCSearchView extends RelativeLayout {
             }
         },300);
 
-        toolbar = (Toolbar) findViewById(R.id.search_toolbar);
+        toolbar = findViewById(R.id.search_toolbar);
         toolbar.setNavigationIcon(ThemeResolver.getBackIconRes());
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
@@ -296,8 +296,8 @@ public class ATCSearchView extends RelativeLayout {
             }
         });
 
-        logoView = (ImageView) findViewById(R.id.search_logo);
-        clearButton = (ImageView) findViewById(R.id.clear_search_view);
+        logoView = findViewById(R.id.search_logo);
+        clearButton = findViewById(R.id.clear_search_view);
         clearButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -307,7 +307,7 @@ public class ATCSearchView extends RelativeLayout {
         // Hidden until there is text; the text watcher below toggles it.
         clearButton.setVisibility(View.GONE);
 
-        resultsView = (RecyclerView) findViewById(R.id.atc_search_results);
+        resultsView = findViewById(R.id.atc_search_results);
         layoutManager = new LinearLayoutManager(getContext());
         resultsView.setLayoutManager(layoutManager);
         adapter = new SearchResultsAdapter(true);

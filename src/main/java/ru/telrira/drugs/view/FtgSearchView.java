@@ -303,7 +303,7 @@ public class FtgSearchView extends RelativeLayout
         {
             setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
 
-            searchView = (EditText) findViewById(R.id.search_view);
+            searchView = findViewById(R.id.search_view);
             searchView.setVisibility(VISIBLE);
             // Posted with a 300 ms delay so the request comes after the view is attached and laid
             // out. An immediate request during inflation can be ignored.
@@ -314,7 +314,7 @@ public class FtgSearchView extends RelativeLayout
                 }
             }, 300);
             
-            toolbar = (Toolbar) findViewById(R.id.search_toolbar);
+            toolbar = findViewById(R.id.search_toolbar);
             toolbar.setNavigationIcon(ThemeResolver.getBackIconRes());
 
             toolbar.setNavigationOnClickListener(new OnClickListener() {
@@ -325,9 +325,9 @@ public class FtgSearchView extends RelativeLayout
                 }
             });
 
-            logoView = (ImageView) findViewById(R.id.search_logo);
+            logoView = findViewById(R.id.search_logo);
 
-            clearButton = (ImageView) findViewById(R.id.clear_search_view);
+            clearButton = findViewById(R.id.clear_search_view);
             clearButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v)
@@ -340,7 +340,7 @@ public class FtgSearchView extends RelativeLayout
             clearButton.setVisibility(View.GONE);
 
 
-            resultsView = (RecyclerView) findViewById(R.id.ftg_search_results);
+            resultsView = findViewById(R.id.ftg_search_results);
 
             layoutManager = new LinearLayoutManager(getContext());
             resultsView.setLayoutManager(layoutManager);

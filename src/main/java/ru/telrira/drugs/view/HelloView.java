@@ -100,18 +100,18 @@ public class HelloView extends RelativeLayout
         super.onFinishInflate();
 
         if (!isInEditMode()) {
-            titleView = (TextView) findViewById(R.id.title_view);
-            subtitleView = (TextView) findViewById(R.id.subtitle_view);
-            youView = (TextView) findViewById(R.id.you_view);
-            rolesGroup = (RadioGroup) findViewById(R.id.radio_group);
-            doctorButton = (RadioButton) findViewById(R.id.doctor);
-            pharmacyWorkerButton = (RadioButton) findViewById(R.id.pharmacy_worker);
-            nursingStaffButton = (RadioButton) findViewById(R.id.nursing_staff);
-            juniorMedicalStaffButton = (RadioButton) findViewById(R.id.junior_medical_staff);
-            studentButton = (RadioButton) findViewById(R.id.student);
-            patientButton = (RadioButton) findViewById(R.id.patient);
-            thankYouView = (TextView) findViewById(R.id.thank_you_view);
-            continueButton = (MaterialButton) findViewById(R.id.button);
+            titleView = findViewById(R.id.title_view);
+            subtitleView = findViewById(R.id.subtitle_view);
+            youView = findViewById(R.id.you_view);
+            rolesGroup = findViewById(R.id.radio_group);
+            doctorButton = findViewById(R.id.doctor);
+            pharmacyWorkerButton = findViewById(R.id.pharmacy_worker);
+            nursingStaffButton = findViewById(R.id.nursing_staff);
+            juniorMedicalStaffButton = findViewById(R.id.junior_medical_staff);
+            studentButton = findViewById(R.id.student);
+            patientButton = findViewById(R.id.patient);
+            thankYouView = findViewById(R.id.thank_you_view);
+            continueButton = findViewById(R.id.button);
             shadowView = findViewById(R.id.shadow_view);
             scrollView = findViewById(R.id.scroll_view);
 
@@ -162,7 +162,7 @@ public class HelloView extends RelativeLayout
 
                         // The styling applies only when the message view is found. A null lookup
                         // leaves the default look.
-                        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+                        TextView textView = dialog.findViewById(android.R.id.message);
                         if (textView != null) {
                             textView.setTypeface(null, Typeface.BOLD);
                             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);

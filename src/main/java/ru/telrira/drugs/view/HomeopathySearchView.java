@@ -125,7 +125,7 @@ public class HomeopathySearchView extends RelativeLayout {
         }
         setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
 
-        searchInput = (EditText) findViewById(R.id.search_view);
+        searchInput = findViewById(R.id.search_view);
 
         searchInput.setVisibility(View.VISIBLE);
         // Showing the keyboard is delayed 300 ms so that it happens after the view has been
@@ -138,7 +138,7 @@ public class HomeopathySearchView extends RelativeLayout {
             }
         }, 300);
 
-        toolbar = (Toolbar) findViewById(R.id.search_toolbar);
+        toolbar = findViewById(R.id.search_toolbar);
 
         toolbar.setNavigationIcon(ThemeResolver.getBackIconRes());
         toolbar.setNavigationOnClickListener(new OnClickListener() {
@@ -148,9 +148,9 @@ public class HomeopathySearchView extends RelativeLayout {
             }
         });
 
-        logoView = (ImageView) findViewById(R.id.search_logo);
+        logoView = findViewById(R.id.search_logo);
 
-        clearButton = (ImageView) findViewById(R.id.clear_search_view);
+        clearButton = findViewById(R.id.clear_search_view);
 
         clearButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -163,7 +163,7 @@ public class HomeopathySearchView extends RelativeLayout {
         // Starts hidden; afterTextChanged shows it once the input holds non-blank text.
         clearButton.setVisibility(View.GONE);
 
-        resultsView = (RecyclerView) findViewById(R.id.homeopathy_search_results);
+        resultsView = findViewById(R.id.homeopathy_search_results);
 
         layoutManager = new LinearLayoutManager(getContext());
         resultsView.setLayoutManager(layoutManager);
@@ -366,10 +366,10 @@ public class HomeopathySearchView extends RelativeLayout {
 
                 this.itemView = itemView;
 
-                iconView = (DrugIconView) itemView.findViewById(R.id.icon_view);
-                titleView = (TextView) this.itemView.findViewById(R.id.title_view);
-                subtitleView = (TextView) this.itemView.findViewById(R.id.subtitle_view);
-                typeView = (TextView) this.itemView.findViewById(R.id.type_view);
+                iconView = itemView.findViewById(R.id.icon_view);
+                titleView = this.itemView.findViewById(R.id.title_view);
+                subtitleView = this.itemView.findViewById(R.id.subtitle_view);
+                typeView = this.itemView.findViewById(R.id.type_view);
                 dividerView = this.itemView.findViewById(R.id.divider_view);
                 fullWidthDividerView = this.itemView.findViewById(R.id.full_width_divider_view);
 

@@ -141,18 +141,18 @@ public class Review extends RelativeLayout {
         if (isInEditMode()) return;
 
         // UI
-        this.hideButton = (ImageButton) this.findViewById(R.id.hide_button);
-        this.state0Title = (TextView) this.findViewById(R.id.title0);
-        this.state1Title = (TextView) this.findViewById(R.id.title1);
-        this.state2Title = (TextView) this.findViewById(R.id.title2);
-        this.ratingBar = (RatingBar) this.findViewById(R.id.ratingBar);
-        this.playButtons = (LinearLayout) this.findViewById(R.id.play_buttons);
-        this.playNoButton = (Button) this.findViewById(R.id.play_no_button);
-        this.playYesButton = (Button) this.findViewById(R.id.play_yes_button);
-        this.reportButtons = (LinearLayout) this.findViewById(R.id.report_buttons);
-        this.reportNoButton = (Button) this.findViewById(R.id.report_no_button);
-        this.reportYesButton = (Button) this.findViewById(R.id.report_yes_button);
-        this.contentLayout = (RelativeLayout) this.findViewById(R.id.content);
+        this.hideButton = this.findViewById(R.id.hide_button);
+        this.state0Title = this.findViewById(R.id.title0);
+        this.state1Title = this.findViewById(R.id.title1);
+        this.state2Title = this.findViewById(R.id.title2);
+        this.ratingBar = this.findViewById(R.id.ratingBar);
+        this.playButtons = this.findViewById(R.id.play_buttons);
+        this.playNoButton = this.findViewById(R.id.play_no_button);
+        this.playYesButton = this.findViewById(R.id.play_yes_button);
+        this.reportButtons = this.findViewById(R.id.report_buttons);
+        this.reportNoButton = this.findViewById(R.id.report_no_button);
+        this.reportYesButton = this.findViewById(R.id.report_yes_button);
+        this.contentLayout = this.findViewById(R.id.content);
 
         // Hide button
         hideButton.setOnClickListener(new OnClickListener() {

@@ -278,7 +278,7 @@ public class SubscriptionsView extends RelativeLayout implements SubscriptionMan
 
         if (isInEditMode()) return;
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         this.toolbar.setNavigationIcon(ThemeResolver.getBackIconRes());
         this.toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
@@ -300,19 +300,19 @@ public class SubscriptionsView extends RelativeLayout implements SubscriptionMan
             }
         });
 
-        this.titleView = (TextView) findViewById(R.id.title_view);
-        this.subtitleView = (TextView) findViewById(R.id.subtitle_view);
-        this.monthlyButton = (MaterialButton) findViewById(R.id.button_monthly);
-        this.monthlySubtitle = (TextView) findViewById(R.id.button_monthly_subtitle_view);
-        this.yearlyButton = (MaterialButton) findViewById(R.id.button_yearly);
-        this.yearlySubtitle = (TextView) findViewById(R.id.button_yearly_subtitle_view);
-        this.mainButton = (MaterialButton) findViewById(R.id.button);
-        this.mainButtonSubtitle = (TextView) findViewById(R.id.button_subtitle_view);
-        this.progressBar = (ProgressBar) findViewById(R.id.progress_bar_view);
-        this.loadingView = (TextView) findViewById(R.id.loading_view);
-        this.errorView = (TextView) findViewById(R.id.error_view);
-        this.retryButton = (MaterialButton) findViewById(R.id.retry_button);
-        this.enableFreeTrialButton = (MaterialButton) findViewById(R.id.enable_free_trial_button);
+        this.titleView = findViewById(R.id.title_view);
+        this.subtitleView = findViewById(R.id.subtitle_view);
+        this.monthlyButton = findViewById(R.id.button_monthly);
+        this.monthlySubtitle = findViewById(R.id.button_monthly_subtitle_view);
+        this.yearlyButton = findViewById(R.id.button_yearly);
+        this.yearlySubtitle = findViewById(R.id.button_yearly_subtitle_view);
+        this.mainButton = findViewById(R.id.button);
+        this.mainButtonSubtitle = findViewById(R.id.button_subtitle_view);
+        this.progressBar = findViewById(R.id.progress_bar_view);
+        this.loadingView = findViewById(R.id.loading_view);
+        this.errorView = findViewById(R.id.error_view);
+        this.retryButton = findViewById(R.id.retry_button);
+        this.enableFreeTrialButton = findViewById(R.id.enable_free_trial_button);
 
         // Must come after the lookups above, because showLoading touches every one of these views.
         this.showLoading();

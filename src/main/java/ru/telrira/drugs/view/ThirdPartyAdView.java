@@ -105,12 +105,12 @@ public class ThirdPartyAdView extends FrameLayout implements AdManager.AdListene
         // The layout editor has no AdManager data, so binding is skipped there.
         if (isInEditMode()) return;
 
-        backgroundLayout = (RelativeLayout) findViewById(R.id.background_layout);
-        imageView = (ImageView) findViewById(R.id.image);
-        headlineView = (TextView) findViewById(R.id.headline_view);
-        descriptionView = (TextView) findViewById(R.id.description_view);
-        buttonDescriptionView = (TextView) findViewById(R.id.button_description_view);
-        button = (MaterialButton) findViewById(R.id.button);
+        backgroundLayout = findViewById(R.id.background_layout);
+        imageView = findViewById(R.id.image);
+        headlineView = findViewById(R.id.headline_view);
+        descriptionView = findViewById(R.id.description_view);
+        buttonDescriptionView = findViewById(R.id.button_description_view);
+        button = findViewById(R.id.button);
 
         profile = AdManager.getInstance().getAdProfile();
 

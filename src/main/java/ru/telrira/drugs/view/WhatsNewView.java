@@ -93,7 +93,7 @@ public class WhatsNewView extends RelativeLayout {
     if (isInEditMode()) return;
 
     setBackgroundColor(ThemeResolver.getPanelSecondaryColor());
-    list = (RecyclerView) findViewById(R.id.whats_new_search_results);
+    list = findViewById(R.id.whats_new_search_results);
     layoutManager = new LinearLayoutManager(getContext());
     list.setLayoutManager(layoutManager);
 
@@ -187,9 +187,9 @@ public class WhatsNewView extends RelativeLayout {
       ItemViewHolder(View itemView) {
         super(itemView);
         this.itemView = itemView;
-        this.iconView = (ImageView) itemView.findViewById(R.id.icon_view);
-        this.titleView = (TextView) this.itemView.findViewById(R.id.title_view);
-        this.subtitleView = (TextView) this.itemView.findViewById(R.id.subtitle_view);
+        this.iconView = itemView.findViewById(R.id.icon_view);
+        this.titleView = this.itemView.findViewById(R.id.title_view);
+        this.subtitleView = this.itemView.findViewById(R.id.subtitle_view);
 
         // Lets links inside the subtitle text respond to taps.
         subtitleView.setMovementMethod(LinkMovementMethod.getInstance());
