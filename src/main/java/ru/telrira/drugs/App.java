@@ -36,7 +36,7 @@ public class App extends Application {
     public static String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjiLh4+eKcuxqs9B7Vk4T8eh/Gsy+9JNyUOEeh4LJUazyJO4nqMah3yE9SA4c+gJw4iJg1NiR9FbrMbd7VAMjSaOShlWOqavxRhq/U5laE5GMJr5c/USOoO16au+gOzNhdF+8q1ByRg7lrrdBGec31uGoPwyyG6yYq72EZUEQspXKOKmUKV6BHFuUxlIomG0vwS/AdvB4vcyEK3IjEcKzBKyfYeBRcViNP6zJV63Ie62uOustPwAJ1L7i4fJkXa5w7XYN5fr7AI6hHFc/Z2WIFexqcFPrurU/3LVeJ8f3vk+9gurJgooimwiVca0Zou4po6zGeFHtRUBwJSiMH9JmwwIDAQAB";
 
     public static WeakReference<App> instanceRef;
-    private NetworkChangeReceiver billingReceiver;
+    private NetworkChangeReceiver networkReceiver;
     public DrugsDataThread backgroundSync;
 
     /**
@@ -134,8 +134,8 @@ public class App extends Application {
             FbMessagingService.syncTokenToServers();
 
             // Registered with the receiver's own intent filter, only in the main process.
-            billingReceiver = new NetworkChangeReceiver();
-            this.registerReceiver(billingReceiver, billingReceiver.getIntentFilter());
+            networkReceiver = new NetworkChangeReceiver();
+            this.registerReceiver(networkReceiver, networkReceiver.getIntentFilter());
         }
 
     }

@@ -104,11 +104,11 @@ public class FbMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // Saved first so that syncTokenToServers reads the new token.
-        AppSettings.getInstance().putString("fb_messaging_token", s);
+        AppSettings.getInstance().putString("fb_messaging_token", token);
 
         // The sync is posted to the main looper rather than run on the calling thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -15,11 +15,11 @@ public class InstructionAddedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if ("action_on_click".equals(intent.getAction())) {
 
-            Intent intent2 = new Intent(context, MainActivity.class);
+            Intent openIntent = new Intent(context, MainActivity.class);
             // Required because the receiver's context is not an Activity.
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.putExtra("drug_id", intent.getStringExtra("drug_id"));
-            context.startActivity(intent2);
+            openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            openIntent.putExtra("drug_id", intent.getStringExtra("drug_id"));
+            context.startActivity(openIntent);
 
         } else if("action_on_cancel".equals(intent.getAction())) {
         }
