@@ -113,11 +113,11 @@ public class ContentView extends MeasuredView {
             // edges out of the link.
             URLSpan[] urlSpans = editable.getSpans(0, editable.length(), URLSpan.class);
             for (URLSpan urlSpan : urlSpans) {
-                ColoredURLSpan span1 = new ColoredURLSpan(urlSpan.getURL());
-                span1.setHighlighted(false);
+                ColoredURLSpan coloredSpan = new ColoredURLSpan(urlSpan.getURL());
+                coloredSpan.setHighlighted(false);
                 int spanStart = editable.getSpanStart(urlSpan);
                 int spanEnd = editable.getSpanEnd(urlSpan);
-                editable.setSpan(span1, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                editable.setSpan(coloredSpan, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             contentView.setWrappedText(editable, WRAP_WIDTH);

@@ -28,13 +28,13 @@ public class HistoryItemView extends MeasuredView {
         iconView = new ImageView(getContext());
         iconView.setPadding(Dimens.dp(12), Dimens.dp(12), Dimens.dp(12), Dimens.dp(12));
 
-        ViewGroup.MarginLayoutParams params = new OffsetLayoutParams(Dimens.dp(48), Dimens.dp(48));
+        ViewGroup.MarginLayoutParams iconParams = new OffsetLayoutParams(Dimens.dp(48), Dimens.dp(48));
         // With a 16dp left margin and a 48dp box, the icon ends at 64dp. The title and the line
         // start at 80dp, leaving a 16dp gap.
-        params.setMargins(Dimens.dp(16), Dimens.dp(0), Dimens.dp(0), Dimens.dp(0));
+        iconParams.setMargins(Dimens.dp(16), Dimens.dp(0), Dimens.dp(0), Dimens.dp(0));
         iconView.setImageResource(R.drawable.ic_history_black_24dp);
         iconView.setColorFilter(0xFF757575);
-        iconView.setLayoutParams(params);
+        iconView.setLayoutParams(iconParams);
 
         titleView = new LinkTextView(getContext());
         titleView.setTextColor(0xFF212121);
@@ -43,16 +43,16 @@ public class HistoryItemView extends MeasuredView {
             titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             titleView.setTextSize(AppSettings.getTextSize() + 2);
         } else titleView.setTextSize(AppSettings.getTextSize());
-        ViewGroup.MarginLayoutParams params2 = new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params2.setMargins(Dimens.dp(80), Dimens.dp(12), Dimens.dp(12), Dimens.dp(16));
-        titleView.setLayoutParams(params2);
+        ViewGroup.MarginLayoutParams titleParams = new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.setMargins(Dimens.dp(80), Dimens.dp(12), Dimens.dp(12), Dimens.dp(16));
+        titleView.setLayoutParams(titleParams);
         titleView.setText(getContext().getString(R.string.instructions_for_use));
 
         lineView = new View(getContext());
         lineView.setBackgroundColor(ThemeResolver.getPrimaryColor());
-        ViewGroup.MarginLayoutParams params1 = new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(1));
-        params1.setMargins(Dimens.dp(80), 0, 0, 0);
-        lineView.setLayoutParams(params1);
+        ViewGroup.MarginLayoutParams lineParams = new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(1));
+        lineParams.setMargins(Dimens.dp(80), 0, 0, 0);
+        lineView.setLayoutParams(lineParams);
 
         setBackgroundResource(Dimens.itemBackground);
         setClickable(true);

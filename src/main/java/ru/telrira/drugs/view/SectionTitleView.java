@@ -26,9 +26,9 @@ public class SectionTitleView extends MeasuredView {
         super(context);
         dividerView = new View(getContext());
         dividerView.setBackgroundColor(ThemeResolver.getPrimaryColor());
-        ViewGroup.MarginLayoutParams params1 = new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(1));
-        params1.setMargins(Dimens.dp(16), 0, 0, 0);
-        dividerView.setLayoutParams(params1);
+        ViewGroup.MarginLayoutParams dividerParams = new OffsetLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Dimens.dp(1));
+        dividerParams.setMargins(Dimens.dp(16), 0, 0, 0);
+        dividerView.setLayoutParams(dividerParams);
 
         setBackgroundResource(Dimens.itemBackground);
         setClickable(true);

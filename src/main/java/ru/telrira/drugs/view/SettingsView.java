@@ -195,9 +195,9 @@ public class SettingsView extends FrameLayout {
         setClickable(true);
 
         Toolbar toolbar = new Toolbar(getContext());
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams toolbarParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, Dimens.dp(56));
-        toolbar.setLayoutParams(params2);
+        toolbar.setLayoutParams(toolbarParams);
 
         ActionBar.LayoutParams lp= new Toolbar.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -223,9 +223,9 @@ public class SettingsView extends FrameLayout {
             }
         });
         // Offset by the toolbar height so the first row sits directly under it.
-        FrameLayout.LayoutParams layoutParams5 = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(56));
-        layoutParams5.topMargin += Dimens.dp(56);
-        row.setLayoutParams(layoutParams5);
+        FrameLayout.LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(56));
+        rowParams.topMargin += Dimens.dp(56);
+        row.setLayoutParams(rowParams);
 
         this.addView(row);
 
@@ -256,9 +256,9 @@ public class SettingsView extends FrameLayout {
                 darkThemeSwitch.setChecked(!darkThemeSwitch.isChecked());
             }
         });
-        layoutParams5 = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(56));
-        layoutParams5.topMargin += Dimens.dp(56) * 2;
-        row.setLayoutParams(layoutParams5);
+        rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(56));
+        rowParams.topMargin += Dimens.dp(56) * 2;
+        row.setLayoutParams(rowParams);
 
         this.addView(row);
 
@@ -280,19 +280,19 @@ public class SettingsView extends FrameLayout {
         // Each divider is a 1dp line at a row's top edge. It is added after the row it overlaps so
         // it draws over that row's background.
         this.firstDivider = new View(getContext());
-        params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(1));
-        params2.topMargin += Dimens.dp(56) * 2;
-        this.firstDivider.setLayoutParams(params2);
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(1));
+        dividerParams.topMargin += Dimens.dp(56) * 2;
+        this.firstDivider.setLayoutParams(dividerParams);
         addView(this.firstDivider);
 
         // Feedback
         row = createRow();
         this.feedbackIcon = new ImageView(getContext());
         feedbackIcon.setImageResource(ThemeResolver.getArrowRightIconRes());
-        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(Dimens.dp(24), Dimens.dp(24));
-        layoutParams3.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        layoutParams3.rightMargin = Dimens.dp(16);
-        this.feedbackIcon.setLayoutParams(layoutParams3);
+        FrameLayout.LayoutParams feedbackIconParams = new FrameLayout.LayoutParams(Dimens.dp(24), Dimens.dp(24));
+        feedbackIconParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        feedbackIconParams.rightMargin = Dimens.dp(16);
+        this.feedbackIcon.setLayoutParams(feedbackIconParams);
         row.addView(this.feedbackIcon);
         row.setClickable(true);
         row.setOnClickListener(new View.OnClickListener() {
@@ -301,9 +301,9 @@ public class SettingsView extends FrameLayout {
                 listener.onFeedbackRequested();
             }
         });
-        layoutParams5 = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(56));
-        layoutParams5.topMargin += Dimens.dp(56) * 3;
-        row.setLayoutParams(layoutParams5);
+        rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(56));
+        rowParams.topMargin += Dimens.dp(56) * 3;
+        row.setLayoutParams(rowParams);
 
         this.addView(row);
 
@@ -313,9 +313,9 @@ public class SettingsView extends FrameLayout {
         row.addView(this.feedbackLabel);
 
         this.secondDivider = new View(getContext());
-        params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(1));
-        params2.topMargin += Dimens.dp(56) * 3;
-        this.secondDivider.setLayoutParams(params2);
+        dividerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(1));
+        dividerParams.topMargin += Dimens.dp(56) * 3;
+        this.secondDivider.setLayoutParams(dividerParams);
         addView(this.secondDivider);
 
         // Share
@@ -324,10 +324,10 @@ public class SettingsView extends FrameLayout {
         this.navIcon = new ImageView(getContext());
         navIcon.setImageResource(R.drawable.vector_favorite_black_24dp);
 
-        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(Dimens.dp(24), Dimens.dp(24));
-        layoutParams4.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        layoutParams4.rightMargin = Dimens.dp(16);
-        this.navIcon.setLayoutParams(layoutParams4);
+        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(Dimens.dp(24), Dimens.dp(24));
+        iconParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        iconParams.rightMargin = Dimens.dp(16);
+        this.navIcon.setLayoutParams(iconParams);
         row.addView(this.navIcon);
 
         row.setClickable(true);
@@ -337,9 +337,9 @@ public class SettingsView extends FrameLayout {
                 listener.onShareRequested();
             }
         });
-        layoutParams5 = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(56));
-        layoutParams5.topMargin += Dimens.dp(56) * 4;
-        row.setLayoutParams(layoutParams5);
+        rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(56));
+        rowParams.topMargin += Dimens.dp(56) * 4;
+        row.setLayoutParams(rowParams);
 
         this.addView(row);
 
@@ -350,9 +350,9 @@ public class SettingsView extends FrameLayout {
 
         // Third divider
         this.thirdDivider = new View(getContext());
-        params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(1));
-        params2.topMargin += Dimens.dp(56) * 4;
-        this.thirdDivider.setLayoutParams(params2);
+        dividerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(1));
+        dividerParams.topMargin += Dimens.dp(56) * 4;
+        this.thirdDivider.setLayoutParams(dividerParams);
         addView(this.thirdDivider);
 
         // Telegram
@@ -361,10 +361,10 @@ public class SettingsView extends FrameLayout {
         this.navIcon = new ImageView(getContext());
         navIcon.setImageResource(R.drawable.vector_baseline_near_me_24);
 
-        layoutParams4 = new FrameLayout.LayoutParams(Dimens.dp(30), Dimens.dp(30));
-        layoutParams4.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        layoutParams4.rightMargin = Dimens.dp(16);
-        this.navIcon.setLayoutParams(layoutParams4);
+        iconParams = new FrameLayout.LayoutParams(Dimens.dp(30), Dimens.dp(30));
+        iconParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        iconParams.rightMargin = Dimens.dp(16);
+        this.navIcon.setLayoutParams(iconParams);
         row.addView(this.navIcon);
 
         row.setClickable(true);
@@ -379,9 +379,9 @@ public class SettingsView extends FrameLayout {
                 }
             }
         });
-        layoutParams5 = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(56));
-        layoutParams5.topMargin += Dimens.dp(56) * 5;
-        row.setLayoutParams(layoutParams5);
+        rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(56));
+        rowParams.topMargin += Dimens.dp(56) * 5;
+        row.setLayoutParams(rowParams);
 
         this.addView(row);
 
@@ -392,9 +392,9 @@ public class SettingsView extends FrameLayout {
         row.addView(this.telegramLabel);
 
         this.fourthDivider = new View(getContext());
-        params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(1));
-        params2.topMargin += Dimens.dp(56) * 5;
-        this.fourthDivider.setLayoutParams(params2);
+        dividerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(1));
+        dividerParams.topMargin += Dimens.dp(56) * 5;
+        this.fourthDivider.setLayoutParams(dividerParams);
         addView(this.fourthDivider);
 
         // Own
@@ -410,25 +410,25 @@ public class SettingsView extends FrameLayout {
                     listener.onAdClicked();
                 }
             });
-            LayoutParams layoutParams1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            LayoutParams adParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // 6.5 rows down, truncated to int.
-            layoutParams1.topMargin = (int) (Dimens.dp(56) *6.5);
-            adView.setLayoutParams(layoutParams1);
+            adParams.topMargin = (int) (Dimens.dp(56) *6.5);
+            adView.setLayoutParams(adParams);
             addView(adView);
         }
 
         fifthDivider = new View(getContext());
-        params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(1));
-        params2.topMargin += Dimens.dp(56) * 4;
-        fifthDivider.setLayoutParams(params2);
+        dividerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(1));
+        dividerParams.topMargin += Dimens.dp(56) * 4;
+        fifthDivider.setLayoutParams(dividerParams);
         addView(fifthDivider);
 
         reviewView = (Review) LayoutInflater.from(getContext()).inflate(R.layout.review, null, false);
         reviewView.setMode(1);
-        LayoutParams layoutParams1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layoutParams1.gravity = Gravity.BOTTOM;
-        layoutParams1.bottomMargin = Dimens.dp(24);
-        reviewView.setLayoutParams(layoutParams1);
+        LayoutParams reviewParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        reviewParams.gravity = Gravity.BOTTOM;
+        reviewParams.bottomMargin = Dimens.dp(24);
+        reviewView.setLayoutParams(reviewParams);
         reviewView.setListener(new Review.ReviewListener() {
             @Override
             public void onPlayConfirmed() {
@@ -448,9 +448,9 @@ public class SettingsView extends FrameLayout {
 
         // Added after the rows so the toolbar shadow draws over them.
         shadowView = new View(getContext());
-        LayoutParams LayoutParams2 = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(4));
-        LayoutParams2.topMargin = Dimens.actionBarHeight;
-        shadowView.setLayoutParams(LayoutParams2);
+        LayoutParams shadowParams = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dp(4));
+        shadowParams.topMargin = Dimens.actionBarHeight;
+        shadowView.setLayoutParams(shadowParams);
         shadowView.setBackground(getToolbarGradientDrawable());
         addView(shadowView);
 
@@ -481,10 +481,10 @@ public class SettingsView extends FrameLayout {
         versionText.setTextColor(ThemeResolver.getTitleColor());
         versionText.setTextSize(14f);
         versionText.setGravity(Gravity.CENTER_HORIZONTAL);
-        layoutParams5 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layoutParams5.bottomMargin = Dimens.dp(4);
-        layoutParams5.gravity = Gravity.BOTTOM;
-        versionText.setLayoutParams(layoutParams5);
+        rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        rowParams.bottomMargin = Dimens.dp(4);
+        rowParams.gravity = Gravity.BOTTOM;
+        versionText.setLayoutParams(rowParams);
         addView(versionText);
 
         
