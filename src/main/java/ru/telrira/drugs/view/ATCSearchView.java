@@ -148,7 +148,7 @@ public class ATCSearchView extends RelativeLayout {
         }
 
         @Override
-        public void onBookmarksGroupChanged(String group, String drugId) {
+        public void onBookmarksGroupChanged(String groupId, String title) {
 
         }
 
@@ -177,7 +177,7 @@ public class ATCSearchView extends RelativeLayout {
         }
 
         @Override
-        public void onMkb10Loaded(String requestTime, ArrayList<RefBookItem> items) {
+        public void onMkb10Loaded(String id, ArrayList<RefBookItem> items) {
             // ignored
         }
 
@@ -489,17 +489,17 @@ public class ATCSearchView extends RelativeLayout {
                 }
 
                 SpannableStringBuilder title = new SpannableStringBuilder(item.id + "  " + subtitle);
-                ForegroundColorSpan colorSpan = new ForegroundColorSpan(ThemeResolver.getAccentColor());
-                ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(ThemeResolver.getErrorColor());
+                ForegroundColorSpan accentSpan = new ForegroundColorSpan(ThemeResolver.getAccentColor());
+                ForegroundColorSpan errorSpan = new ForegroundColorSpan(ThemeResolver.getErrorColor());
 
                 StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 
                 // Only the id prefix is styled: accent color if it has children, error color if it
                 // only has drugs, and bold in every case.
                 if (item.hasChildren) {
-                    title.setSpan(colorSpan, 0, item.id.length(), SpannableStringBuilder.SPAN_INCLUSIVE_INCLUSIVE);
+                    title.setSpan(accentSpan, 0, item.id.length(), SpannableStringBuilder.SPAN_INCLUSIVE_INCLUSIVE);
                 } else if (item.drugsNumber > 0) {
-                    title.setSpan(colorSpan2, 0, item.id.length(), SpannableStringBuilder.SPAN_INCLUSIVE_INCLUSIVE);
+                    title.setSpan(errorSpan, 0, item.id.length(), SpannableStringBuilder.SPAN_INCLUSIVE_INCLUSIVE);
                 }
 
                 title.setSpan(boldSpan, 0, item.id.length(), SpannableStringBuilder.SPAN_INCLUSIVE_INCLUSIVE);
@@ -524,11 +524,11 @@ public class ATCSearchView extends RelativeLayout {
                     }
                 });
                 String adText = "\u2728 " + getContext().getString(R.string.remove_ads) + " \u2728";
-                SpannableString s = new SpannableString(adText);
+                SpannableString adTitle = new SpannableString(adText);
                 // Indices 2 and length - 2 leave the sparkle and its space at each end without
                 // underline; only the text is underlined.
-                s.setSpan(new UnderlineSpan(), 2, adText.length() - 2, 0);
-                premiumView.getTitleView().setText(s);
+                adTitle.setSpan(new UnderlineSpan(), 2, adText.length() - 2, 0);
+                premiumView.getTitleView().setText(adTitle);
             }
 
             @Override

@@ -75,7 +75,7 @@ public class CircularProgressView extends View {
       // Speed follows elapsed time at 1 degree per 3 ms. For example, a 48 ms gap turns the arc 16
       // degrees, and the sweep grows at the same rate toward targetSweep.
       time = (int) (SystemClock.uptimeMillis() - lastFrameTime);
-      startAngle += (int) (time / 3);
+      startAngle += time / 3;
       lastFrameTime = SystemClock.uptimeMillis();
       if (startAngle > 360) {
         startAngle = startAngle % 360;

@@ -158,7 +158,7 @@ public class FtgSearchView extends RelativeLayout
         }
 
         @Override
-        public void onBookmarksGroupChanged(String groupFrom, String groupTo) {
+        public void onBookmarksGroupChanged(String groupId, String title) {
 
         }
 
@@ -290,8 +290,8 @@ public class FtgSearchView extends RelativeLayout
         // showSoftInput works on the focused view, so focus has to be requested first.
         searchView.requestFocus();
 
-        InputMethodManager imhm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imhm.showSoftInput(searchView, InputMethodManager.SHOW_IMPLICIT);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(searchView, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override

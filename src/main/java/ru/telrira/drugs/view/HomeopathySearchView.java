@@ -260,7 +260,7 @@ public class HomeopathySearchView extends RelativeLayout {
             // exists. The row at position 0 always opens a section, and the last row always closes
             // one.
             boolean firstSearchItemInSection = position == 0;
-            boolean secondSearchItemInSection = position == (searchResult.items.size() - 1);
+            boolean lastSearchItemInSection = position == (searchResult.items.size() - 1);
 
             // Sections are split between drugs (type 1) and everything else
             if (position > 0) {
@@ -284,13 +284,13 @@ public class HomeopathySearchView extends RelativeLayout {
                 // Likewise, a row closes its section when the next row falls on the other side of
                 // the objectType 1 split.
                 if ((currentSearchItem.objectType == 1) != (nextSearchItem.objectType == 1)) {
-                    secondSearchItemInSection = true;
+                    lastSearchItemInSection = true;
                 } else {
-                    secondSearchItemInSection = false;
+                    lastSearchItemInSection = false;
                 }
             }
 
-            holder.bind(searchResult.items.get(position), position == (searchResult.items.size() - 1), firstSearchItemInSection, secondSearchItemInSection);
+            holder.bind(searchResult.items.get(position), position == (searchResult.items.size() - 1), firstSearchItemInSection, lastSearchItemInSection);
         }
 
         public void setResults(SearchResult searchResult) {
@@ -344,7 +344,7 @@ public class HomeopathySearchView extends RelativeLayout {
                 super(itemView);
             }
 
-            void bind(final SearchItem item, boolean lastSearchItem, boolean firstSearchItemInSection, boolean secondSearchItemInSection) {
+            void bind(final SearchItem item, boolean lastSearchItem, boolean firstSearchItemInSection, boolean lastSearchItemInSection) {
             }
         }
 
@@ -388,7 +388,7 @@ public class HomeopathySearchView extends RelativeLayout {
             }
 
             @Override
-            void bind(final SearchItem item, boolean lastSearchItem, boolean firstSearchItemInSection, boolean secondSearchItemInSection) {
+            void bind(final SearchItem item, boolean lastSearchItem, boolean firstSearchItemInSection, boolean lastSearchItemInSection) {
                 this.item = item;
 
                 iconView.setId(item.title);
@@ -446,7 +446,7 @@ public class HomeopathySearchView extends RelativeLayout {
                 // The inner divider is hidden under the last row and under the last row of a
                 // section. There, the next row's full-width divider and type header already mark
                 // the break.
-                dividerView.setVisibility((lastSearchItem || secondSearchItemInSection) ? GONE : VISIBLE);
+                dividerView.setVisibility((lastSearchItem || lastSearchItemInSection) ? GONE : VISIBLE);
 
                 if (item.objectType == 1) {
                     typeView.setText("Препарат");
@@ -558,7 +558,7 @@ public class HomeopathySearchView extends RelativeLayout {
         }
 
         @Override
-        public void onBookmarksGroupChanged(final String oldGroup, final String newGroup) {
+        public void onBookmarksGroupChanged(final String groupId, final String title) {
 
         }
 

@@ -330,7 +330,7 @@ public class Mkb102017SearchView extends RelativeLayout {
         }
 
         @Override
-        public void onBookmarksGroupChanged(String drugId, String group) {
+        public void onBookmarksGroupChanged(String groupId, String title) {
 
         }
 
@@ -514,17 +514,17 @@ public class Mkb102017SearchView extends RelativeLayout {
 
                 // The text is the id, two spaces, then ru. Both spans cover only the id: an id of
                 // length 3 is styled over characters 0 to 3.
-                SpannableStringBuilder ssb = new SpannableStringBuilder(mItem.id + "  " + mItem.ru);
-                ForegroundColorSpan fcs = new ForegroundColorSpan(ThemeResolver.getAccentColor());
-                StyleSpan bss = new StyleSpan(android.graphics.Typeface.BOLD);
+                SpannableStringBuilder title = new SpannableStringBuilder(mItem.id + "  " + mItem.ru);
+                ForegroundColorSpan accentSpan = new ForegroundColorSpan(ThemeResolver.getAccentColor());
+                StyleSpan boldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
                 // Accent colour marks ids that have children, which are the clickable ones. Every
                 // id is bold.
                 if (mItem.hasChildren) {
-                    ssb.setSpan(fcs, 0, mItem.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    title.setSpan(accentSpan, 0, mItem.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 }
-                ssb.setSpan(bss, 0, mItem.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                title.setSpan(boldSpan, 0, mItem.id.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                titleView.setText(ssb, last);
+                titleView.setText(title, last);
             }
         }
 
@@ -545,15 +545,15 @@ public class Mkb102017SearchView extends RelativeLayout {
                     }
                 });
 
-                String s = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
+                String adText = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
 
-                SpannableString ss1 = new SpannableString(s);
+                SpannableString adTitle = new SpannableString(adText);
                 // The underline runs from index 2 to length − 2, which skips "✨ " at each end.
                 // Each sparkle is one UTF-16 char plus a space, so only the remove_ads text is
                 // underlined.
-                ss1.setSpan(new UnderlineSpan(), 2, s.length() - 2, 0);
+                adTitle.setSpan(new UnderlineSpan(), 2, adText.length() - 2, 0);
 
-                premiumView.getTitleView().setText(ss1);
+                premiumView.getTitleView().setText(adTitle);
             }
 
             @Override

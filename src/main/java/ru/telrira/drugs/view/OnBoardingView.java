@@ -157,8 +157,8 @@ public class OnBoardingView extends RelativeLayout {
         }
 
         @Override
-        public void onBindViewHolder(OnboardingBaseHolder view, int position) {
-            view.bind(items.get(position));
+        public void onBindViewHolder(OnboardingBaseHolder holder, int position) {
+            holder.bind(items.get(position));
         }
 
         @Override

@@ -218,8 +218,8 @@ public class Review extends RelativeLayout {
         // delayed switch.
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-                Log.d("review", ratingBar.getRating() + " "+ v + " " + b);
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                Log.d("review", ratingBar.getRating() + " "+ rating + " " + fromUser);
                 Handler handler = new Handler();
                 // The state switch runs 300 ms after the change, so the chosen stars stay on
                 // screen briefly.

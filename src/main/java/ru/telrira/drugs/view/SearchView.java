@@ -105,7 +105,7 @@ public class SearchView extends FrameLayout {
     private DrugsDataThread.DrugsListener dataListener = new DrugsDataThread.DrugsListener() {
 
         @Override
-        public void onBookmarksGroupChanged(String oldGroup, String newGroup) {
+        public void onBookmarksGroupChanged(String groupId, String title) {
 
         }
 

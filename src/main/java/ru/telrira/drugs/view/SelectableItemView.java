@@ -31,7 +31,7 @@ public class SelectableItemView extends MeasuredView {
   private boolean laidOut = false;
   private LinkTextView titleView;
   private boolean selected = false;
-  private String subtitleText = "";
+  private String titleText = "";
   private boolean hideDivider;
   private View divider;
   private boolean showCheckbox;
@@ -85,7 +85,7 @@ public class SelectableItemView extends MeasuredView {
 
   public void bind(String content, boolean selected, boolean hideDivider) {
 
-    this.subtitleText = content;
+    this.titleText = content;
     this.hideDivider = hideDivider;
     this.selected = selected;
     // A selected row gets an accent circle and a folder tinted with the panel color. Otherwise
@@ -98,7 +98,7 @@ public class SelectableItemView extends MeasuredView {
       circlePaint.setColor((Dimens.theme == 2 ? 0xff454545 : 0xffe0e0e0));
     }
     // The title is cut with an ellipsis at screen width minus 96dp.
-    titleView.setEllipsizedText(subtitleText, Dimens.screenWidth - Dimens.dp(96), TextUtils.TruncateAt.END);
+    titleView.setEllipsizedText(titleText, Dimens.screenWidth - Dimens.dp(96), TextUtils.TruncateAt.END);
     requestLayout();
   }
 

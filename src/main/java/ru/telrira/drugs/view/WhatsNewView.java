@@ -212,17 +212,17 @@ public class WhatsNewView extends RelativeLayout {
         // Any failure while reading the configuration keeps the defaults.
         try {
           // DENSITY_DEVICE_STABLE exists from API 24, so older devices always keep the defaults.
-          if (Build.VERSION.SDK_INT >= 24) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-            float fontSize = getResources().getConfiguration().fontScale;
+            float fontScale = getResources().getConfiguration().fontScale;
             DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
             // "Normal" needs the current density to equal the stable density and font scale to be
             // exactly 1.0. For example, a font scale of 1.15 gives the 24sp title with a 24dp top
             // margin.
-            if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_DEVICE_STABLE && fontSize == 1.f) {
+            if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_DEVICE_STABLE && fontScale == 1.f) {
               Log.d("DENSITY", "normal " + displayMetrics.densityDpi + " " + DisplayMetrics.DENSITY_DEVICE_STABLE);
             } else {
-              Log.d("DENSITY", "zoomed " + displayMetrics.densityDpi + " " + DisplayMetrics.DENSITY_DEVICE_STABLE + " " + fontSize);
+              Log.d("DENSITY", "zoomed " + displayMetrics.densityDpi + " " + DisplayMetrics.DENSITY_DEVICE_STABLE + " " + fontScale);
               textSize = 24;
               topOffset = 24;
 
