@@ -155,11 +155,11 @@ public class DrugsDataThread extends Thread {
 
 		void onDrugsByFormLoaded(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> list);
 
-		void onFtgDrugsByMoleculeLoaded(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> list);
+		void onFtgDrugsByMoleculeLoaded(int ftgId, LinkedHashMap<String, ArrayList<Drug>> list);
 
-		void onFtgDrugsByFormLoaded(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> list);
+		void onFtgDrugsByFormLoaded(int ftgId, LinkedHashMap<String, ArrayList<Drug>> list);
 
-		void onAtcDrugsByFormLoaded(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> list);
+		void onAtcDrugsByFormLoaded(int atcId, LinkedHashMap<String, ArrayList<Drug>> list);
 
 		void onBookmarksGroupsChanged();
 
